@@ -1,0 +1,13 @@
+package com.elsarix.gidicab_rider.other.CountryPicker;
+
+/**
+ * Entry in the country picker. Search in CountryPicker matches name only, never code.
+ */
+public class CountryItem {
+    public String code, name;
+
+    public CountryItem(String code, String name) {
+        this.code = code;
+        this.name = name;
+    }
+}
