@@ -11,8 +11,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.elsarix.gidicab_rider.Config.Config;
 import com.elsarix.gidicab_rider.Database.CabDatabase;
 import com.elsarix.gidicab_rider.R;
 import com.elsarix.gidicab_rider.interfaces.CustomVolleyListener;
@@ -44,7 +46,7 @@ public class CustomVolleyRequest {
 
     public CustomVolleyRequest(Context context, String url, Map<String, String> params) {
         if (requestQueue == null)
-            requestQueue = Volley.newRequestQueue(context);
+            requestQueue = Volley.newRequestQueue(context, new HurlStack(Config::serverUrl));
         preferenceManager = new PreferenceManager(context);
         this.url = url;
         this.params = params;
@@ -60,7 +62,7 @@ public class CustomVolleyRequest {
      */
     public CustomVolleyRequest(Context context, String url, Map<String, String> params, int timeOut) {
         if (requestQueue == null)
-            requestQueue = Volley.newRequestQueue(context);
+            requestQueue = Volley.newRequestQueue(context, new HurlStack(Config::serverUrl));
         preferenceManager = new PreferenceManager(context);
         this.url = url;
         this.params = params;
@@ -77,7 +79,7 @@ public class CustomVolleyRequest {
      */
     public CustomVolleyRequest(Context context, String url, Map<String, String> params, CustomVolleyListener customVolleyListener) {
         if (requestQueue == null)
-            requestQueue = Volley.newRequestQueue(context);
+            requestQueue = Volley.newRequestQueue(context, new HurlStack(Config::serverUrl));
         preferenceManager = new PreferenceManager(context);
         this.context = context;
         this.params = params;
@@ -92,7 +94,7 @@ public class CustomVolleyRequest {
      */
     public CustomVolleyRequest(Context context, String url, Map<String, String> params, boolean disableInsertingLanguageKey) {
         if (requestQueue == null)
-            requestQueue = Volley.newRequestQueue(context);
+            requestQueue = Volley.newRequestQueue(context, new HurlStack(Config::serverUrl));
         preferenceManager = new PreferenceManager(context);
         this.url = url;
         this.params = params;
