@@ -10,4 +10,12 @@ public class CountryItem {
         this.code = code;
         this.name = name;
     }
+
+    /**
+     * Name and code, e.g. "Nigeria +234": the text CustomContactAlert's search matches against.
+     */
+    @Override
+    public String toString() {
+        return name + " " + code;
+    }
 }

@@ -17,7 +17,7 @@ import com.elsarix.gidicab_rider.MyApplication;
 import com.elsarix.gidicab_rider.R;
 import com.elsarix.gidicab_rider.utilities.Constants;
 import com.elsarix.gidicab_rider.utilities.CountryAdapter;
-import com.elsarix.gidicab_rider.utilities.CountryItem;
+import com.elsarix.gidicab_rider.other.CountryPicker.CountryItem;
 import com.elsarix.gidicab_rider.views.Core.CoreActivity;
 
 import java.util.ArrayList;

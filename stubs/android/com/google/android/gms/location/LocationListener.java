@@ -1,0 +1,9 @@
+// Stands in for com.google.android.gms.location.LocationListener of fused location
+// (play-services-location).
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}

@@ -1,0 +1,57 @@
+// Stands in for com.google.firebase.iid.FirebaseInstanceId of Firebase Instance ID (firebase-iid):
+// the instance id and token are made on the device, at random, the first time they are asked for,
+// and kept in the app's shared preferences; getInstanceId() completes with them at once and its
+// listeners run on the main thread.
+package com.google.firebase.iid;
+
+import android.app.ActivityThread;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.security.SecureRandom;
+
+public final class FirebaseInstanceId {
+    private static final String PREFERENCES = "firebase_instance_id";
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+    private FirebaseInstanceId() {
+    }
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    public Task<InstanceIdResult> getInstanceId() {
+        Context context = ActivityThread.currentApplication();
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        String id = preferences.getString("id", null);
+        String token = preferences.getString("token", null);
+        if (id == null || token == null) {
+            id = random(8);
+            token = id + ":" + random(105);
+            preferences.edit().putString("id", id).putString("token", token).apply();
+        }
+        final String instanceId = id, instanceToken = token;
+        return Tasks.forResult(new InstanceIdResult() {
+            @Override
+            public String getId() {
+                return instanceId;
+            }
+
+            @Override
+            public String getToken() {
+                return instanceToken;
+            }
+        });
+    }
+
+    private static String random(int bytes) {
+        byte[] value = new byte[bytes];
+        new SecureRandom().nextBytes(value);
+        return Base64.encodeToString(value, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+    }
+}
