@@ -561,7 +561,9 @@ public class Backend {
         preLogin(p);
         String mobile = mobile(p.s("mobile"));
         check(mobile.matches("\\+\\d{10,15}"), "Please enter a valid mobile number");
-        if (byMobile(mobile) != null)
+        User known = byMobile(mobile);
+        // A Facebook account has no password: it signs in with the OTP (verify_login_otp answers register_status true).
+        if (known != null && !known.password.isEmpty())
             return ok("user_exist", true, "message", "This mobile number is registered", "data", obj("mobile", mobile));
         Otp o = newOtp(mobile, "login");
         return ok("user_exist", false, "message", "An OTP has been sent to " + mobile, "data", obj("otp_id", o.id, "mobile", mobile));

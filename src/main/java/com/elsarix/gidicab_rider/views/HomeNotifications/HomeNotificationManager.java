@@ -43,7 +43,6 @@ public class HomeNotificationManager {
         this.context = context;
         cabDatabase = new CabDatabase(context);
         panelView = LayoutInflater.from(context).inflate(R.layout.layout_home_notifications, (ViewGroup) rootView, false);
-        ((ViewGroup) rootView).addView(panelView);
         panelView.setVisibility(View.GONE);
 
         notificationRV = (RecyclerView) panelView.findViewById(R.id.notificationRV);
@@ -68,6 +67,7 @@ public class HomeNotificationManager {
                 HomeNotificationManager.this.context.unregisterReceiver(notificationReceiver);
             }
         });
+        ((ViewGroup) rootView).addView(panelView);
     }
 
     public static HomeNotificationManager CreateInstance(View rootView, Context context) {

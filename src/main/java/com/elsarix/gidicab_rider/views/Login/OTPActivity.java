@@ -273,6 +273,7 @@ public class OTPActivity extends CoreActivity
                         if(data.getBoolean("register_status"))
                         {
                             preferenceManager.setUserSession(data);
+                            preferenceManager.setUserToken(response.getString("token"));
                             openHomePage();
                         }
                         else

@@ -1,0 +1,330 @@
+package com.elsarix.gidicab_rider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elsarix.gidicab_rider.Config.Config;
+import com.elsarix.gidicab_rider.other.PreferenceManager;
+import com.elsarix.gidicab_rider.views.BookedRides.AssignedDriverDetailActivity;
+import com.elsarix.gidicab_rider.views.BorrowedTripHistory.BorrowedTripListActivity;
+import com.elsarix.gidicab_rider.views.HomeActitvity.HomeActivity;
+import com.elsarix.gidicab_rider.views.RideHistory.RideDetailActivity;
+import com.elsarix.gidicab_rider.views.YourTrips.Fragments.Past.PastFragment;
+import com.elsarix.gidicab_rider.views.YourTrips.Fragments.Past.recipt.ReciptFragment;
+import com.elsarix.gidicab_rider.views.YourTrips.Fragments.UpcomingFragment;
+import com.elsarix.gidicab_rider.views.YourTrips.YourTripsActivity;
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+/** Jobs 25, 26 and 32: upcoming rides, past trips with their details and receipt, borrowed trips. */
+public class HistoryTest extends AppTestBase {
+
+    private ActivityController<HomeActivity> home;
+
+    @After
+    public void closeHome() {
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
+    }
+
+    // ---- helpers, also used by SupportTest
+
+    HomeActivity home() {
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        return home.get();
+    }
+
+    /** Opens the home screen's drawer and taps the item with that title. */
+    static void openFromDrawer(HomeActivity activity, int title) {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView menu = activity.findViewById(R.id.rvNavigation);
+        // The rider scrolls the menu down until the item shows.
+        for (int i = 0; i < 10 && row(menu, activity.getString(title)) == null; i++) {
+            menu.scrollBy(0, menu.getHeight() / 2);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        click(row(menu, activity.getString(title)));
+    }
+
+    static void click(View view) {
+        assertNotNull(view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row of the list that shows the text somewhere, or null. */
+    static View row(View list, String text) {
+        RecyclerView recyclerView = (RecyclerView) list;
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            if (find(recyclerView.getChildAt(i), text) != null) {
+                return recyclerView.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The view under root that shows exactly that text, or null. */
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.getWindow().getDecorView();
+    }
+
+    /** The view of the screen's page of that class. */
+    static View page(FragmentActivity activity, Class<? extends Fragment> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static String[] join(String[] a, String... b) {
+        String[] all = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+
+    /** Books a trip with the rider's token (Eko Hotel to University of Lagos, cash); its id. */
+    static String book(AppTestBase test, PreferenceManager rider, String path, String... extra) throws Exception {
+        String[] booking = {"appkey", rider.getAppKey(true), "userid", rider.getUserId(), "cabtype", "1",
+                "from_latitude", "6.4261", "from_longitude", "3.4262", "to_latitude", "6.5158", "to_longitude", "3.3897", "cash", "1"};
+        return test.post(path, join(booking, extra)).getJSONObject("data").getString("trip_id");
+    }
+
+    /** A trip a driver took to its end, paid in cash. */
+    static String pastTrip(AppTestBase test, PreferenceManager rider, String... extra) throws Exception {
+        String trip = book(test, rider, "/android/Passenger/bookjourney", extra);
+        test.server.driverAccept(trip);
+        test.server.driverStatus(trip, "COMPLETED");
+        return trip;
+    }
+
+    private String laterTrip(PreferenceManager rider, String... extra) throws Exception {
+        String when = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + 86400000L));
+        return book(this, rider, "/android/Passenger/futurebooking", join(new String[]{"datetime", when}, extra));
+    }
+
+    /** A trip whose whole fare the rider borrowed; the fare. */
+    private String borrowedTrip(PreferenceManager rider) throws Exception {
+        String trip = book(this, rider, "/android/Passenger/bookjourney");
+        server.driverAccept(trip);
+        server.driverStatus(trip, "STOPPED");
+        String total = post("/android/Passenger/track_trip", "appkey", rider.getAppKey(true), "userid", rider.getUserId(),
+                "trip_id", trip).getJSONObject("trip_fares").getString("total_charge");
+        post("/android/Passenger/select_pay_methods", "appkey", rider.getAppKey(true), "user_id", rider.getUserId(),
+                "trip_id", trip, "borrow", total);
+        return total;
+    }
+
+    private YourTripsActivity yourTrips() {
+        return launch(YourTripsActivity.class, new Intent());
+    }
+
+    // ---- job 26
+
+    @Test
+    public void pastTripOpensItsDetailsAndReceipt() throws Exception {
+        PreferenceManager rider = signIn();
+        String trip = pastTrip(this, rider, "rider_name", "Bola", "rider_mobile", "+2348099999999");
+        openFromDrawer(home(), R.string.nav_my_trips);
+        YourTripsActivity trips = next(YourTripsActivity.class);
+        RecyclerView list = page(trips, PastFragment.class).findViewById(R.id.recyclerView);
+        waitFor(() -> row(list, trip) != null);
+        JSONObject row = post("/android/Passenger/triphistory", "appkey", rider.getAppKey(true), "userid", rider.getUserId(),
+                "offset", "0", "limit", "10").getJSONArray("data").getJSONObject(0);
+        String fare = row.getString("total_fare");
+        assertNotNull(find(row(list, trip), "\u20A6 " + fare));
+        click(row(list, trip));
+
+        RideDetailActivity detail = next(RideDetailActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(detail, R.id.fromLabel).startsWith("Eko Hotel"));
+        assertTrue(text(detail, R.id.toLabel).startsWith("University of Lagos"));
+        assertEquals("\u20A6 " + fare, text(detail, R.id.totalFareLabel));
+        assertEquals(row.getString("driver_name"), text(detail, R.id.driverNameLabel));
+        assertEquals("Mini - " + row.getString("cab_number"), text(detail, R.id.cabTV));
+        // The route is drawn and framed on a map that no longer moves.
+        assertFalse(detail.mGoogleMap.getUiSettings().isScrollGesturesEnabled());
+        assertEquals(6.47, detail.mGoogleMap.getCameraPosition().target.latitude, 0.01);
+        click(detail.findViewById(R.id.thirdPartyLayout));
+        assertNotNull(find(dialog(), "Rider name : Bola\nMobile number : +2348099999999"));
+
+        ((TabLayout) detail.findViewById(R.id.tabLayoutTL)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        View receipt = page(detail, ReciptFragment.class);
+        assertEquals("Mini", ((TextView) receipt.findViewById(R.id.cabNameTv)).getText().toString());
+        assertTrue(((TextView) receipt.findViewById(R.id.farePerTime)).getText().toString().endsWith("km /0mins"));
+        assertNotNull(row(receipt.findViewById(R.id.reciptRV), "Paid by cash"));
+        assertEquals(View.GONE, receipt.findViewById(R.id.cardNoTV).getVisibility());
+
+        click(trips.findViewById(R.id.closeIV));
+        assertTrue(trips.isFinishing());
+    }
+
+    @Test
+    public void pastTripsArePagedAndTheirAbsenceOrFailureShown() throws Exception {
+        PreferenceManager rider = signIn();
+        YourTripsActivity empty = yourTrips();
+        View page = page(empty, PastFragment.class);
+        waitFor(() -> page.findViewById(R.id.errorTV).getVisibility() == View.VISIBLE);
+
+        for (int i = 0; i < 11; i++) {
+            pastTrip(this, rider);
+        }
+        RecyclerView list = page(yourTrips(), PastFragment.class).findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        list.scrollToPosition(9);
+        waitFor(() -> list.getAdapter().getItemCount() == 11);
+        list.scrollToPosition(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(11, list.getAdapter().getItemCount());
+
+        Config.SERVER = "http://127.0.0.1:1";
+        yourTrips();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertNotNull(find(dialog(), "Network error occurred."));
+    }
+
+    // ---- job 25
+
+    @Test
+    public void upcomingRideShowsItsDriverAndPinsAndCanBeCancelled() throws Exception {
+        PreferenceManager rider = signIn();
+        String trip = laterTrip(rider);
+        server.driverAccept(trip);
+        openFromDrawer(home(), R.string.nav_my_trips);
+        YourTripsActivity trips = next(YourTripsActivity.class);
+        ((TabLayout) trips.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        RecyclerView list = page(trips, UpcomingFragment.class).findViewById(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() == 1);
+        View item = list.getChildAt(0);
+        assertTrue(((TextView) item.findViewById(R.id.bookedFrom)).getText().toString().startsWith("Eko Hotel"));
+
+        click(item.findViewById(R.id.fromLocIV));
+        Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertTrue(map.getData().toString().startsWith("geo:6.4261,3.4262?q="));
+
+        click(item.findViewById(R.id.view_driver_detail));
+        AssignedDriverDetailActivity driver = next(AssignedDriverDetailActivity.class);
+        JSONObject details = post("/android/Passenger/bookhistory", "appkey", rider.getAppKey(true), "userid", rider.getUserId())
+                .getJSONArray("data").getJSONObject(0).getJSONObject("driver_details");
+        assertEquals(details.getString("first_name") + " " + details.getString("last_name"), text(driver, R.id.name));
+        assertEquals(details.getString("cab_number"), text(driver, R.id.cabNoTV));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        click(find(driver.getWindow().getDecorView(), driver.getString(R.string.label_call_driver)));
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + details.getString("mobile1"), call.getDataString());
+
+        click(item.findViewById(R.id.cancel_trip_button));
+        click(find(dialog(), trips.getString(R.string.yes)));
+        waitForToast(trips.getString(R.string.trip_cancelled_successfully));
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("RIDER_CANCELLED", server.tripStatus(trip));
+    }
+
+    @Test
+    public void upcomingRidesWithoutDriverPlaceOrMapsAppAndFailedCancel() throws Exception {
+        PreferenceManager rider = signIn();
+        View page = page(yourTrips(), UpcomingFragment.class);
+        waitFor(() -> page.findViewById(R.id.no_trips_text_view).getVisibility() == View.VISIBLE);
+
+        String trip = laterTrip(rider, "to_latitude", "0", "to_longitude", "0");
+        YourTripsActivity trips = yourTrips();
+        RecyclerView list = page(trips, UpcomingFragment.class).findViewById(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() == 1);
+        View item = list.getChildAt(0);
+        assertEquals(View.GONE, item.findViewById(R.id.view_driver_detail).getVisibility());
+        click(item.findViewById(R.id.toLocIV));
+        assertEquals(trips.getString(R.string.location_not_specified), lastToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(item.findViewById(R.id.fromLocIV));
+        assertEquals(trips.getString(R.string.no_map_application_found), lastToast());
+
+        post("/android/Passenger/tripcancel", "appkey", rider.getAppKey(true), "userid", rider.getUserId(), "tripid", trip);
+        click(item.findViewById(R.id.cancel_trip_button));
+        click(find(dialog(), trips.getString(R.string.yes)));
+        waitForToast("This trip can no longer be cancelled");
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    // ---- job 32
+
+    @Test
+    public void borrowedTripOpensItsDetails() throws Exception {
+        PreferenceManager rider = signIn();
+        String fare = borrowedTrip(rider);
+        openFromDrawer(home(), R.string.nav_borrowed_trips);
+        BorrowedTripListActivity borrowed = next(BorrowedTripListActivity.class);
+        RecyclerView list = borrowed.findViewById(R.id.borrowedListRV);
+        waitFor(() -> list.getChildCount() == 1);
+        View item = list.getChildAt(0);
+        assertEquals("\u20A6" + Float.parseFloat(fare), ((TextView) item.findViewById(R.id.amountTV)).getText().toString());
+        assertEquals(Color.RED, ((TextView) item.findViewById(R.id.amountTV)).getCurrentTextColor());
+        assertEquals(View.GONE, item.findViewById(R.id.statusTV).getVisibility());
+        click(item);
+        RideDetailActivity detail = next(RideDetailActivity.class);
+        assertEquals("\u20A6 " + fare, text(detail, R.id.totalFareLabel));
+    }
+
+    @Test
+    public void borrowedTripsAbsentOrFailing() throws Exception {
+        signIn();
+        BorrowedTripListActivity borrowed = launch(BorrowedTripListActivity.class, new Intent());
+        waitFor(() -> borrowed.findViewById(R.id.nodataTV).getVisibility() == View.VISIBLE);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        Config.SERVER = "http://127.0.0.1:1";
+        launch(BorrowedTripListActivity.class, new Intent());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertNotNull(find(dialog(), "Network error occurred."));
+    }
+}
