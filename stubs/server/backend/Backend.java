@@ -60,7 +60,9 @@ public class Backend {
     public static final class User {
         public final String id;
         public String mobile, password = "", firstName = "", middleName = "", lastName = "", email = "", gender = "",
-                photo, referralCode = "", accountType = "normal", fbId, deviceToken, cardHash, cardAuth;
+                photo, referralCode = "", accountType = "normal", fbId, deviceToken, cardHash, cardAuth, language;
+        /** Set by setlocation with status 1 (the app going offline), cleared by any other status. */
+        public boolean offline;
         public double wallet, borrowLimit = 2000, rating = 5;
         public int mileagePoints;
         public boolean registered;
@@ -465,6 +467,9 @@ public class Backend {
         User u = tokens.get(p.s("appkey"));
         if (u == null)
             throw new Expired();
+        // The app sends the rider's chosen language with each request.
+        if (p.has("language_name"))
+            u.language = p.s("language_name");
         return u;
     }
 
@@ -503,6 +508,8 @@ public class Backend {
     }
 
     String photoUrl(String name) {
+        if (name != null && name.startsWith("http"))
+            return name;
         return base + "/public_html/images/faces/" + (name == null ? "avatar.png" : name);
     }
 
@@ -667,6 +674,8 @@ public class Backend {
         u.password = facebook ? "" : p.s("password");
         if (p.files.containsKey("profile_pic"))
             u.photo = store(p.s("profile_pic_name"), p.files.get("profile_pic"));
+        else if (facebook && p.s("profile_pic_name").startsWith("http"))
+            u.photo = p.s("profile_pic_name");
         u.referralCode = (u.firstName.replaceAll("[^A-Za-z]", "") + "XXXX").substring(0, 4).toUpperCase(Locale.ROOT) + u.id;
         u.registered = true;
         if (referrer != null)
@@ -681,6 +690,9 @@ public class Backend {
         User u = session(p);
         String id = p.s("gcm_id");
         u.deviceToken = id.isEmpty() || id.equals("reset") ? null : id;
+        // A reset comes from signing out: the device no longer holds a session to refresh.
+        if (id.equals("reset"))
+            return ok("message", "Device removed");
         return ok("message", "Device updated", "user_data", session(u));
     }
 
@@ -1082,6 +1094,7 @@ public class Backend {
         User u = session(p);
         u.lastLat = p.d("latitude", u.lastLat);
         u.lastLng = p.d("longitude", u.lastLng);
+        u.offline = p.s("status").equals("1");
         return ok("message", "Location updated");
     }
 

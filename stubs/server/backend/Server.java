@@ -50,12 +50,8 @@ public class Server {
         }
     }
 
-    public int getPort() {
-        return http.getAddress().getPort();
-    }
-
     public String url() {
-        return "http://127.0.0.1:" + getPort();
+        return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
     public void stop() {

@@ -1,20 +1,6 @@
-// Stands in for com.facebook.AccessToken of the Facebook SDK (facebook-core).
+// Stands in for com.facebook.AccessToken of the Facebook SDK (facebook-core). The stand-in's "me"
+// request answers for the profile set with LoginManager.setProfile, so the token carries nothing.
 package com.facebook;
 
 public final class AccessToken {
-    private final String token;
-    private final String userId;
-
-    public AccessToken(String token, String userId) {
-        this.token = token;
-        this.userId = userId;
-    }
-
-    public String getToken() {
-        return token;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
 }

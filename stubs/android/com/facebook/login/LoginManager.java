@@ -1,13 +1,11 @@
 // Stands in for com.facebook.login.LoginManager of the Facebook SDK (facebook-login): a sign-in
-// answers, on the main looper, through the registered callback: onSuccess with a new token for the
-// account whose profile was set with setProfile, or onCancel when no profile is set (the user
-// closed the sign-in).
+// answers, on the main looper, through the registered callback: onSuccess when a profile was set
+// with setProfile, or onCancel when no profile is set (the user closed the sign-in).
 package com.facebook.login;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -15,7 +13,6 @@ import com.facebook.FacebookCallback;
 
 import org.json.JSONObject;
 
-import java.security.SecureRandom;
 import java.util.Collection;
 
 public class LoginManager {
@@ -46,19 +43,14 @@ public class LoginManager {
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            JSONObject account = getProfile();
-            if (account == null) {
+            if (getProfile() == null) {
                 if (callback != null) {
                     callback.onCancel();
                 }
                 return;
             }
-            byte[] token = new byte[48];
-            new SecureRandom().nextBytes(token);
-            AccessToken accessToken = new AccessToken(Base64.encodeToString(token, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING),
-                    account.optString("id"));
             if (callback != null) {
-                callback.onSuccess(new LoginResult(accessToken));
+                callback.onSuccess(new LoginResult(new AccessToken()));
             }
         });
     }

@@ -1,56 +1,262 @@
 package com.elsarix.gidicab_rider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elsarix.gidicab_rider.views.AccountSettings.AccountSettingsActivtity;
+import com.elsarix.gidicab_rider.views.AddMoney.AddMoneyActivity;
+import com.elsarix.gidicab_rider.views.BorrowedTripHistory.BorrowedTripListActivity;
+import com.elsarix.gidicab_rider.views.CustomPickUpLocation.CustomPlacePickerActivity;
+import com.elsarix.gidicab_rider.views.EWallet.EWalletActivity;
+import com.elsarix.gidicab_rider.views.FavoriteDriver.FavoriteDriverActivity;
+import com.elsarix.gidicab_rider.views.FavouritePlaces.FavoritePlacesActivity;
 import com.elsarix.gidicab_rider.views.HomeActitvity.HomeActivity;
+import com.elsarix.gidicab_rider.views.PaymentOptions.PaymentOptionsActivity;
+import com.elsarix.gidicab_rider.views.SplashAndLoginSignup.SplashScreenActivity;
+import com.elsarix.gidicab_rider.views.SupportMessages.SupportMessagesActivity;
+import com.elsarix.gidicab_rider.views.YourTrips.YourTripsActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The home screen's drawer: its header, every item, the ride lock, and leaving the app.
+ */
 public class DrawerTest extends AppTestBase {
 
-    @Test
-    public void explore() throws Exception {
-        signIn();
-        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
-        HomeActivity home = c.get();
+    static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        closeAll();
+    }
+
+    static void closeAll() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
+    }
+
+    /** A screen started from this intent, destroyed after the test so its threads end. */
+    static <T extends Activity> T open(AppTestBase t, Class<T> activity) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, t.nextIntent(activity)).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** The app started from the launcher by the signed-in rider at Allen Avenue: the home screen. */
+    static HomeActivity home(AppTestBase t) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(6.4541);
-        location.setLongitude(3.3947);
+        location.setLatitude(6.6018);
+        location.setLongitude(3.3515);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        waitFor(() -> true);
+        t.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return open(t, HomeActivity.class);
+    }
+
+    /** Taps the toolbar's drawer toggle; Robolectric draws no frames, so the drawer's slide steps run here. */
+    static void openDrawer(AppTestBase t, HomeActivity home) {
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
-        androidx.appcompat.widget.Toolbar tb = home.findViewById(R.id.toolbar);
-        for (int i = 0; i < tb.getChildCount(); i++) System.out.println("TB " + tb.getChildAt(i));
-        for (int i = 0; i < tb.getChildCount(); i++) if (tb.getChildAt(i) instanceof android.widget.ImageButton) tb.getChildAt(i).performClick();
-        for (int k = 0; k < 20; k++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); System.out.println("vis " + drawer.isDrawerVisible(Gravity.START) + " open " + drawer.isDrawerOpen(Gravity.START) + " " + home.findViewById(R.id.fragmentNavDrawer)); }
-        waitFor(() -> { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); return drawer.isDrawerOpen(Gravity.START); });
-        System.out.println("NAME " + text(home, R.id.usernameTextViewNav) + " RATING " + text(home, R.id.ratingTV));
-        RecyclerView rv = home.findViewById(R.id.rvNavigation);
-        System.out.println("rows " + rv.getChildCount());
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(i);
-            System.out.println(i + " " + (h == null ? null : ((TextView) h.itemView.findViewById(R.id.tvNavTitle)).getText()));
-            if (h != null) {
-                h.itemView.findViewById(R.id.clNavRow).performClick();
-                waitFor(() -> true);
-                System.out.println(" -> " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // A slide under way (a tapped item closes the drawer) ends first: it lasts at most 600 ms.
+        for (int i = 0; i < 14; i++) {
+            frame(drawer);
+        }
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            return;
+        }
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
             }
         }
-        c.pause().stop().destroy();
+        t.waitFor(() -> frame(drawer) && drawer.isDrawerOpen(Gravity.START));
+    }
+
+    static boolean frame(DrawerLayout drawer) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        drawer.computeScroll();
+        return true;
+    }
+
+    /** Opens the drawer and taps the item at this place in the menu. */
+    static void tapItem(AppTestBase t, HomeActivity home, int position) {
+        openDrawer(t, home);
+        RecyclerView menu = home.findViewById(R.id.rvNavigation);
+        menu.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Account settings, opened from the photo in the drawer's header. */
+    static AccountSettingsActivtity accountSettings(AppTestBase t) throws Exception {
+        HomeActivity home = home(t);
+        openDrawer(t, home);
+        t.click(home, R.id.imageViewProfilePhotoNav);
+        return open(t, AccountSettingsActivtity.class);
+    }
+
+    /** Taps the link in a text view, as a finger on it would. */
+    static void tapLink(TextView view) {
+        ((Spanned) view.getText()).getSpans(0, view.length(), ClickableSpan.class)[0].onClick(view);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The map picker the caller opened: the rider confirms the map centre, and the caller gets it back. */
+    static void pickOnMap(AppTestBase t, Activity caller) {
+        Intent started = t.nextIntent(CustomPlacePickerActivity.class);
+        ActivityController<CustomPlacePickerActivity> picker = Robolectric.buildActivity(CustomPlacePickerActivity.class, started).setup();
+        screens.add(picker);
+        t.waitFor(() -> t.text(picker.get(), R.id.addressTV).length() > 0);
+        t.click(picker.get(), R.id.confirmBT);
+        assertTrue(picker.get().isFinishing());
+        shadowOf(caller).receiveResult(started, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the view with this id in the dialog on top. */
+    static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Taps the view with this id in the dialog on top. */
+    static void dialogTap(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void headerShowsTheRiderAndEachItemOpensItsScreen() throws Exception {
+        signIn();
+        HomeActivity home = home(this);
+        openDrawer(this, home);
+        assertEquals("Ada Obi", text(home, R.id.usernameTextViewNav));
+        assertEquals("5.00", text(home, R.id.ratingTV));
+        ImageView photo = home.findViewById(R.id.imageViewProfilePhotoNav);
+        waitFor(() -> photo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+
+        Class<?>[] screens = {YourTripsActivity.class, PaymentOptionsActivity.class, AddMoneyActivity.class,
+                BorrowedTripListActivity.class, FavoritePlacesActivity.class, FavoriteDriverActivity.class,
+                EWalletActivity.class, AccountSettingsActivtity.class, SupportMessagesActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            tapItem(this, home, i);
+            nextIntent(screens[i].asSubclass(Activity.class));
+        }
+        openDrawer(this, home);
+        click(home, R.id.imageViewProfilePhotoNav);
+        nextIntent(AccountSettingsActivtity.class);
+    }
+
+    @Test
+    public void duringARideOnlySosWorks() throws Exception {
+        TripTest.bookTrip(this, true, "cash");
+        HomeActivity home = home(this);
+        waitFor(() -> home.findViewById(R.id.driverLayout).getVisibility() == View.VISIBLE);
+        for (int i = 0; i < 9; i++) {
+            tapItem(this, home, i);
+            assertEquals(home.getString(R.string.please_complete_ride), lastToast());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        openDrawer(this, home);
+        click(home, R.id.sosBT);
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:767", call.getDataString());
+    }
+
+    @Test
+    public void backOnTheIdleHomeAsksAndGoesOffline() throws Exception {
+        signIn();
+        HomeActivity home = home(this);
+        waitFor(() -> read(home, "sourceLatLng") != null && !busy(home));
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(home.getString(R.string.exit_sure), dialogText(R.id.message_text_view));
+        assertTrue(!home.isFinishing());
+
+        SecurityManager manager = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            dialogTap(R.id.button_ok);
+            waitFor(() -> false);
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(manager);
+        }
+        assertTrue(home.isFinishing());
+        assertTrue(server.user(MOBILE).offline);
+    }
+
+    static Object read(Object owner, String name) {
+        return TripTest.read(owner, name);
+    }
+
+    static void write(Object owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether the screen's progress overlay is up (it takes every touch and key). */
+    static boolean busy(Activity activity) {
+        try {
+            java.lang.reflect.Method method = com.elsarix.gidicab_rider.views.Core.CoreActivity.class.getDeclaredMethod("isShowingProgerss");
+            method.setAccessible(true);
+            return (Boolean) method.invoke(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -75,10 +75,10 @@ public class HistoryTest extends AppTestBase {
             menu.scrollBy(0, menu.getHeight() / 2);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        click(row(menu, activity.getString(title)));
+        tap(row(menu, activity.getString(title)));
     }
 
-    static void click(View view) {
+    static void tap(View view) {
         assertNotNull(view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -181,7 +181,7 @@ public class HistoryTest extends AppTestBase {
                 "offset", "0", "limit", "10").getJSONArray("data").getJSONObject(0);
         String fare = row.getString("total_fare");
         assertNotNull(find(row(list, trip), "\u20A6 " + fare));
-        click(row(list, trip));
+        tap(row(list, trip));
 
         RideDetailActivity detail = next(RideDetailActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
@@ -193,7 +193,7 @@ public class HistoryTest extends AppTestBase {
         // The route is drawn and framed on a map that no longer moves.
         assertFalse(detail.mGoogleMap.getUiSettings().isScrollGesturesEnabled());
         assertEquals(6.47, detail.mGoogleMap.getCameraPosition().target.latitude, 0.01);
-        click(detail.findViewById(R.id.thirdPartyLayout));
+        tap(detail.findViewById(R.id.thirdPartyLayout));
         assertNotNull(find(dialog(), "Rider name : Bola\nMobile number : +2348099999999"));
 
         ((TabLayout) detail.findViewById(R.id.tabLayoutTL)).getTabAt(1).select();
@@ -204,7 +204,7 @@ public class HistoryTest extends AppTestBase {
         assertNotNull(row(receipt.findViewById(R.id.reciptRV), "Paid by cash"));
         assertEquals(View.GONE, receipt.findViewById(R.id.cardNoTV).getVisibility());
 
-        click(trips.findViewById(R.id.closeIV));
+        tap(trips.findViewById(R.id.closeIV));
         assertTrue(trips.isFinishing());
     }
 
@@ -247,25 +247,25 @@ public class HistoryTest extends AppTestBase {
         View item = list.getChildAt(0);
         assertTrue(((TextView) item.findViewById(R.id.bookedFrom)).getText().toString().startsWith("Eko Hotel"));
 
-        click(item.findViewById(R.id.fromLocIV));
+        tap(item.findViewById(R.id.fromLocIV));
         Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertTrue(map.getData().toString().startsWith("geo:6.4261,3.4262?q="));
 
-        click(item.findViewById(R.id.view_driver_detail));
+        tap(item.findViewById(R.id.view_driver_detail));
         AssignedDriverDetailActivity driver = next(AssignedDriverDetailActivity.class);
         JSONObject details = post("/android/Passenger/bookhistory", "appkey", rider.getAppKey(true), "userid", rider.getUserId())
                 .getJSONArray("data").getJSONObject(0).getJSONObject("driver_details");
         assertEquals(details.getString("first_name") + " " + details.getString("last_name"), text(driver, R.id.name));
         assertEquals(details.getString("cab_number"), text(driver, R.id.cabNoTV));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        click(find(driver.getWindow().getDecorView(), driver.getString(R.string.label_call_driver)));
+        tap(find(driver.getWindow().getDecorView(), driver.getString(R.string.label_call_driver)));
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + details.getString("mobile1"), call.getDataString());
 
-        click(item.findViewById(R.id.cancel_trip_button));
-        click(find(dialog(), trips.getString(R.string.yes)));
+        tap(item.findViewById(R.id.cancel_trip_button));
+        tap(find(dialog(), trips.getString(R.string.yes)));
         waitForToast(trips.getString(R.string.trip_cancelled_successfully));
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("RIDER_CANCELLED", server.tripStatus(trip));
@@ -283,15 +283,15 @@ public class HistoryTest extends AppTestBase {
         waitFor(() -> list.getChildCount() == 1);
         View item = list.getChildAt(0);
         assertEquals(View.GONE, item.findViewById(R.id.view_driver_detail).getVisibility());
-        click(item.findViewById(R.id.toLocIV));
+        tap(item.findViewById(R.id.toLocIV));
         assertEquals(trips.getString(R.string.location_not_specified), lastToast());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        click(item.findViewById(R.id.fromLocIV));
+        tap(item.findViewById(R.id.fromLocIV));
         assertEquals(trips.getString(R.string.no_map_application_found), lastToast());
 
         post("/android/Passenger/tripcancel", "appkey", rider.getAppKey(true), "userid", rider.getUserId(), "tripid", trip);
-        click(item.findViewById(R.id.cancel_trip_button));
-        click(find(dialog(), trips.getString(R.string.yes)));
+        tap(item.findViewById(R.id.cancel_trip_button));
+        tap(find(dialog(), trips.getString(R.string.yes)));
         waitForToast("This trip can no longer be cancelled");
         assertEquals(1, list.getAdapter().getItemCount());
     }
@@ -302,15 +302,19 @@ public class HistoryTest extends AppTestBase {
     public void borrowedTripOpensItsDetails() throws Exception {
         PreferenceManager rider = signIn();
         String fare = borrowedTrip(rider);
+        // The next trip's fare takes in the borrowed one, which is then paid.
+        pastTrip(this, rider);
+        borrowedTrip(rider);
         openFromDrawer(home(), R.string.nav_borrowed_trips);
         BorrowedTripListActivity borrowed = next(BorrowedTripListActivity.class);
         RecyclerView list = borrowed.findViewById(R.id.borrowedListRV);
-        waitFor(() -> list.getChildCount() == 1);
-        View item = list.getChildAt(0);
-        assertEquals("\u20A6" + Float.parseFloat(fare), ((TextView) item.findViewById(R.id.amountTV)).getText().toString());
-        assertEquals(Color.RED, ((TextView) item.findViewById(R.id.amountTV)).getCurrentTextColor());
-        assertEquals(View.GONE, item.findViewById(R.id.statusTV).getVisibility());
-        click(item);
+        waitFor(() -> list.getChildCount() == 2);
+        TextView unpaid = list.getChildAt(0).findViewById(R.id.amountTV);
+        assertEquals("\u20A6" + Float.parseFloat(fare), unpaid.getText().toString());
+        assertEquals(Color.RED, unpaid.getCurrentTextColor());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.statusTV).getVisibility());
+        assertEquals("Paid", ((TextView) list.getChildAt(1).findViewById(R.id.statusTV)).getText().toString());
+        tap(list.getChildAt(1));
         RideDetailActivity detail = next(RideDetailActivity.class);
         assertEquals("\u20A6 " + fare, text(detail, R.id.totalFareLabel));
     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elsarix.gidicab_rider.Config.Config;
 import com.elsarix.gidicab_rider.views.AddMoney.PaymentActivity;
 import com.elsarix.gidicab_rider.views.BookTripActivity;
 import com.elsarix.gidicab_rider.views.HomeActitvity.HomeActivity;
@@ -28,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Adding a card (from payment options, the payment picker and the end of registration) and the
@@ -54,11 +58,14 @@ public class MoneyTest extends AppTestBase {
     private void drawer(int title) {
         RecyclerView nav = home().findViewById(R.id.rvNavigation);
         String text = home.get().getString(title);
-        for (int i = 0; i < nav.getChildCount(); i++) {
-            View row = nav.getChildAt(i);
-            if (text.equals(((TextView) row.findViewById(R.id.tvNavTitle)).getText().toString())) {
-                row.findViewById(R.id.clNavRow).performClick();
-                return;
+        nav.scrollToPosition(0);
+        for (int scrolls = 0; scrolls < 5; scrolls++, nav.scrollBy(0, 200)) {
+            for (int i = 0; i < nav.getChildCount(); i++) {
+                View row = nav.getChildAt(i);
+                if (text.equals(((TextView) row.findViewById(R.id.tvNavTitle)).getText().toString())) {
+                    row.findViewById(R.id.clNavRow).performClick();
+                    return;
+                }
             }
         }
         throw new AssertionError("no drawer row " + text);
@@ -98,10 +105,15 @@ public class MoneyTest extends AppTestBase {
         Intent request = shadowOf(options).peekNextStartedActivityForResult().intent;
         assertEquals(123, shadowOf(options).peekNextStartedActivityForResult().requestCode);
         PaymentActivity payment = next(PaymentActivity.class);
-        server.setCardGateway(charge -> null);
+        Map<String, String> charged = new HashMap<>();
+        server.setCardGateway(charge -> {
+            charged.putAll(charge);
+            return null;
+        });
         typeCard(payment);
         click(payment, R.id.saveCardBT);
         waitFor(payment::isFinishing);
+        assertEquals(Config.paystackPublicKey, charged.get("key"));
         assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
         assertEquals("**** **** **** 4081", server.user(MOBILE).cardHash);
 

@@ -55,11 +55,15 @@ public abstract class SignInFlow extends AppTestBase {
         return nextIntent(RegistrationActivity.class);
     }
 
-    /** Taps the view showing this text, as the buttons without an id are found by a user. */
+    /** Taps the view showing just this text, as a user finds the buttons that have no id. */
     protected void clickText(Activity activity, int text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, string(text), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        for (View view : found) {
+            if (((TextView) view).getText().toString().equals(string(text))) {
+                view.performClick();
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -87,9 +88,7 @@ public class SignInTest extends SignInFlow {
         click(screen, R.id.mobileCodeTV);
         type(screen, R.id.searchET, "Ghana");
         RecyclerView countries = screen.findViewById(R.id.recyclerView);
-        countries.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        countries.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, countries.getAdapter().getItemCount());
         countries.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("233", ((CountryCodePicker) screen.findViewById(R.id.mobileCodeTV)).getSelectedCountryCode());
@@ -151,13 +150,15 @@ public class SignInTest extends SignInFlow {
     @Test
     public void registeredNumberVerifiedByOtpOpensHomeWithToken() {
         Backend.User rider = facebookRider();
-        sendMobile(openMobileStep(), DIGITS);
+        loginInputActivity mobile = openMobileStep();
+        sendMobile(mobile, DIGITS);
         OTPActivity otp = next(OTPActivity.class);
         type(otp, R.id.otpET, server.lastOtp(MOBILE));
         clickText(otp, R.string.label_verify);
-        nextIntent(HomeActivity.class);
+        next(HomeActivity.class);
         assertEquals(rider.id, prefs().getUserId());
         assertEquals(deviceToken(), rider.deviceToken);
+        assertTrue(mobile.isFinishing());
     }
 
     @Test
@@ -250,6 +251,7 @@ public class SignInTest extends SignInFlow {
         assertEquals("facebook", rider.accountType);
         assertEquals("fb-2002", rider.fbId);
         assertEquals("f", rider.gender);
+        assertEquals(server.url() + "/public_html/images/faces/fb.png", rider.photo);
         assertEquals(deviceToken(), rider.deviceToken);
     }
 }

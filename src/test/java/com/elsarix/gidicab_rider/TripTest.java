@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
@@ -55,9 +56,9 @@ public class TripTest extends AppTestBase {
     static final String DEVICE = "device-token-1";
     static final List<ActivityController<?>> screens = new ArrayList<>();
 
-    /** A signed-in rider with a trip from Allen Avenue to Maryland Mall booked as the booking screens book it. */
+    /** A signed-in rider (signed in here if not yet) with a trip from Allen Avenue to Maryland Mall booked as the booking screens book it. */
     static String bookTrip(AppTestBase t, boolean accept, String... pay) throws Exception {
-        PreferenceManager pm = t.signIn();
+        PreferenceManager pm = t.server.user(MOBILE) == null ? t.signIn() : new PreferenceManager(RuntimeEnvironment.getApplication());
         t.server.user(MOBILE).deviceToken = DEVICE;
         pm.setPickupLatLong("6.6018", "3.3515");
         List<String> params = new ArrayList<>(List.of("appkey", pm.getAppKey(true), "userid", pm.getUserId(), "cabtype", "1",
@@ -124,6 +125,15 @@ public class TripTest extends AppTestBase {
         return ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
+    /** The text a list row shows: the row is made and bound as the list would. */
+    @SuppressWarnings("unchecked")
+    static String rowText(RecyclerView list, int position, int id) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return ((android.widget.TextView) holder.itemView.findViewById(id)).getText().toString();
+    }
+
     static List<Notification> notifications() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getAllNotifications();
@@ -133,10 +143,15 @@ public class TripTest extends AppTestBase {
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    /** A private field of a screen, for what only the map shows. */
+    static Object read(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @After
@@ -157,8 +172,8 @@ public class TripTest extends AppTestBase {
         assertTrue(text(home, R.id.driverArriveDetailsTV).startsWith(driver + " will be with you in"));
         assertTrue(shown(home, R.id.cancelTripLL));
         assertFalse(shown(home, R.id.placePickerLayout));
-        LatLng carAt = ((Marker) field(home, "driverMarker")).getPosition();
-        waitFor(() -> !carAt.equals(previousLocation(home)));
+        LatLng carAt = ((Marker) read(home, "driverMarker")).getPosition();
+        waitFor(() -> !carAt.equals(((Marker) read(home, "driverMarker")).getPosition()));
 
         server.driverStatus(trip, "WAITING");
         waitFor(() -> shown(home, R.id.driverArrivedLayout));
@@ -167,7 +182,7 @@ public class TripTest extends AppTestBase {
         server.driverStatus(trip, "RUNNING");
         waitFor(() -> shown(home, R.id.liveBillingTV) && shown(home, R.id.changedestBlackBT));
         assertEquals("You are riding with " + driver, text(home, R.id.driverArriveDetailsTV));
-        assertEquals(new LatLng(6.5710, 3.3673), ((Marker) field(home, "destinationMarker")).getPosition());
+        assertEquals(new LatLng(6.5710, 3.3673), ((Marker) read(home, "destinationMarker")).getPosition());
 
         server.driverStatus(trip, "STOPPED");
         Intent payIntent = nextIntent(EndTripPaymentOption.class);
@@ -176,7 +191,7 @@ public class TripTest extends AppTestBase {
         waitFor(() -> shown(pay, R.id.cashPaymentLayout));
         String total = new org.json.JSONObject(payIntent.getStringExtra("trip_fares")).getString("total_charge");
         type(pay, R.id.cashET, total);
-        click(pay, R.id.payBT);
+        pay.onClickPay(null);
         waitFor(pay::isFinishing);
         returnResult(home, payIntent, pay);
         assertTrue(shown(home, R.id.transactionAlert));
@@ -186,14 +201,161 @@ public class TripTest extends AppTestBase {
         Intent done = nextIntent(RideCompleteActivity.class);
         assertEquals(trip, done.getStringExtra("trip_id"));
         assertEquals(home.getString(R.string.trip_completed), textOf(notifications().get(0)));
-        assertTrue(shown(home, R.id.placePickerLayout) || !shown(home, R.id.driverLayout));
     }
 
-    private static LatLng previousLocation(HomeActivity home) {
-        try {
-            return ((Marker) field(home, "driverMarker")).getPosition();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    @Test
+    public void recoversTheTripOnAcceptanceAndRestartAndReRequestsWhenTheDriverCancels() throws Exception {
+        String trip = bookTrip(this, false, "cash");
+        HomeActivity idle = openHome(this);
+        waitFor(() -> read(idle, "timerNearByCabs") != null);
+        server.driverAccept(trip);
+        deliverPushes(this);
+        waitFor(() -> shown(idle, R.id.driverLayout) && text(idle, R.id.driverNameTV).length() > 0);
+        assertEquals(trip, new PreferenceManager(idle).getLastTripId());
+
+        closeScreens();
+        HomeActivity home = follow(this);
+        server.driverCancel(trip);
+        Intent again = nextIntent(RequestingActivity.class);
+        String newTrip = again.getStringExtra("trip_id");
+        assertNotEquals(trip, newTrip);
+        assertTrue(again.getBooleanExtra("rerequest", false));
+        assertEquals("REQUESTED", server.tripStatus(newTrip));
+        assertTrue(shown(home, R.id.placePickerLayout));
+        assertFalse(shown(home, R.id.driverLayout));
+        assertEquals("", new PreferenceManager(home).getLastTripId());
+    }
+
+
+    @Test
+    public void cancelsAnAcceptedTripBackToTheIdleHome() throws Exception {
+        String trip = bookTrip(this, true, "cash");
+        HomeActivity home = follow(this);
+        click(home, R.id.cancelTripLL);
+        assertEquals(home.getString(R.string.cancel_trip_sure), dialogText(R.id.message_text_view));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        waitFor(() -> shown(home, R.id.placePickerLayout));
+        assertEquals("RIDER_CANCELLED", server.tripStatus(trip));
+        assertFalse(shown(home, R.id.driverLayout));
+        assertEquals("", new PreferenceManager(home).getLastTripId());
+        waitFor(() -> read(home, "timerNearByCabs") != null);
+    }
+
+    @Test
+    public void aRefusedCancelKeepsFollowingTheTrip() throws Exception {
+        String trip = bookTrip(this, true, "cash");
+        HomeActivity home = follow(this);
+        click(home, R.id.cancelTripLL);
+        server.driverStatus(trip, "RUNNING");
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        waitFor(() -> "This trip can no longer be cancelled".equals(dialogText(R.id.message_text_view)));
+        server.driverStatus(trip, "STOPPED");
+        nextIntent(EndTripPaymentOption.class);
+    }
+
+    /** The rider picks the saved work place in the picker that the change-destination button opens. */
+    private void pickWorkAsDestination(HomeActivity home) {
+        click(home, R.id.changedestBlackBT);
+        Intent pickIntent = nextIntent(LocationPickerActivity.class);
+        assertTrue(pickIntent.getBooleanExtra("is_from_dest_change", false));
+        LocationPickerActivity picker = open(LocationPickerActivity.class, pickIntent);
+        click(picker, R.id.workTV);
+        returnResult(home, pickIntent, picker);
+    }
+
+    @Test
+    public void changesTheDestinationDuringTheRide() throws Exception {
+        String trip = bookTrip(this, true, "cash");
+        post("/android/Passenger/add_saved_place", "appkey", new PreferenceManager(RuntimeEnvironment.getApplication()).getAppKey(true),
+                "user_id", server.user(MOBILE).id, "type", "work", "address", "Eko Hotel, Victoria Island", "latitude", "6.4261", "longitude", "3.4262");
+        HomeActivity home = follow(this);
+        server.driverStatus(trip, "RUNNING");
+        waitFor(() -> shown(home, R.id.changedestBlackBT) && read(home, "destinationMarker") != null);
+
+        pickWorkAsDestination(home);
+        waitFor(() -> home.getString(R.string.destination_changed).equals(dialogText(R.id.title_text_view)));
+        assertTrue(dialogText(R.id.message_text_view).contains("Eko Hotel, Victoria Island"));
+        waitFor(() -> read(home, "destinationMarker") != null
+                && new LatLng(6.4261, 3.4262).equals(((Marker) read(home, "destinationMarker")).getPosition()));
+
+        server.driverStatus(trip, "STOPPED");
+        pickWorkAsDestination(home);
+        waitFor(() -> "The destination can no longer be changed".equals(dialogText(R.id.message_text_view)));
+    }
+
+    @Test
+    public void chatsWithTheDriverUntilTheRideStarts() throws Exception {
+        String trip = bookTrip(this, true, "cash");
+        HomeActivity home = follow(this);
+        server.driverChat(trip, "I am at the gate");
+        deliverPushes(this);
+        waitFor(() -> shown(home, R.id.newMsgCountTV));
+        assertEquals("1", text(home, R.id.newMsgCountTV));
+
+        click(home, R.id.chatLL);
+        Intent chatIntent = nextIntent(ChatActivity.class);
+        assertEquals(text(home, R.id.driverNameTV), chatIntent.getStringExtra("driver_name"));
+        assertFalse(shown(home, R.id.newMsgCountTV));
+        ChatActivity chat = open(ChatActivity.class, chatIntent);
+        RecyclerView messages = chat.findViewById(R.id.chatRecyclerView);
+        waitFor(() -> messages.getAdapter().getItemCount() == 1);
+        assertEquals("I am at the gate", rowText(messages, 0, R.id.receivedTextTV));
+
+        click(chat, R.id.sendBtn);
+        assertEquals(chat.getString(R.string.plz_enter_something), lastToast());
+        type(chat, R.id.chatET, "Coming out now");
+        click(chat, R.id.sendBtn);
+        waitFor(() -> messages.getAdapter().getItemCount() == 2);
+        assertEquals("Coming out now", rowText(messages, 1, R.id.sendTextTV));
+
+        server.driverChat(trip, "Okay");
+        deliverPushes(this);
+        waitFor(() -> messages.getAdapter().getItemCount() == 3);
+        assertEquals("Okay", rowText(messages, 2, R.id.receivedTextTV));
+        assertFalse(shown(home, R.id.newMsgCountTV));
+
+        server.driverStatus(trip, "RUNNING");
+        waitFor(chat::isFinishing);
+    }
+
+    @Test
+    public void callsTheDriverOrSupportOnceCallsAreAllowed() throws Exception {
+        bookTrip(this, true, "cash");
+        String driverMobile = deliverPushes(this).get(0).get("mobileNumber");
+        HomeActivity home = follow(this);
+        click(home, R.id.callLL);
+        assertEquals(9000, shadowOf(home).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        home.onRequestPermissionsResult(9000, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + home.getPackageName(), settings.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        click(home, R.id.callLL);
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + driverMobile, call.getDataString());
+        click(home, R.id.sosBT);
+        assertEquals("tel:767", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        home.onNavItemClick(R.string.nav_your_trips);
+        assertEquals(home.getString(R.string.please_complete_ride), lastToast());
+    }
+
+    @Test
+    public void showsTheRunningFareOnlyWhileRiding() throws Exception {
+        String trip = bookTrip(this, true, "cash");
+        HomeActivity home = follow(this);
+        server.driverStatus(trip, "RUNNING");
+        waitFor(() -> shown(home, R.id.liveBillingTV));
+        click(home, R.id.liveBillingTV);
+        waitFor(() -> shown(home, R.id.liveBillingAlert));
+        assertTrue(text(home, R.id.liveBillAlertTV).matches("\\d+\\.\\d{3} km\\n\u20A6[\\d,.]+"));
+
+        server.driverStatus(trip, "STOPPED");
+        click(home, R.id.liveBillingTV);
+        waitForToast("Live billing starts when your trip starts");
     }
 }

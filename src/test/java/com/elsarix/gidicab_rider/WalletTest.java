@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elsarix.gidicab_rider.Config.Config;
 import com.elsarix.gidicab_rider.views.AddMoney.AddMoneyActivity;
 import com.elsarix.gidicab_rider.views.AddMoney.SelectPaymentMethodActivity;
 import com.elsarix.gidicab_rider.views.EWallet.EWalletActivity;
@@ -30,6 +31,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import backend.CardGateway;
 
 /**
  * The e-wallet statement (job 30) and funding the wallet (job 31).
@@ -52,11 +57,14 @@ public class WalletTest extends AppTestBase {
         }
         RecyclerView nav = home.get().findViewById(R.id.rvNavigation);
         String text = home.get().getString(title);
-        for (int i = 0; i < nav.getChildCount(); i++) {
-            View row = nav.getChildAt(i);
-            if (text.equals(((TextView) row.findViewById(R.id.tvNavTitle)).getText().toString())) {
-                row.findViewById(R.id.clNavRow).performClick();
-                return;
+        nav.scrollToPosition(0);
+        for (int scrolls = 0; scrolls < 5; scrolls++, nav.scrollBy(0, 200)) {
+            for (int i = 0; i < nav.getChildCount(); i++) {
+                View row = nav.getChildAt(i);
+                if (text.equals(((TextView) row.findViewById(R.id.tvNavTitle)).getText().toString())) {
+                    row.findViewById(R.id.clNavRow).performClick();
+                    return;
+                }
             }
         }
         throw new AssertionError("no drawer row " + text);
@@ -131,9 +139,15 @@ public class WalletTest extends AppTestBase {
         assertEquals("Flutterwave", text(add, R.id.methodTV));
         click(add, R.id.addMoneyBT);
         assertEquals(add.getString(R.string.this_field_is_required), ((EditText) add.findViewById(R.id.cardNumberET)).getError().toString());
+        Map<String, String> charged = new HashMap<>();
+        server.setCardGateway(charge -> {
+            charged.putAll(charge);
+            return "Insufficient funds";
+        });
         typeCard(add);
         click(add, R.id.addMoneyBT);
-        waitForDialog("Declined: the card was not charged");
+        waitForDialog("Insufficient funds");
+        assertEquals(Config.FLUTTER_PUB, charged.get("public_key"));
         assertEquals(0, server.user(MOBILE).wallet, 0.001);
 
         // The saved card is offered with its hash and charged by the server.
@@ -142,6 +156,9 @@ public class WalletTest extends AppTestBase {
         assertEquals("Saved card (**** **** **** 4081 )", text(select, R.id.savedCardTv));
         waitFor(() -> text(add, R.id.methodTV).equals("Saved card (**** **** **** 4081 )"));
         assertEquals(View.GONE, add.findViewById(R.id.cardDetailsLL).getVisibility());
+        server.setCardGateway(CardGateway.DECLINE_ALL);
+        click(add, R.id.addMoneyBT);
+        waitForDialog("Declined: the card was not charged");
         server.setCardGateway(charge -> null);
         click(add, R.id.addMoneyBT);
         waitFor(() -> text(add, R.id.balanceTV).equals("Wallet balance: \u20A6500"));
@@ -149,6 +166,7 @@ public class WalletTest extends AppTestBase {
     }
 
     private void scrollToEnd(RecyclerView rows) {
+        rows.scrollBy(0, -100000);
         rows.scrollBy(0, 100000);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -181,13 +199,13 @@ public class WalletTest extends AppTestBase {
 
         // After a filter change the list starts again and still pages on.
         Spinner spinner = wallet.findViewById(R.id.spinner);
-        spinner.setSelection(1);
+        spinner.setSelection(1, false);
         waitFor(() -> rows.getAdapter().getItemCount() == 25);
         scrollToEnd(rows);
         waitFor(() -> rows.getAdapter().getItemCount() == 31);
 
-        // A custom range needs both dates in order; days after today cannot be picked.
-        spinner.setSelection(4);
+        // A custom range needs both dates in order; a day after today is refused.
+        spinner.setSelection(4, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, wallet.findViewById(R.id.wageRel1).getVisibility());
         click(wallet, R.id.wagesBtnGo);
@@ -202,8 +220,11 @@ public class WalletTest extends AppTestBase {
         pickDate(wallet, R.id.dateTo, yesterday);
         click(wallet, R.id.wagesBtnGo);
         assertEquals(wallet.getString(R.string.invalid_date_selection), text(wallet, R.id.no_service_found));
+        String to = text(wallet, R.id.dateTo);
         pickDate(wallet, R.id.dateTo, tomorrow);
-        assertEquals(text(wallet, R.id.dateFrom), text(wallet, R.id.dateTo));
+        assertEquals(wallet.getString(R.string.invalid_date), lastToast());
+        assertEquals(to, text(wallet, R.id.dateTo));
+        pickDate(wallet, R.id.dateTo, today);
         click(wallet, R.id.wagesBtnGo);
         waitFor(() -> rows.getAdapter().getItemCount() == 25);
 

@@ -1,7 +1,7 @@
 // Stands in for com.google.firebase.iid.FirebaseInstanceId of Firebase Instance ID (firebase-iid):
-// the instance id and token are made on the device, at random, the first time they are asked for,
-// and kept in the app's shared preferences; getInstanceId() completes with them at once and its
-// listeners run on the main thread.
+// the token is made on the device, at random, the first time it is asked for, and kept in the
+// app's shared preferences; getInstanceId() completes with it at once and its listeners run on the
+// main thread.
 package com.google.firebase.iid;
 
 import android.app.ActivityThread;
@@ -28,25 +28,13 @@ public final class FirebaseInstanceId {
     public Task<InstanceIdResult> getInstanceId() {
         Context context = ActivityThread.currentApplication();
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        String id = preferences.getString("id", null);
         String token = preferences.getString("token", null);
-        if (id == null || token == null) {
-            id = random(8);
-            token = id + ":" + random(105);
-            preferences.edit().putString("id", id).putString("token", token).apply();
+        if (token == null) {
+            token = random(8) + ":" + random(105);
+            preferences.edit().putString("token", token).apply();
         }
-        final String instanceId = id, instanceToken = token;
-        return Tasks.forResult(new InstanceIdResult() {
-            @Override
-            public String getId() {
-                return instanceId;
-            }
-
-            @Override
-            public String getToken() {
-                return instanceToken;
-            }
-        });
+        final String instanceToken = token;
+        return Tasks.forResult(() -> instanceToken);
     }
 
     private static String random(int bytes) {

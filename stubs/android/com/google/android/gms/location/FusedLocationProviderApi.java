@@ -22,7 +22,7 @@ public final class FusedLocationProviderApi {
     FusedLocationProviderApi() {
     }
 
-    public Location getLastLocation(GoogleApiClient client) {
+    private Location getLastLocation(GoogleApiClient client) {
         checkConnected(client);
         LocationManager manager = locationManager(client);
         Location newest = null;

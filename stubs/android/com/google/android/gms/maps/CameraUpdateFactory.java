@@ -14,15 +14,15 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLng(final LatLng latLng) {
-        return new CameraUpdate((map, current) -> new CameraPosition(latLng, current.zoom, current.tilt, current.bearing));
+        return new CameraUpdate((map, current) -> CameraPosition.fromLatLngZoom(latLng, current.zoom));
     }
 
     public static CameraUpdate newLatLngZoom(final LatLng latLng, final float zoom) {
-        return new CameraUpdate((map, current) -> new CameraPosition(latLng, GoogleMap.clampZoom(zoom), current.tilt, current.bearing));
+        return new CameraUpdate((map, current) -> CameraPosition.fromLatLngZoom(latLng, GoogleMap.clampZoom(zoom)));
     }
 
     public static CameraUpdate zoomTo(final float zoom) {
-        return new CameraUpdate((map, current) -> new CameraPosition(current.target, GoogleMap.clampZoom(zoom), current.tilt, current.bearing));
+        return new CameraUpdate((map, current) -> CameraPosition.fromLatLngZoom(current.target, GoogleMap.clampZoom(zoom)));
     }
 
     /** Centres the bounds and takes the largest zoom at which they fit inside the map less the padding. */
@@ -42,7 +42,7 @@ public final class CameraUpdateFactory {
             if (spanLng > 0) {
                 zoom = Math.min(zoom, log2(Math.max(width, 1) / (spanLng * map.pixelsPerDegree(0))));
             }
-            return new CameraPosition(bounds.getCenter(), GoogleMap.clampZoom((float) zoom), 0, 0);
+            return CameraPosition.fromLatLngZoom(bounds.getCenter(), GoogleMap.clampZoom((float) zoom));
         });
     }
 

@@ -33,11 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
 
     static final float MIN_ZOOM = 2f, MAX_ZOOM = 21f;
 
@@ -55,18 +51,6 @@ public final class GoogleMap {
         View getInfoContents(Marker marker);
     }
 
-    public interface OnCameraMoveStartedListener {
-        int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
-        int REASON_DEVELOPER_ANIMATION = 3;
-
-        void onCameraMoveStarted(int reason);
-    }
-
-    public interface OnCameraMoveListener {
-        void onCameraMove();
-    }
-
     public interface OnCameraIdleListener {
         void onCameraIdle();
     }
@@ -75,31 +59,24 @@ public final class GoogleMap {
         void onMapLoaded();
     }
 
+    /** Camera moves end at once and tell only the idle listener: a callback hears nothing. */
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
-    private int paddingLeft, paddingTop, paddingRight, paddingBottom;
-    private int mapType = MAP_TYPE_NORMAL;
+    private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), MIN_ZOOM);
 
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
     private InfoWindowAdapter infoWindowAdapter;
-    private OnCameraMoveStartedListener onCameraMoveStartedListener;
-    private OnCameraMoveListener onCameraMoveListener;
     private OnCameraIdleListener onCameraIdleListener;
     private OnMapLoadedCallback onMapLoadedCallback;
 
     private Marker infoWindowMarker;
     private View infoWindow;
     private int cameraMove;
-    private CancelableCallback pendingCallback;
 
     /** How the markers and lines reach their map. */
     private final Marker.Owner owner = new Marker.Owner() {
@@ -121,11 +98,6 @@ public final class GoogleMap {
         @Override
         public void hideInfoWindow(Marker marker) {
             GoogleMap.this.hideInfoWindow(marker);
-        }
-
-        @Override
-        public boolean isInfoWindowShown(Marker marker) {
-            return marker == infoWindowMarker;
         }
     };
 
@@ -249,7 +221,7 @@ public final class GoogleMap {
             TextView text = new TextView(view.getContext());
             text.setBackgroundColor(0xffffffff);
             text.setTextColor(0xff000000);
-            text.setText(marker.getSnippet() == null ? marker.getTitle() : marker.getTitle() + "\n" + marker.getSnippet());
+            text.setText(marker.getTitle());
             window = text;
         }
         window.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
@@ -274,68 +246,38 @@ public final class GoogleMap {
     }
 
     public Projection getProjection() {
-        return new Projection(camera.target, pixelsPerDegree(camera.zoom),
-                paddingLeft + (width() - paddingLeft - paddingRight) / 2.0,
-                paddingTop + (height() - paddingTop - paddingBottom) / 2.0);
+        return new Projection(camera.target, pixelsPerDegree(camera.zoom), width() / 2.0, height() / 2.0);
     }
 
     public void moveCamera(CameraUpdate update) {
-        changeCamera(update.move.apply(this, camera), OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, null);
+        changeCamera(update.move.apply(this, camera));
     }
 
     public void animateCamera(CameraUpdate update) {
-        changeCamera(update.move.apply(this, camera), OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, null);
+        changeCamera(update.move.apply(this, camera));
     }
 
-    /** Like moveCamera, except that the callback hears how the move ended; no animation is played. */
+    /** Like moveCamera: no animation is played and the callback hears nothing. */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        changeCamera(update.move.apply(this, camera), OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, callback);
+        changeCamera(update.move.apply(this, camera));
     }
 
     /**
-     * The camera takes the new position at once. On the main looper the move listeners are told,
-     * then the callback and the idle listener, unless a newer move came first (the callback then
-     * hears onCancel). A move to where the camera already is reports nothing but onFinish.
+     * The camera takes the new position at once. On the main looper the idle listener is told,
+     * unless a newer move came first. A move to where the camera already is reports nothing.
      */
-    private void changeCamera(CameraPosition next, final int reason, final CancelableCallback callback) {
+    private void changeCamera(CameraPosition next) {
         if (next.equals(camera)) {
-            if (callback != null) {
-                post(callback::onFinish);
-            }
             return;
         }
-        cancelPendingCallback();
         final int move = ++cameraMove;
         camera = next;
-        pendingCallback = callback;
         invalidate();
         post(() -> {
-            if (move != cameraMove) {
-                return;
-            }
-            if (onCameraMoveStartedListener != null) {
-                onCameraMoveStartedListener.onCameraMoveStarted(reason);
-            }
-            if (onCameraMoveListener != null) {
-                onCameraMoveListener.onCameraMove();
-            }
-            if (pendingCallback != null) {
-                CancelableCallback finished = pendingCallback;
-                pendingCallback = null;
-                finished.onFinish();
-            }
-            if (onCameraIdleListener != null) {
+            if (move == cameraMove && onCameraIdleListener != null) {
                 onCameraIdleListener.onCameraIdle();
             }
         });
-    }
-
-    private void cancelPendingCallback() {
-        if (pendingCallback != null) {
-            final CancelableCallback cancelled = pendingCallback;
-            pendingCallback = null;
-            post(cancelled::onCancel);
-        }
     }
 
     private void post(Runnable runnable) {
@@ -369,17 +311,8 @@ public final class GoogleMap {
         }
     }
 
+    /** The stand-in draws the one plain background of a normal map. */
     public void setMapType(int type) {
-        mapType = type;
-        invalidate();
-    }
-
-    public void setPadding(int left, int top, int right, int bottom) {
-        paddingLeft = left;
-        paddingTop = top;
-        paddingRight = right;
-        paddingBottom = bottom;
-        invalidate();
     }
 
     // ---- listeners
@@ -396,14 +329,6 @@ public final class GoogleMap {
         infoWindowAdapter = adapter;
     }
 
-    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
-        onCameraMoveStartedListener = listener;
-    }
-
-    public void setOnCameraMoveListener(OnCameraMoveListener listener) {
-        onCameraMoveListener = listener;
-    }
-
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         onCameraIdleListener = listener;
     }
@@ -417,7 +342,7 @@ public final class GoogleMap {
     // ---- drawing and touch
 
     void draw(Canvas canvas) {
-        canvas.drawColor(mapType == MAP_TYPE_NONE ? 0xffffffff : 0xffe8e6df);
+        canvas.drawColor(0xffe8e6df);
         Projection projection = getProjection();
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
@@ -495,21 +420,14 @@ public final class GoogleMap {
                         return true;
                     }
                     dragging = true;
-                    cancelPendingCallback();
                     cameraMove++;
-                    if (onCameraMoveStartedListener != null) {
-                        onCameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_GESTURE);
-                    }
                 }
                 double scale = pixelsPerDegree(camera.zoom);
-                camera = new CameraPosition(new LatLng(camera.target.latitude + (event.getY() - lastY) / scale,
-                        camera.target.longitude - (event.getX() - lastX) / scale), camera.zoom, camera.tilt, camera.bearing);
+                camera = CameraPosition.fromLatLngZoom(new LatLng(camera.target.latitude + (event.getY() - lastY) / scale,
+                        camera.target.longitude - (event.getX() - lastX) / scale), camera.zoom);
                 lastX = event.getX();
                 lastY = event.getY();
                 invalidate();
-                if (onCameraMoveListener != null) {
-                    onCameraMoveListener.onCameraMove();
-                }
                 return true;
             case MotionEvent.ACTION_UP:
                 if (dragging) {
@@ -533,8 +451,7 @@ public final class GoogleMap {
             if (marker.isVisible() && iconBounds(marker, projection.toScreenLocation(marker.getPosition())).contains(point.x, point.y)) {
                 if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(marker)) {
                     showInfoWindow(marker);
-                    changeCamera(new CameraPosition(marker.getPosition(), camera.zoom, camera.tilt, camera.bearing),
-                            OnCameraMoveStartedListener.REASON_API_ANIMATION, null);
+                    changeCamera(CameraPosition.fromLatLngZoom(marker.getPosition(), camera.zoom));
                 }
                 return;
             }

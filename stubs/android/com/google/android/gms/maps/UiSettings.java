@@ -21,10 +21,6 @@ public final class UiSettings {
     public void setCompassEnabled(boolean enabled) {
     }
 
-    public void setScrollGesturesEnabled(boolean enabled) {
-        scrollGesturesEnabled = enabled;
-    }
-
     public void setAllGesturesEnabled(boolean enabled) {
         scrollGesturesEnabled = enabled;
     }

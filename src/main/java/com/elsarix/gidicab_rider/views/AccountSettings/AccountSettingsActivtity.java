@@ -380,15 +380,17 @@ public class AccountSettingsActivtity extends CoreActivity implements ImageSelec
                     @Override
                     public void onClick(View view) {
 
-                        //clear session storage
-                        preferenceManager.clearSession();
                         // The listener is empty, so sign-out continues at once without waiting for
-                        // the token reset to finish.
+                        // the token reset to finish. The reset is built while the user is still
+                        // stored, so it is sent for this user.
                         new FCMTokenUpdate("reset", getApplicationContext(), new FCMTokenUpdateListener() {
                             @Override
                             public void onCompleteUpdate() {
                             }
                         });
+
+                        //clear session storage
+                        preferenceManager.clearSession();
 
 
                         Intent intent = new Intent(context, NewLoginActivity.class);

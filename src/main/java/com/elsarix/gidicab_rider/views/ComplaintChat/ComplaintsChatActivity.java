@@ -139,6 +139,7 @@ public class ComplaintsChatActivity extends CoreActivity {
 
             @Override
             public void onVolleyError(String errorMessage) {
+                hideProgressD();
                 CustomAlertDialog.makeSimpleAlert(context, null, errorMessage);
             }
         });

@@ -110,8 +110,8 @@ public class EWalletActivity extends CoreActivity {
                 // and sends from_date/to_date instead.
                 index = pos;
                 offset = 0;
-                isInBackground = false;
-                isLoadCompleted = false;
+                isControlInBackground = false;
+                isLoadComplete = false;
 
                 // For the custom range nothing is fetched here. The fetch waits until byCustomDate
                 // has checked both dates.
@@ -134,8 +134,6 @@ public class EWalletActivity extends CoreActivity {
     }
 
     private int index = 0;
-    private boolean isLoadCompleted = false;
-    private boolean isInBackground = false;
 
     @Override
     protected void onResume() {
@@ -222,8 +220,8 @@ public class EWalletActivity extends CoreActivity {
             showMessage(getString(R.string.please_select_to_date));
         } else if ((endDate.after(startDate) || endDate.compareTo(startDate) == 0) && index == 4) {
             offset = 0;
-            isInBackground = false;
-            isLoadCompleted = false;
+            isControlInBackground = false;
+            isLoadComplete = false;
             getEwalletData();
         } else {
             showMessage(getString(R.string.invalid_date_selection));

@@ -225,7 +225,8 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
         ContextCompat.registerReceiver(this, chatReceiver, new IntentFilter("chat.gidicab"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, chatPageOpenReceiver, new IntentFilter("message_recieved_from_chat!"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, requestAcceptedExecutions, new IntentFilter("ride_accept_gcm?."), ContextCompat.RECEIVER_NOT_EXPORTED);
-
+        // The login screens still open behind a fresh sign-in close themselves on this.
+        sendBroadcast(new Intent("userloginfinish.?."));
     }
 
     protected Boolean isActivityRunning(Class activityClass) {
@@ -2212,7 +2213,8 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
                     }
                 }
             });
-            return super.onKeyDown(keyCode, event);
+            // Consumed, so Back waits for the rider's answer instead of closing the screen.
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

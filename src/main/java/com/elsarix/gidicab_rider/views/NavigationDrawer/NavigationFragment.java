@@ -63,6 +63,7 @@ public class NavigationFragment extends Fragment {
                 // The name and photo are re-read from preferences on every open, so changes made
                 // while the drawer was closed appear.
                 super.onDrawerOpened(drawerView);
+                preferenceManager = new PreferenceManager(getContext());
                 setProfileImage();
                 usernameTextView.setText(preferenceManager.getUserName());
             }

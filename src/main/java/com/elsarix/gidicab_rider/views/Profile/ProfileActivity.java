@@ -22,6 +22,7 @@ import com.elsarix.gidicab_rider.other.CountryPicker.CountryPicker;
 import com.elsarix.gidicab_rider.other.CountryPicker.SelectCountryListener;
 import com.elsarix.gidicab_rider.other.CustomAlertDialog;
 import com.elsarix.gidicab_rider.other.CustomVolleyRequest;
+import com.elsarix.gidicab_rider.other.PreferenceManager;
 import com.elsarix.gidicab_rider.other.Utilities;
 import com.elsarix.gidicab_rider.views.ChangePasswordActivity;
 import com.elsarix.gidicab_rider.views.Core.CoreActivity;
@@ -269,10 +270,12 @@ public class ProfileActivity extends CoreActivity {
                             if (response.getBoolean("status")) {
                                 // Preferences must be written before setEnableMobileFeild() runs,
                                 // because that method reloads the mobile field from the stored
-                                // number, which is now the new one.
+                                // number, which is now the new one. The getters keep the values
+                                // read at construction, so a fresh PreferenceManager reads them.
                                 preferenceManager.setUserFullName(fullName);
                                 preferenceManager.setMobileNumber(mobile);
                                 preferenceManager.setUserMail(emailId);
+                                preferenceManager = new PreferenceManager(context);
 
                                 isEditable = false;
                                 isMobileEditable = false;

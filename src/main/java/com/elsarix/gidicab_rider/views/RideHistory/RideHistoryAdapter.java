@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.elsarix.gidicab_rider.Config.Config;
 import com.elsarix.gidicab_rider.MyApplication;
 import com.elsarix.gidicab_rider.R;
 import com.elsarix.gidicab_rider.interfaces.PiccassoOnBitmapReadyListner;
@@ -133,9 +134,10 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
         }
 
         private String getMapURL(String encodedPolyline, String dimens) {
-            return "https://maps.googleapis.com/maps/api/staticmap?size=" +
+            // Picasso opens its own connection, so the server setting is applied to the URL here.
+            return Config.serverUrl("https://maps.googleapis.com/maps/api/staticmap?size=" +
                     dimens + "&path=weight:10|color:orange|enc:" +
-                    encodedPolyline + "&key=YOUR_GOOGLE_MAPS_API_KEY";
+                    encodedPolyline + "&key=YOUR_GOOGLE_MAPS_API_KEY");
         }
 
     }

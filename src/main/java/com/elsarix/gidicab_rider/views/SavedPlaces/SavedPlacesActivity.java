@@ -15,6 +15,7 @@ import com.elsarix.gidicab_rider.other.Address.GetAddressListener;
 import com.elsarix.gidicab_rider.other.Address.PlaceItem;
 import com.elsarix.gidicab_rider.other.Utilities;
 import com.elsarix.gidicab_rider.views.Core.CoreActivity;
+import com.elsarix.gidicab_rider.views.CustomPickUpLocation.CustomPlacePickerActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,6 +78,18 @@ public class SavedPlacesActivity extends CoreActivity implements SavedPlacesClic
 
     @Override
     public void onClickAddPlace() {
+        startActivityForResult(new Intent(context, CustomPlacePickerActivity.class), REQUEST_PLACE_PICKER);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A picked point is named in AddPlaceActivity; once that save succeeds the list reloads.
+        if (requestCode == REQUEST_PLACE_PICKER && resultCode == RESULT_OK) {
+            setLocationName(new LatLng(data.getDoubleExtra("lat", 0), data.getDoubleExtra("lon", 0)), data.getStringExtra("address"));
+        } else if (requestCode == REQ_ADD_PLACE && resultCode == RESULT_OK) {
+            setSavedPlaces();
+        }
     }
 
     @Override

@@ -63,9 +63,11 @@ public class SupportMessagesActivity extends CoreActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Offset must be reset and rows cleared before the request, otherwise the reload would
-        // start mid-list or duplicate rows already shown.
+        // Offset and the end-of-list flag must be reset and rows cleared before the request,
+        // otherwise the reload would start mid-list, stop after its first page or duplicate rows
+        // already shown.
         offset = 0;
+        isLoadComplete = false;
         supportMessagesAdapter.clear();
         _getMessages();
     }
@@ -114,6 +116,7 @@ public class SupportMessagesActivity extends CoreActivity {
 
             @Override
             public void onVolleyError(String errorMsg) {
+                hideProgressD();
                 CustomAlertDialog.makeSimpleAlert(context, null, errorMsg);
             }
         });

@@ -1,20 +1,10 @@
 // Stands in for com.google.android.gms.common.api.Api of Google Play services (play-services-base):
-// names an API a GoogleApiClient is built with.
+// an API a GoogleApiClient is built with.
 package com.google.android.gms.common.api;
 
 public final class Api<O extends Api.ApiOptions> {
     public interface ApiOptions {
         interface NoOptions extends ApiOptions {
         }
-    }
-
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -15,9 +15,6 @@ import java.util.List;
 
 public class GoogleApiClient {
     public interface ConnectionCallbacks {
-        int CAUSE_SERVICE_DISCONNECTED = 1;
-        int CAUSE_NETWORK_LOST = 2;
-
         void onConnected(Bundle connectionHint);
 
         void onConnectionSuspended(int cause);
@@ -47,20 +44,12 @@ public class GoogleApiClient {
         }
         connecting = true;
         handler.post(() -> {
-            if (!connecting) {
-                return;
-            }
             connecting = false;
             connected = true;
             for (ConnectionCallbacks callbacks : new ArrayList<>(connectionCallbacks)) {
                 callbacks.onConnected(null);
             }
         });
-    }
-
-    public void disconnect() {
-        connecting = false;
-        connected = false;
     }
 
     public boolean isConnected() {

@@ -11,7 +11,7 @@ import java.io.InputStream;
 public final class MapStyleOptions {
     private final String json;
 
-    public MapStyleOptions(String json) {
+    private MapStyleOptions(String json) {
         this.json = json;
     }
 

@@ -11,19 +11,15 @@ public final class Marker {
         void showInfoWindow(Marker marker);
 
         void hideInfoWindow(Marker marker);
-
-        boolean isInfoWindowShown(Marker marker);
     }
 
     private final Owner owner;
     private LatLng position;
     private String title;
-    private String snippet;
-    private BitmapDescriptor icon;
+    private final BitmapDescriptor icon;
     private final float anchorU, anchorV;
     private float rotation;
-    private final boolean flat;
-    private boolean visible;
+    private boolean visible = true;
     private Object tag;
 
     public Marker(Owner owner, MarkerOptions options) {
@@ -32,14 +28,10 @@ public final class Marker {
         }
         this.owner = owner;
         position = options.position;
-        title = options.title;
-        snippet = options.snippet;
         icon = options.icon;
         anchorU = options.anchorU;
         anchorV = options.anchorV;
         rotation = options.rotation;
-        flat = options.flat;
-        visible = options.visible;
     }
 
     public LatLng getPosition() {
@@ -62,17 +54,8 @@ public final class Marker {
         this.title = title;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
     public BitmapDescriptor getIcon() {
         return icon;
-    }
-
-    public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
-        owner.invalidate();
     }
 
     public float getAnchorU() {
@@ -90,10 +73,6 @@ public final class Marker {
     public void setRotation(float rotation) {
         this.rotation = rotation;
         owner.invalidate();
-    }
-
-    public boolean isFlat() {
-        return flat;
     }
 
     public boolean isVisible() {
@@ -122,10 +101,6 @@ public final class Marker {
 
     public void hideInfoWindow() {
         owner.hideInfoWindow(this);
-    }
-
-    public boolean isInfoWindowShown() {
-        return owner.isInfoWindowShown(this);
     }
 
     public void remove() {

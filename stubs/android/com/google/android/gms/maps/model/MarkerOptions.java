@@ -3,26 +3,12 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
-    String title;
-    String snippet;
     BitmapDescriptor icon;
     float anchorU = 0.5f, anchorV = 1f;
     float rotation;
-    boolean flat;
-    boolean visible = true;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
-        return this;
-    }
-
-    public MarkerOptions title(String title) {
-        this.title = title;
-        return this;
-    }
-
-    public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
@@ -42,13 +28,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** The stand-in draws every marker turned by its rotation, flat or not. */
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
-        return this;
-    }
-
-    public MarkerOptions visible(boolean visible) {
-        this.visible = visible;
         return this;
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 public final class Polyline {
     private final Marker.Owner owner;
-    private List<LatLng> points;
+    private final List<LatLng> points;
     private final float width;
     private final int color;
 
@@ -19,11 +19,6 @@ public final class Polyline {
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    public void setPoints(List<LatLng> points) {
-        this.points = new ArrayList<>(points);
-        owner.invalidate();
     }
 
     public float getWidth() {

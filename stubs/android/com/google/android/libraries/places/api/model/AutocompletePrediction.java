@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 public final class AutocompletePrediction {
     private final String placeId;
-    private final String fullText, primaryText, secondaryText;
-    private final JSONArray fullMatches, primaryMatches, secondaryMatches;
+    private final String primaryText, secondaryText;
+    private final JSONArray primaryMatches, secondaryMatches;
 
     public AutocompletePrediction(JSONObject prediction) {
         JSONObject formatting = prediction.optJSONObject("structured_formatting");
@@ -21,20 +21,14 @@ public final class AutocompletePrediction {
             formatting = new JSONObject();
         }
         placeId = prediction.optString("place_id");
-        fullText = prediction.optString("description");
-        primaryText = formatting.optString("main_text", fullText);
+        primaryText = formatting.optString("main_text", prediction.optString("description"));
         secondaryText = formatting.optString("secondary_text");
-        fullMatches = prediction.optJSONArray("matched_substrings");
         primaryMatches = formatting.optJSONArray("main_text_matched_substrings");
         secondaryMatches = formatting.optJSONArray("secondary_text_matched_substrings");
     }
 
     public String getPlaceId() {
         return placeId;
-    }
-
-    public SpannableString getFullText(CharacterStyle matchStyle) {
-        return styled(fullText, fullMatches, matchStyle);
     }
 
     public SpannableString getPrimaryText(CharacterStyle matchStyle) {
@@ -56,10 +50,5 @@ public final class AutocompletePrediction {
             }
         }
         return styled;
-    }
-
-    @Override
-    public String toString() {
-        return "AutocompletePrediction{placeId=" + placeId + ", fullText=" + fullText + "}";
     }
 }

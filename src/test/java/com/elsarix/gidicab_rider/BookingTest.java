@@ -1,0 +1,416 @@
+package com.elsarix.gidicab_rider;
+
+import static com.elsarix.gidicab_rider.HomeTest.at;
+import static com.elsarix.gidicab_rider.HomeTest.cabs;
+import static com.elsarix.gidicab_rider.HomeTest.open;
+import static com.elsarix.gidicab_rider.HomeTest.read;
+import static com.elsarix.gidicab_rider.HomeTest.returnResult;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.elsarix.gidicab_rider.other.PreferenceManager;
+import com.elsarix.gidicab_rider.views.BookTripActivity;
+import com.elsarix.gidicab_rider.views.CustomPickUpLocation.CustomPlacePickerActivity;
+import com.elsarix.gidicab_rider.views.GetQuote.QuoteActivity;
+import com.elsarix.gidicab_rider.views.HomeActitvity.HomeActivity;
+import com.elsarix.gidicab_rider.views.LocationPicker.LocationPickerActivity;
+import com.elsarix.gidicab_rider.views.PromoCode.PromoCodeActivity;
+import com.elsarix.gidicab_rider.views.RideRequest.RequestingActivity;
+import com.elsarix.gidicab_rider.views.SelectCabType.SelectCabTypeActivity;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Booking a ride from the home screen: places, quote, payment, pickup, the driver request, a ride
+ * for later and promo codes.
+ */
+public class BookingTest extends AppTestBase {
+
+    Intent pickerIntent, quoteIntent, requestIntent;
+
+    @After
+    public void closeScreens() {
+        new HomeTest().closeScreens();
+    }
+
+    /** Lays out a list (in a screen or a dialog) and taps its row. */
+    static void tapRow(View root, int listId, int position) {
+        RecyclerView list = root.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 3000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View dialogView() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    static String dialogMessage() {
+        return ((TextView) dialogView().findViewById(R.id.message_text_view)).getText().toString();
+    }
+
+    static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Home with the rider at Allen Avenue, fix received. */
+    HomeActivity home() throws Exception {
+        signIn();
+        at(6.6018, 3.3515);
+        HomeActivity home = HomeTest.startHome(this);
+        waitFor(() -> home.findViewById(R.id.waitingGPSContainer).getVisibility() == View.GONE);
+        return home;
+    }
+
+    /** "Where to" on the home screen: the location picker. */
+    LocationPickerActivity whereTo(HomeActivity home) {
+        click(home, R.id.whereToTV);
+        pickerIntent = nextIntent(LocationPickerActivity.class);
+        return open(LocationPickerActivity.class, pickerIntent);
+    }
+
+    /** Types into a field of the location picker and taps the first place suggested. */
+    void typeAndPick(LocationPickerActivity picker, int field, String input) {
+        picker.findViewById(field).requestFocus();
+        type(picker, field, input);
+        waitFor(() -> picker.findViewById(R.id.autoCompleteRV).getVisibility() == View.VISIBLE);
+        tapRow(picker.getWindow().getDecorView(), R.id.autoCompleteRV, 0);
+    }
+
+    /** The quote for a destination typed in the picker. */
+    QuoteActivity quote(HomeActivity home, LocationPickerActivity picker, String destination) {
+        typeAndPick(picker, R.id.destinationTV, destination);
+        waitFor(picker::isFinishing);
+        returnResult(home, pickerIntent, picker);
+        quoteIntent = nextIntent(QuoteActivity.class);
+        QuoteActivity quote = open(QuoteActivity.class, quoteIntent);
+        waitFor(() -> ((ViewPager) quote.findViewById(R.id.viewPager)).getAdapter() != null);
+        return quote;
+    }
+
+    /** Book now: the payment rows tapped in the picker, then OK; gives the number of options offered. */
+    int pay(QuoteActivity quote, int... rows) {
+        click(quote, R.id.requestPoolButton);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogView().findViewById(R.id.itemRV) != null);
+        View picker = dialogView();
+        for (int row : rows) {
+            tapRow(picker, R.id.itemRV, row);
+        }
+        picker.findViewById(R.id.okBT).performClick();
+        return ((RecyclerView) picker.findViewById(R.id.itemRV)).getAdapter().getItemCount();
+    }
+
+    /** The pickup confirmed where the map picker opens. */
+    void confirmPickup(Activity caller) {
+        Intent intent = nextIntent(CustomPlacePickerActivity.class);
+        CustomPlacePickerActivity pickup = open(CustomPlacePickerActivity.class, intent);
+        waitFor(() -> text(pickup, R.id.addressTV).length() > 0);
+        click(pickup, R.id.confirmBT);
+        returnResult(caller, intent, pickup);
+    }
+
+    /** The waiting screen opened by home after booking; frames (and its 3-minute ring) run only as the clock moves. */
+    RequestingActivity requesting(HomeActivity home, QuoteActivity quote) {
+        waitFor(quote::isFinishing);
+        returnResult(home, quoteIntent, quote);
+        ShadowChoreographer.setPaused(true);
+        requestIntent = nextIntent(RequestingActivity.class);
+        return open(RequestingActivity.class, requestIntent);
+    }
+
+    /** Waits, with the clock moving, until the screen has finished; frames run freely again. */
+    void finished(Activity activity) {
+        waitFor(() -> {
+            later(100);
+            return activity.isFinishing();
+        });
+        ShadowChoreographer.setPaused(false);
+    }
+
+    /** Taps the date field and sets the date, then the time, in the two dialogs. */
+    static void dateAndTime(BookTripActivity book, Calendar day, int hour, int minute) {
+        book.findViewById(R.id.datePickerTV).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void booksARideFromWhereTo() throws Exception {
+        HomeActivity home = home();
+        LocationPickerActivity picker = whereTo(home);
+        assertEquals("Allen Avenue, Ikeja, Lagos", text(picker, R.id.fromTV));
+        QuoteActivity quote = quote(home, picker, "Maryland");
+        assertEquals("Maryland Mall", text(home, R.id.whereToTV));
+        ViewPager pager = quote.findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        GoogleMap map = read(quote, "googleMap");
+        waitFor(() -> HomeTest.<List<?>>read(map, "polylines").size() == 1);
+
+        pay(quote, 0);
+        confirmPickup(quote);
+        RequestingActivity requesting = requesting(home, quote);
+        assertEquals("Connecting to 2 drivers...", text(requesting, R.id.connectingDriverTV));
+        String trip = server.lastTripId();
+        server.driverAccept(trip);
+        finished(requesting);
+        assertEquals(Activity.RESULT_OK, shadowOf(requesting).getResultCode());
+        returnResult(home, requestIntent, requesting);
+        waitFor(() -> {
+            later(100);
+            return home.findViewById(R.id.driverLayout).getVisibility() == View.VISIBLE;
+        });
+    }
+
+    @Test
+    public void pickerTakesATypedPickupAndADestinationSetOnTheMap() throws Exception {
+        HomeActivity home = home();
+        PreferenceManager pm = new PreferenceManager(home);
+        String earlier = post("/android/Passenger/bookjourney", "appkey", pm.getAppKey(true), "userid", pm.getUserId(), "cabtype", "1", "cash", "1",
+                "from_latitude", "6.6018", "from_longitude", "3.3515", "to_latitude", "6.4261", "to_longitude", "3.4262").getJSONObject("data").getString("trip_id");
+        post("/android/Passenger/instant_request_cancel", "appkey", pm.getAppKey(true), "user_id", pm.getUserId(), "trip_id", earlier);
+        LocationPickerActivity picker = whereTo(home);
+        RecyclerView recent = picker.findViewById(R.id.recentRcv);
+        waitFor(() -> recent.getAdapter().getItemCount() == 1);
+
+        typeAndPick(picker, R.id.fromTV, "Yaba College");
+        waitFor(() -> text(picker, R.id.fromTV).equals("Yaba College of Technology"));
+        click(picker, R.id.setLocationTV);
+        Intent mapIntent = nextIntent(CustomPlacePickerActivity.class);
+        CustomPlacePickerActivity onMap = open(CustomPlacePickerActivity.class, mapIntent);
+        GoogleMap map = read(onMap, "googleMap");
+        waitFor(() -> text(onMap, R.id.addressTV).startsWith("Yaba College"));
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(6.4431, 3.4328)));
+        waitFor(() -> text(onMap, R.id.addressTV).startsWith("Falomo"));
+        click(onMap, R.id.confirmBT);
+        returnResult(picker, mapIntent, onMap);
+        waitFor(picker::isFinishing);
+        returnResult(home, pickerIntent, picker);
+
+        Intent quote = nextIntent(QuoteActivity.class);
+        assertEquals("Falomo Shopping Centre, Awolowo Road, Ikoyi, Lagos", text(home, R.id.whereToTV));
+        assertEquals("6.5183", quote.getStringExtra("fromLatitude"));
+        assertEquals("6.4431", quote.getStringExtra("toLatitude"));
+    }
+
+    @Test
+    public void riderSwitchBooksForSomeoneElseWithoutCash() throws Exception {
+        HomeActivity home = home();
+        LocationPickerActivity picker = whereTo(home);
+        click(picker, R.id.switchRiderTV);
+        View contacts = picker.findViewById(R.id.ContactsSelectionView);
+        assertEquals(View.VISIBLE, contacts.getVisibility());
+        RecyclerView rows = picker.findViewById(R.id.contactsRV);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        tapRow(contacts, R.id.contactsRV, 1);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.customTV).performClick();
+        View alert = dialogView();
+        TextView name = alert.findViewById(R.id.nameET), mobile = alert.findViewById(R.id.mobileET);
+        alert.findViewById(R.id.submitBT).performClick();
+        assertEquals(picker.getString(R.string.please_fill_name), name.getError().toString());
+        name.setText("Kofi");
+        alert.findViewById(R.id.submitBT).performClick();
+        assertEquals(picker.getString(R.string.please_mibile_name), mobile.getError().toString());
+        alert.findViewById(R.id.mobileCodeTV).performClick();
+        View countries = dialogView();
+        ((TextView) countries.findViewById(R.id.countrySearchView)).setText("ghana");
+        ListView list = countries.findViewById(R.id.countryList);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("+233", ((TextView) alert.findViewById(R.id.mobileCodeTV)).getText().toString());
+        mobile.setText("241234567");
+        alert.findViewById(R.id.submitBT).performClick();
+        assertEquals("Kofi", text(picker, R.id.switchRiderTV));
+
+        QuoteActivity quote = quote(home, picker, "Maryland");
+        assertEquals("+233241234567", quoteIntent.getStringExtra("rider_mobile"));
+        // no cash for someone else: card (none saved) and borrow
+        assertEquals(2, pay(quote, 1));
+        confirmPickup(quote);
+        waitFor(quote::isFinishing);
+        PreferenceManager pm = new PreferenceManager(home);
+        JSONObject rider = post("/android/Passenger/track_trip", "appkey", pm.getAppKey(true), "userid", pm.getUserId(),
+                "trip_id", server.lastTripId()).getJSONObject("rider");
+        assertEquals("Kofi +233241234567", rider.getString("name") + " " + rider.getString("mobile"));
+    }
+
+    @Test
+    public void paymentChoiceKeepsCashApartFromCardAndBorrow() throws Exception {
+        HomeActivity home = home();
+        server.creditWallet(MOBILE, 1000, "Top up");
+        QuoteActivity quote = quote(home, whereTo(home), "Maryland");
+        click(quote, R.id.requestPoolButton);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogView().findViewById(R.id.itemRV) != null);
+        View options = dialogView();
+        options.findViewById(R.id.okBT).performClick();
+        assertEquals(quote.getString(R.string.please_select_atleast_one_paymen_option), lastToast());
+        // cash, card (none saved), wallet, borrow; card without a saved one opens the add-card screen
+        tapRow(options, R.id.itemRV, 1);
+        nextIntent(com.elsarix.gidicab_rider.views.AddMoney.PaymentActivity.class);
+        click(quote, R.id.requestPoolButton);
+        waitFor(() -> dialogView() != options && dialogView().findViewById(R.id.itemRV) != null);
+        View again = dialogView();
+        tapRow(again, R.id.itemRV, 0);
+        for (int row : new int[]{1, 3}) {
+            ShadowToast.reset();
+            tapRow(again, R.id.itemRV, row);
+            assertEquals(quote.getString(R.string.payment_combination_not_allowed), lastToast());
+        }
+        tapRow(again, R.id.itemRV, 2);
+        again.findViewById(R.id.okBT).performClick();
+        confirmPickup(quote);
+        waitFor(quote::isFinishing);
+        PreferenceManager pm = new PreferenceManager(home);
+        JSONObject allowed = post("/android/Passenger/payment_options", "appkey", pm.getAppKey(true), "user_id", pm.getUserId(),
+                "trip_id", server.lastTripId()).getJSONObject("data");
+        assertTrue(allowed.getBoolean("wallet_pay_status"));
+        assertFalse(allowed.getBoolean("borrow_status"));
+    }
+
+    @Test
+    public void cancelledOrUnansweredRequests() throws Exception {
+        HomeActivity home = home();
+        waitFor(() -> cabs(home).size() > 0);
+        QuoteActivity quote = quote(home, whereTo(home), "Maryland");
+        pay(quote, 0);
+        confirmPickup(quote);
+        RequestingActivity requesting = requesting(home, quote);
+        assertTrue(cabs(home).isEmpty());
+        String trip = server.lastTripId();
+        click(requesting, R.id.cancelButton);
+        finished(requesting);
+        returnResult(home, requestIntent, requesting);
+        assertEquals("REQUEST_CANCELLED", server.tripStatus(trip));
+        assertEquals(home.getString(R.string.trip_to), text(home, R.id.whereToTV));
+        waitFor(() -> cabs(home).size() > 0);
+
+        // nobody accepts: request again
+        server.setRequestWait(200);
+        quote = quote(home, whereTo(home), "Maryland");
+        pay(quote, 0);
+        confirmPickup(quote);
+        requesting = requesting(home, quote);
+        finished(requesting);
+        server.setRequestWait(60000);
+        returnResult(home, requestIntent, requesting);
+        assertEquals(home.getString(R.string.would_u_liketo_request_again), dialogMessage());
+        dialogView().findViewById(R.id.button_ok).performClick();
+        requestIntent = nextIntent(RequestingActivity.class);
+        assertEquals(server.lastTripId(), requestIntent.getStringExtra("trip_id"));
+        ShadowChoreographer.setPaused(true);
+        RequestingActivity again = open(RequestingActivity.class, requestIntent);
+        assertEquals(home.getString(R.string.connecting_to_driver), text(again, R.id.connectingDriverTV));
+        server.driverAccept(server.lastTripId());
+        finished(again);
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+    }
+
+    @Test
+    public void schedulesARideForLater() throws Exception {
+        HomeActivity home = home();
+        click(home, R.id.addTripIV);
+        BookTripActivity book = open(BookTripActivity.class, nextIntent(BookTripActivity.class));
+        click(book, R.id.bookNowButton);
+        assertEquals(book.getString(R.string.select_pick_up_location), lastToast());
+        click(book, R.id.pickUpLocationTV);
+        confirmPickup(book);
+        waitFor(() -> text(book, R.id.pickUpLocationTV).startsWith("Allen Avenue"));
+        click(book, R.id.bookNowButton);
+        assertEquals(book.getString(R.string.please_select_destination), lastToast());
+        click(book, R.id.destLocationTV);
+        Intent mapIntent = nextIntent(CustomPlacePickerActivity.class);
+        CustomPlacePickerActivity onMap = open(CustomPlacePickerActivity.class, mapIntent);
+        waitFor(() -> read(onMap, "googleMap") != null);
+        HomeTest.<GoogleMap>read(onMap, "googleMap").moveCamera(CameraUpdateFactory.newLatLng(new LatLng(6.4261, 3.4262)));
+        waitFor(() -> text(onMap, R.id.addressTV).startsWith("Eko Hotel"));
+        click(onMap, R.id.confirmBT);
+        returnResult(book, mapIntent, onMap);
+        waitFor(() -> text(book, R.id.destLocationTV).startsWith("Eko Hotel"));
+        click(book, R.id.bookNowButton);
+        assertEquals(book.getString(R.string.please_select_date_and_time), lastToast());
+        dateAndTime(book, Calendar.getInstance(), 0, 0);
+        assertEquals(book.getString(R.string.invalid_time), lastToast());
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        dateAndTime(book, tomorrow, 10, 30);
+        String when = new java.text.SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()) + " 10:30";
+        assertEquals(when, text(book, R.id.datePickerTV));
+        click(book, R.id.bookNowButton);
+        assertEquals(book.getString(R.string.please_select_atleast_one_paymen_option), lastToast());
+        click(book, R.id.paymentMethodTV);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogView().findViewById(R.id.itemRV) != null);
+        tapRow(dialogView(), R.id.itemRV, 0);
+        dialogView().findViewById(R.id.okBT).performClick();
+        click(book, R.id.bookNowButton);
+        assertEquals(book.getString(R.string.please_select_cab_type), lastToast());
+        click(book, R.id.CabTypeTextView);
+        Intent cabIntent = nextIntent(SelectCabTypeActivity.class);
+        SelectCabTypeActivity cabs = open(SelectCabTypeActivity.class, cabIntent);
+        ListView list = cabs.findViewById(R.id.cabTypeLV);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        returnResult(book, cabIntent, cabs);
+        assertEquals("Sedan", text(book, R.id.CabTypeTextView));
+        click(book, R.id.have_promo_code);
+        Intent promoIntent = nextIntent(PromoCodeActivity.class);
+        redeem(open(PromoCodeActivity.class, promoIntent), null, book, promoIntent);
+        assertEquals("*Coupon applied.", text(book, R.id.have_promo_code));
+
+        click(book, R.id.bookNowButton);
+        waitFor(() -> dialogMessage().startsWith("Your trip has been booked"));
+        String trip = server.lastTripId();
+        assertEquals(book.getString(R.string.your_trip_id, trip), dialogMessage());
+        assertEquals("SCHEDULED", server.tripStatus(trip));
+        dialogView().findViewById(R.id.button_ok).performClick();
+        assertEquals(trip, nextIntent(HomeActivity.class).getStringExtra("tripid"));
+        PreferenceManager pm = new PreferenceManager(home);
+        JSONObject booked = post("/android/Passenger/bookhistory", "appkey", pm.getAppKey(true), "user_id", pm.getUserId())
+                .getJSONArray("data").getJSONObject(0);
+        System.out.println("BOOKED " + booked);
+    }
+
+    /** On the promo screen: a typed code, or else the first coupon listed, applied; OK hands it to the caller. */
+    void redeem(PromoCodeActivity promo, String typed, Activity caller, Intent started) {
+        RecyclerView coupons = promo.findViewById(R.id.couponRecyclerViewRV);
+        waitFor(() -> coupons.getAdapter().getItemCount() > 0);
+        if (typed == null) {
+            tapRow(promo.getWindow().getDecorView(), R.id.couponRecyclerViewRV, 0);
+        } else {
+            type(promo, R.id.promocodeET, typed);
+        }
+        click(promo, R.id.applyBT);
+        waitFor(() -> dialogMessage().startsWith("Coupon"));
+        dialogView().findViewById(R.id.button_ok).performClick();
+        returnResult(caller, started, promo);
+    }
+}
