@@ -927,13 +927,16 @@ public class Backend {
         return ok("message", "Looking for a driver", "data", obj("trip_id", t.id), "driver_count", String.valueOf(count));
     }
 
-    /** Holds the request until a driver accepts the trip, it is cancelled, or the wait ends. */
+    /**
+     * Holds the request until a driver accepts the trip or the wait ends. A request the rider
+     * cancels runs out its wait: the cancel's own answer closes the app's waiting screen.
+     */
     Map<String, Object> sendTripRequest(P p) {
         Trip t = trips.get(p.s("trip_id"));
         check(t != null && t.user.id.equals(p.s("user_id")), "Trip not found");
         long end = System.currentTimeMillis() + requestWait;
         try {
-            while (t.status.equals("REQUESTED") && System.currentTimeMillis() < end)
+            while ((t.status.equals("REQUESTED") || t.status.equals("REQUEST_CANCELLED")) && System.currentTimeMillis() < end)
                 wait(Math.max(1, end - System.currentTimeMillis()));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -153,6 +153,7 @@ public class BookingTest extends AppTestBase {
             return activity.isFinishing();
         });
         ShadowChoreographer.setPaused(false);
+        later(100);
     }
 
     /** Taps the date field and sets the date, then the time, in the two dialogs. */
@@ -161,9 +162,11 @@ public class BookingTest extends AppTestBase {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(hour, minute);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

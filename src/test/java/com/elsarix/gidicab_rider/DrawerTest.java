@@ -1,13 +1,13 @@
 package com.elsarix.gidicab_rider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -18,7 +18,6 @@ import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -205,12 +204,12 @@ public class DrawerTest extends AppTestBase {
     public void backOnTheIdleHomeAsksAndGoesOffline() throws Exception {
         signIn();
         HomeActivity home = home(this);
-        waitFor(() -> read(home, "sourceLatLng") != null && !busy(home));
+        waitFor(() -> TripTest.read(home, "sourceLatLng") != null && !busy(home));
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(home.getString(R.string.exit_sure), dialogText(R.id.message_text_view));
-        assertTrue(!home.isFinishing());
+        assertFalse(home.isFinishing());
 
         SecurityManager manager = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -233,10 +232,6 @@ public class DrawerTest extends AppTestBase {
         }
         assertTrue(home.isFinishing());
         assertTrue(server.user(MOBILE).offline);
-    }
-
-    static Object read(Object owner, String name) {
-        return TripTest.read(owner, name);
     }
 
     static void write(Object owner, String name, Object value) {

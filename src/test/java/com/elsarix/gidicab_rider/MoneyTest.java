@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -210,6 +212,9 @@ public class MoneyTest extends AppTestBase {
         assertTrue(text(options, R.id.walletTextView).endsWith("( \u20A6 250 )"));
         // Borrowing is closed while a fare is owed: "( ? )" explains why.
         assertTrue(text(options, R.id.borrowTextView).endsWith("( ? )"));
+        TextView borrow = options.findViewById(R.id.borrowTextView);
+        ((Spanned) borrow.getText()).getSpans(0, borrow.length(), ClickableSpan.class)[0].onClick(borrow);
+        assertEquals("Repay the borrowed fare of trip " + server.lastTripId() + " to borrow again", dialogText());
         assertEquals(View.VISIBLE, options.findViewById(R.id.repayBorrowBT).getVisibility());
 
         // A declined repayment shows the gateway's message and keeps the debt.

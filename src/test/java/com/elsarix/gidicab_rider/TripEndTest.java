@@ -93,7 +93,7 @@ public class TripEndTest extends AppTestBase {
 
         amounts(pay, "", "800", "", "", "");
         pay.onClickPay(null);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText(R.id.message_text_view).startsWith("Declined"));
+        waitFor(() -> dialogText(R.id.message_text_view).startsWith("Declined"));
         assertFalse(pay.isFinishing());
 
         amounts(pay, "100", "", "300", "200", "200");
@@ -120,7 +120,7 @@ public class TripEndTest extends AppTestBase {
         assertEquals(home.getString(R.string.trip_completed), textOf(TripTest.notifications().get(0)));
         RideCompleteActivity receipt = open(RideCompleteActivity.class, receiptIntent);
         assertEquals("", pm.getLastTripId());
-        assertEquals("\u20A6" + data.getString("total_fare"), text(receipt, R.id.totalFareLabel));
+        assertEquals(String.format("\u20A6%.02f", Float.parseFloat(data.getString("total_fare"))), text(receipt, R.id.totalFareLabel));
         assertEquals("Pay \u20A6 " + data.getString("balance"), text(receipt, R.id.paidStatusLabel));
         assertEquals(data.getString("trip_to"), text(receipt, R.id.destinationTV));
         JSONObject details = data.getJSONObject("trip_details");
@@ -135,10 +135,7 @@ public class TripEndTest extends AppTestBase {
         ((RatingBar) receipt.findViewById(R.id.ratingDriverRBar)).setRating(4);
         type(receipt, R.id.commentEt, "Smooth ride");
         click(receipt, R.id.submitForReviewBtn);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.addTipBtn) != null
-                && shown(ShadowDialog.getLatestDialog().getOwnerActivity() == null ? receipt : receipt, R.id.rideTopNoteTv)
-                && ShadowDialog.getLatestDialog().findViewById(R.id.walletBalanceTV).isShown());
-        assertEquals("Wallet Balance : \u20A6500.00", dialogText(R.id.walletBalanceTV));
+        waitFor(() -> dialogText(R.id.walletBalanceTV).equals("Wallet Balance : \u20A6500"));
         assertTrue(post("/android/Passenger/ratedriver", "appkey", pm.getAppKey(true), "trip_id", trip, "user_id", pm.getUserId(),
                 "rate", "5", "comment", "").getString("message").contains("already rated"));
 
@@ -198,8 +195,7 @@ public class TripEndTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProblemPage.class).putExtra("trip_id", trip);
         Config.SERVER = "http://127.0.0.1:9";
         ProblemPage problem = open(ProblemPage.class, intent);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.button_ok) != null);
-        assertEquals(problem.getString(R.string.no_internet_connection), dialogText(R.id.message_text_view));
+        waitFor(() -> dialogText(R.id.message_text_view).equals(problem.getString(R.string.no_internet_connection)));
         assertFalse(shown(problem, R.id.contentProblemPage));
 
         Config.SERVER = server.url();

@@ -121,8 +121,10 @@ public class TripTest extends AppTestBase {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** A text of the last dialog shown, or "" while there is none. */
     static String dialogText(int id) {
-        return ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || dialog.findViewById(id) == null ? "" : ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** The text a list row shows: the row is made and bound as the list would. */
@@ -215,12 +217,15 @@ public class TripTest extends AppTestBase {
 
         closeScreens();
         HomeActivity home = follow(this);
+        click(home, R.id.chatLL);
+        ChatActivity chat = open(ChatActivity.class, nextIntent(ChatActivity.class));
         server.driverCancel(trip);
         Intent again = nextIntent(RequestingActivity.class);
         String newTrip = again.getStringExtra("trip_id");
         assertNotEquals(trip, newTrip);
         assertTrue(again.getBooleanExtra("rerequest", false));
         assertEquals("REQUESTED", server.tripStatus(newTrip));
+        assertTrue(chat.isFinishing());
         assertTrue(shown(home, R.id.placePickerLayout));
         assertFalse(shown(home, R.id.driverLayout));
         assertEquals("", new PreferenceManager(home).getLastTripId());

@@ -162,9 +162,10 @@ public class ProblemPage extends CoreActivity {
                             Intent intent = new Intent(getApplicationContext(), RideCompleteActivity.class);
                             String serialisedRideDetails = RideDetail.getSerialisedRideDetails(json.getJSONObject("data"));
 
-                            // The extra is added only when serialisation returns a value.
+                            // The extras are added only when serialisation returns a value.
                             if (serialisedRideDetails != null) {
                                 intent.putExtra("serialised_ride_details", serialisedRideDetails);
+                                intent.putExtra("response_data", json.getJSONObject("data").toString());
                             }
                             intent.putExtra("trip_id", tripId);
                             startActivity(intent);

@@ -269,6 +269,7 @@ public class EWalletActivity extends CoreActivity {
         // Marks a request as in flight so scrolling does not start a second one. The flag is
         // cleared when a response arrives.
         isControlInBackground = true;
+        final int pageOffset = offset;
         Map<String, String> params = new HashMap<>();
         params.put("offset", offset + "");
         params.put("limit", "" + limit);
@@ -305,7 +306,7 @@ public class EWalletActivity extends CoreActivity {
                         creditedTV.setText(dataObj.getString("credit"));
                         JSONArray historyArrayList = dataObj.getJSONArray("details");
                         // The first page replaces the list and later pages append to it.
-                        if (offset == 0)
+                        if (pageOffset == 0)
                             ewalletAdapter.clearList();
 
                         if (historyArrayList.length() > 0) {
@@ -334,12 +335,14 @@ public class EWalletActivity extends CoreActivity {
                 }
                 // Runs even when status is false or parsing failed, so the next request always
                 // asks for the following page.
-                offset += limit;
+                offset = pageOffset + limit;
 
             }
 
             @Override
             public void onVolleyError(String msg) {
+                hideProgressD();
+                isControlInBackground = false;
                 CustomAlertDialog dialog = new CustomAlertDialog(context);
                 dialog.setMessage(msg);
                 dialog.setCancelable(false);

@@ -706,6 +706,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
             nearByCabsMarkers.get(i).remove();
         }
         nearByCabsMarkers.clear();
+        previousNearCabIds = "";
     }
 
     @Override
@@ -1527,6 +1528,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
                     checkForIncompleteTrip();
                 } else {
                     whereToTV.setText(getString(R.string.trip_to));
+                    initNearByCabsTimer();
                 }
             }
         } else if (requestCode == REQ_OPEN_FARE_DETAIL) {
