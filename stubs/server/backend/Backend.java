@@ -928,16 +928,20 @@ public class Backend {
     }
 
     /**
-     * Holds the request until a driver accepts the trip or the wait ends. A request the rider
-     * cancels runs out its wait: the cancel's own answer closes the app's waiting screen.
+     * Holds the request until a driver accepts the trip, it is cancelled, or the wait ends. A
+     * rider's cancel is answered a second before it: the cancel's own answer closes the app's
+     * waiting screen.
      */
     Map<String, Object> sendTripRequest(P p) {
         Trip t = trips.get(p.s("trip_id"));
         check(t != null && t.user.id.equals(p.s("user_id")), "Trip not found");
         long end = System.currentTimeMillis() + requestWait;
         try {
-            while ((t.status.equals("REQUESTED") || t.status.equals("REQUEST_CANCELLED")) && System.currentTimeMillis() < end)
+            while (t.status.equals("REQUESTED") && System.currentTimeMillis() < end)
                 wait(Math.max(1, end - System.currentTimeMillis()));
+            long after = System.currentTimeMillis() + 1000;
+            while (t.status.equals("REQUEST_CANCELLED") && System.currentTimeMillis() < after)
+                wait(Math.max(1, after - System.currentTimeMillis()));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,9 +33,7 @@ import com.elsarix.gidicab_rider.views.LocationPicker.LocationPickerActivity;
 import com.elsarix.gidicab_rider.views.PromoCode.PromoCodeActivity;
 import com.elsarix.gidicab_rider.views.RideRequest.RequestingActivity;
 import com.elsarix.gidicab_rider.views.SelectCabType.SelectCabTypeActivity;
-import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,7 +73,8 @@ public class BookingTest extends AppTestBase {
     }
 
     static String dialogMessage() {
-        return ((TextView) dialogView().findViewById(R.id.message_text_view)).getText().toString();
+        TextView message = ShadowDialog.getLatestDialog() == null ? null : dialogView().findViewById(R.id.message_text_view);
+        return message == null ? "" : message.getText().toString();
     }
 
     static void later(long millis) {
@@ -116,11 +116,17 @@ public class BookingTest extends AppTestBase {
         return quote;
     }
 
+    /** Taps a view that opens the payment picker; gives the picker once it lists the options. */
+    View paymentPicker(Activity screen, int id) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(screen, id);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && dialogView().findViewById(R.id.itemRV) != null);
+        return dialogView();
+    }
+
     /** Book now: the payment rows tapped in the picker, then OK; gives the number of options offered. */
     int pay(QuoteActivity quote, int... rows) {
-        click(quote, R.id.requestPoolButton);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogView().findViewById(R.id.itemRV) != null);
-        View picker = dialogView();
+        View picker = paymentPicker(quote, R.id.requestPoolButton);
         for (int row : rows) {
             tapRow(picker, R.id.itemRV, row);
         }
@@ -212,10 +218,8 @@ public class BookingTest extends AppTestBase {
         click(picker, R.id.setLocationTV);
         Intent mapIntent = nextIntent(CustomPlacePickerActivity.class);
         CustomPlacePickerActivity onMap = open(CustomPlacePickerActivity.class, mapIntent);
-        GoogleMap map = read(onMap, "googleMap");
         waitFor(() -> text(onMap, R.id.addressTV).startsWith("Yaba College"));
-        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(6.4431, 3.4328)));
-        waitFor(() -> text(onMap, R.id.addressTV).startsWith("Falomo"));
+        HomeTest.moveMap(this, onMap, 6.4431, 3.4328, "Falomo");
         click(onMap, R.id.confirmBT);
         returnResult(picker, mapIntent, onMap);
         waitFor(picker::isFinishing);
@@ -273,17 +277,13 @@ public class BookingTest extends AppTestBase {
         HomeActivity home = home();
         server.creditWallet(MOBILE, 1000, "Top up");
         QuoteActivity quote = quote(home, whereTo(home), "Maryland");
-        click(quote, R.id.requestPoolButton);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogView().findViewById(R.id.itemRV) != null);
-        View options = dialogView();
+        View options = paymentPicker(quote, R.id.requestPoolButton);
         options.findViewById(R.id.okBT).performClick();
         assertEquals(quote.getString(R.string.please_select_atleast_one_paymen_option), lastToast());
         // cash, card (none saved), wallet, borrow; card without a saved one opens the add-card screen
         tapRow(options, R.id.itemRV, 1);
         nextIntent(com.elsarix.gidicab_rider.views.AddMoney.PaymentActivity.class);
-        click(quote, R.id.requestPoolButton);
-        waitFor(() -> dialogView() != options && dialogView().findViewById(R.id.itemRV) != null);
-        View again = dialogView();
+        View again = paymentPicker(quote, R.id.requestPoolButton);
         tapRow(again, R.id.itemRV, 0);
         for (int row : new int[]{1, 3}) {
             ShadowToast.reset();
@@ -354,9 +354,7 @@ public class BookingTest extends AppTestBase {
         click(book, R.id.destLocationTV);
         Intent mapIntent = nextIntent(CustomPlacePickerActivity.class);
         CustomPlacePickerActivity onMap = open(CustomPlacePickerActivity.class, mapIntent);
-        waitFor(() -> read(onMap, "googleMap") != null);
-        HomeTest.<GoogleMap>read(onMap, "googleMap").moveCamera(CameraUpdateFactory.newLatLng(new LatLng(6.4261, 3.4262)));
-        waitFor(() -> text(onMap, R.id.addressTV).startsWith("Eko Hotel"));
+        HomeTest.moveMap(this, onMap, 6.4261, 3.4262, "Eko Hotel");
         click(onMap, R.id.confirmBT);
         returnResult(book, mapIntent, onMap);
         waitFor(() -> text(book, R.id.destLocationTV).startsWith("Eko Hotel"));
@@ -371,10 +369,9 @@ public class BookingTest extends AppTestBase {
         assertEquals(when, text(book, R.id.datePickerTV));
         click(book, R.id.bookNowButton);
         assertEquals(book.getString(R.string.please_select_atleast_one_paymen_option), lastToast());
-        click(book, R.id.paymentMethodTV);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogView().findViewById(R.id.itemRV) != null);
-        tapRow(dialogView(), R.id.itemRV, 0);
-        dialogView().findViewById(R.id.okBT).performClick();
+        View options = paymentPicker(book, R.id.paymentMethodTV);
+        tapRow(options, R.id.itemRV, 0);
+        options.findViewById(R.id.okBT).performClick();
         click(book, R.id.bookNowButton);
         assertEquals(book.getString(R.string.please_select_cab_type), lastToast());
         click(book, R.id.CabTypeTextView);
@@ -415,5 +412,50 @@ public class BookingTest extends AppTestBase {
         waitFor(() -> dialogMessage().startsWith("Coupon"));
         dialogView().findViewById(R.id.button_ok).performClick();
         returnResult(caller, started, promo);
+    }
+
+    @Test
+    public void promoCodeAppliedToTheQuote() throws Exception {
+        HomeActivity home = home();
+        QuoteActivity quote = quote(home, whereTo(home), "Maryland");
+        click(quote, R.id.havePromoCode);
+        Intent promoIntent = nextIntent(PromoCodeActivity.class);
+        PromoCodeActivity promo = open(PromoCodeActivity.class, promoIntent);
+        type(promo, R.id.promocodeET, "NOPE");
+        click(promo, R.id.applyBT);
+        waitFor(() -> dialogMessage().equals("This coupon code is not valid"));
+        dialogView().findViewById(R.id.button_ok).performClick();
+        redeem(promo, "ride10", quote, promoIntent);
+        assertEquals("*Coupon applied.", text(quote, R.id.havePromoCode));
+        assertFalse(quote.findViewById(R.id.havePromoCode).hasOnClickListeners());
+        pay(quote, 0);
+        confirmPickup(quote);
+        waitFor(quote::isFinishing);
+        PreferenceManager pm = new PreferenceManager(home);
+        assertEquals("You have already used this coupon", post("/android/Passenger/readyeem", "appkey", pm.getAppKey(true),
+                "userid", pm.getUserId(), "coupon_code", "RIDE10").getString("message"));
+    }
+
+    @Test
+    public void quoteOrBookingRefusedByTheServer() throws Exception {
+        HomeActivity home = home();
+        // the destination set on the map where the rider stands
+        LocationPickerActivity picker = whereTo(home);
+        click(picker, R.id.setLocationTV);
+        confirmPickup(picker);
+        waitFor(picker::isFinishing);
+        returnResult(home, pickerIntent, picker);
+        waitFor(() -> dialogMessage().equals("Please choose a destination away from your pick-up point"));
+        assertEquals(home.getString(R.string.trip_to), text(home, R.id.whereToTV));
+
+        QuoteActivity quote = quote(home, whereTo(home), "Maryland");
+        PreferenceManager pm = new PreferenceManager(home);
+        server.driverAccept(post("/android/Passenger/bookjourney", "appkey", pm.getAppKey(true), "userid", pm.getUserId(), "cabtype", "1",
+                "cash", "1", "from_latitude", "6.6018", "from_longitude", "3.3515", "to_latitude", "6.4261", "to_longitude", "3.4262")
+                .getJSONObject("data").getString("trip_id"));
+        pay(quote, 0);
+        confirmPickup(quote);
+        waitFor(() -> dialogMessage().equals("You already have a trip in progress"));
+        assertFalse(quote.isFinishing());
     }
 }

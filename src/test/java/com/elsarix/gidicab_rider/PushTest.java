@@ -1,12 +1,15 @@
 package com.elsarix.gidicab_rider;
 
 import static com.elsarix.gidicab_rider.TripTest.DEVICE;
+import static com.elsarix.gidicab_rider.TripTest.app;
 import static com.elsarix.gidicab_rider.TripTest.deliverPushes;
 import static com.elsarix.gidicab_rider.TripTest.notifications;
 import static com.elsarix.gidicab_rider.TripTest.open;
 import static com.elsarix.gidicab_rider.TripTest.openHome;
+import static com.elsarix.gidicab_rider.TripTest.row;
 import static com.elsarix.gidicab_rider.TripTest.rowText;
 import static com.elsarix.gidicab_rider.TripTest.shown;
+import static com.elsarix.gidicab_rider.TripTest.started;
 import static com.elsarix.gidicab_rider.TripTest.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +36,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,7 +50,7 @@ public class PushTest extends AppTestBase {
 
     @After
     public void closeScreens() {
-        new TripTest().closeScreens();
+        TripTest.closeAll();
     }
 
     /** The screen a tap on the notification opens. */
@@ -56,7 +59,7 @@ public class PushTest extends AppTestBase {
     }
 
     private static Intent broadcast(String action) {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
             if (action.equals(intent.getAction())) {
                 return intent;
             }
@@ -70,7 +73,7 @@ public class PushTest extends AppTestBase {
         server.driverChat(trip, "I am outside");
         server.couponNotify(MOBILE, "RAIN50", "", 50);
         server.adminNotify(MOBILE, "Fares are lower this weekend");
-        PreferenceManager pm = new PreferenceManager(RuntimeEnvironment.getApplication());
+        PreferenceManager pm = new PreferenceManager(app());
         String thread = post("/android/Passenger/start_new_support_thread", "appkey", pm.getAppKey(true), "user_id", pm.getUserId(),
                 "trip_id", trip, "message_id", "1").getString("thread_id");
         server.supportReply(thread, "We are looking into it");
@@ -79,7 +82,7 @@ public class PushTest extends AppTestBase {
         assertEquals(trip, broadcast("ride_accept_gcm?.").getStringExtra("trip_id"));
         assertEquals("I am outside", broadcast("chat.gidicab").getStringExtra("message"));
         assertTrue(broadcast("notificationintent.?.") != null && broadcast("com.elsarix.gidicab.support_message") != null);
-        assertEquals("Fares are lower this weekend", new CabDatabase(RuntimeEnvironment.getApplication()).getNotifications().get(0).content);
+        assertEquals("Fares are lower this weekend", new CabDatabase(app()).getNotifications().get(0).content);
 
         List<Notification> shown = new ArrayList<>(notifications());
         assertEquals(4, shown.size());
@@ -126,7 +129,7 @@ public class PushTest extends AppTestBase {
         assertTrue((tap.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         pm.clearSession();
-        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        shadowOf(app()).clearBroadcastIntents();
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com").setData(begun).build());
         assertNull(broadcast("gcm_recieved_intenet.?."));
         assertEquals(1, notifications().size());
@@ -155,8 +158,9 @@ public class PushTest extends AppTestBase {
         for (NotificationItem item : new CabDatabase(home).getNotifications()) {
             assertFalse(item.isNew);
         }
-        click(home, R.id.notificationHeader);
-        assertFalse(shown(home, R.id.notificationRV));
+        waitFor(() -> TripTest.read(home, "timerNearByCabs") != null);
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(shown(home, R.id.notificationRV) || home.isFinishing());
     }
 
     @Test
@@ -176,23 +180,19 @@ public class PushTest extends AppTestBase {
         assertEquals(pm.getReferalCodeShareMessage(), send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(server.user(MOBILE).referralCode, code);
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("infiniteCabPassengerPreference", 0).edit()
+        app().getSharedPreferences("infiniteCabPassengerPreference", 0).edit()
                 .remove("pref_ref_code_share_message?").commit();
         String text = share(list).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.endsWith("referral code " + code));
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("infiniteCabPassengerPreference", 0).edit()
+        app().getSharedPreferences("infiniteCabPassengerPreference", 0).edit()
                 .putString("referral_code", "").commit();
         assertNull(share(list));
     }
 
-    /** Taps the share icon on a freshly bound referral row; returns what the app started, if anything. */
-    @SuppressWarnings("unchecked")
-    private Intent share(RecyclerView list) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
-        adapter.bindViewHolder(holder, 0);
-        holder.itemView.findViewById(R.id.shareIV).performClick();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    /** Taps the share icon of the referral row; returns what the app started, if anything. */
+    private static Intent share(RecyclerView list) {
+        row(list, 0).findViewById(R.id.shareIV).performClick();
+        return started();
     }
 }

@@ -1,14 +1,16 @@
 package com.elsarix.gidicab_rider;
 
+import static com.elsarix.gidicab_rider.TripTest.app;
 import static com.elsarix.gidicab_rider.TripTest.dialogText;
+import static com.elsarix.gidicab_rider.TripTest.notifications;
 import static com.elsarix.gidicab_rider.TripTest.open;
 import static com.elsarix.gidicab_rider.TripTest.openHome;
 import static com.elsarix.gidicab_rider.TripTest.returnResult;
 import static com.elsarix.gidicab_rider.TripTest.shown;
+import static com.elsarix.gidicab_rider.TripTest.tapInDialog;
 import static com.elsarix.gidicab_rider.TripTest.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +31,6 @@ import com.elsarix.gidicab_rider.views.RideHistory.RideDetailActivity;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -39,12 +40,12 @@ public class TripEndTest extends AppTestBase {
 
     @After
     public void closeScreens() {
-        new TripTest().closeScreens();
+        TripTest.closeAll();
     }
 
     /** What track_trip answers the app for this trip, with the rider's token. */
     private JSONObject track(String trip) throws Exception {
-        PreferenceManager pm = new PreferenceManager(RuntimeEnvironment.getApplication());
+        PreferenceManager pm = new PreferenceManager(app());
         return post("/android/Passenger/track_trip", "appkey", pm.getAppKey(true), "trip_id", trip, "userid", pm.getUserId());
     }
 
@@ -57,7 +58,7 @@ public class TripEndTest extends AppTestBase {
 
     /** The payment screen as the home screen opens it when the driver stops. */
     private EndTripPaymentOption paymentFor(String trip) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EndTripPaymentOption.class)
+        Intent intent = new Intent(app(), EndTripPaymentOption.class)
                 .putExtra("trip_fares", track(trip).getJSONObject("trip_fares").toString()).putExtra("trip_id", trip);
         EndTripPaymentOption pay = open(EndTripPaymentOption.class, intent);
         waitFor(() -> shown(pay, R.id.cashPaymentLayout));
@@ -112,12 +113,12 @@ public class TripEndTest extends AppTestBase {
         server.creditWallet(MOBILE, 500, "Top up");
         String trip = tripAt("COMPLETED", "cash");
         JSONObject data = track(trip).getJSONObject("data");
-        PreferenceManager pm = new PreferenceManager(RuntimeEnvironment.getApplication());
+        PreferenceManager pm = new PreferenceManager(app());
         pm.setLastTripId(trip);
         HomeActivity home = openHome(this);
         Intent receiptIntent = nextIntent(RideCompleteActivity.class);
         assertEquals(trip, receiptIntent.getStringExtra("trip_id"));
-        assertEquals(home.getString(R.string.trip_completed), textOf(TripTest.notifications().get(0)));
+        assertEquals(home.getString(R.string.trip_completed), textOf(notifications().get(0)));
         RideCompleteActivity receipt = open(RideCompleteActivity.class, receiptIntent);
         assertEquals("", pm.getLastTripId());
         assertEquals(String.format("\u20A6%.02f", Float.parseFloat(data.getString("total_fare"))), text(receipt, R.id.totalFareLabel));
@@ -140,10 +141,10 @@ public class TripEndTest extends AppTestBase {
                 "rate", "5", "comment", "").getString("message").contains("already rated"));
 
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etTipCustmAmount)).setText("");
-        ShadowDialog.getLatestDialog().findViewById(R.id.addTipBtn).performClick();
+        tapInDialog(R.id.addTipBtn);
         assertEquals("Invalid amount", lastToast());
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv2).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.addTipBtn).performClick();
+        tapInDialog(R.id.tv2);
+        tapInDialog(R.id.addTipBtn);
         waitFor(receipt::isFinishing);
         assertEquals(300.0, server.user(MOBILE).wallet, 0.001);
         returnResult(home, receiptIntent, receipt);
@@ -157,7 +158,7 @@ public class TripEndTest extends AppTestBase {
         String trip = tripAt("COMPLETED", "cash");
         JSONObject data = track(trip).getJSONObject("data");
         data.put("toll_object", new JSONObject().put("amount", "150").put("type", "Toll gate").put("remark", "Lekki toll").put("approve_status", "Approved"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RideCompleteActivity.class).putExtra("trip_id", trip)
+        Intent intent = new Intent(app(), RideCompleteActivity.class).putExtra("trip_id", trip)
                 .putExtra("serialised_ride_details", RideDetail.getSerialisedRideDetails(data)).putExtra("response_data", data.toString());
         RideCompleteActivity receipt = open(RideCompleteActivity.class, intent);
         assertEquals("\u20A6 150", text(receipt, R.id.tollChargeTV));
@@ -165,7 +166,7 @@ public class TripEndTest extends AppTestBase {
         assertEquals("Lekki toll", dialogText(R.id.descriptionTV));
         assertEquals("Approved", dialogText(R.id.statusTV));
         click(receipt, R.id.buttonContinue);
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.addTipBtn) != null);
+        assertEquals(receipt.getString(R.string.tip_none), dialogText(R.id.tv1));
         receipt.onBackPressed();
         assertTrue(receipt.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(receipt).getResultCode());
@@ -174,7 +175,7 @@ public class TripEndTest extends AppTestBase {
     @Test
     public void showsTheProblemPageOfACancelledTrip() throws Exception {
         String trip = TripTest.bookTrip(this, true, "cash");
-        PreferenceManager pm = new PreferenceManager(RuntimeEnvironment.getApplication());
+        PreferenceManager pm = new PreferenceManager(app());
         post("/android/Passenger/tripcancel", "appkey", pm.getAppKey(true), "userid", pm.getUserId(), "tripid", trip);
         pm.setLastTripId(trip);
         HomeActivity home = openHome(this);
@@ -192,14 +193,14 @@ public class TripEndTest extends AppTestBase {
     public void opensTheReceiptWhenTheTripTurnsOutCompleteAndRetriesWhenOffline() throws Exception {
         signIn();
         String trip = tripAt("COMPLETED", "cash");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProblemPage.class).putExtra("trip_id", trip);
+        Intent intent = new Intent(app(), ProblemPage.class).putExtra("trip_id", trip);
         Config.SERVER = "http://127.0.0.1:9";
         ProblemPage problem = open(ProblemPage.class, intent);
         waitFor(() -> dialogText(R.id.message_text_view).equals(problem.getString(R.string.no_internet_connection)));
         assertFalse(shown(problem, R.id.contentProblemPage));
 
         Config.SERVER = server.url();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        tapInDialog(R.id.button_ok);
         RideCompleteActivity receipt = open(RideCompleteActivity.class, nextIntent(RideCompleteActivity.class));
         assertTrue(problem.isFinishing());
         assertTrue(text(receipt, R.id.rideTopNoteTv).startsWith("You have completed "));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,8 +20,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.elsarix.gidicab_rider.other.PreferenceManager;
 import com.elsarix.gidicab_rider.views.Chat.ChatActivity;
@@ -34,6 +37,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,8 +49,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 /**
  * Following an accepted trip on the home screen: polling through every status, a driver's cancel,
  * the rider's cancel, a new destination, chat, calls and the running fare.
@@ -54,11 +56,15 @@ import androidx.recyclerview.widget.RecyclerView;
 public class TripTest extends AppTestBase {
 
     static final String DEVICE = "device-token-1";
-    static final List<ActivityController<?>> screens = new ArrayList<>();
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
-    /** A signed-in rider (signed in here if not yet) with a trip from Allen Avenue to Maryland Mall booked as the booking screens book it. */
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The rider (signed in here if not yet) books a trip from Allen Avenue to Maryland Mall, paying by the given methods. */
     static String bookTrip(AppTestBase t, boolean accept, String... pay) throws Exception {
-        PreferenceManager pm = t.server.user(MOBILE) == null ? t.signIn() : new PreferenceManager(RuntimeEnvironment.getApplication());
+        PreferenceManager pm = t.server.user(MOBILE) == null ? t.signIn() : new PreferenceManager(app());
         t.server.user(MOBILE).deviceToken = DEVICE;
         pm.setPickupLatLong("6.6018", "3.3515");
         List<String> params = new ArrayList<>(List.of("appkey", pm.getAppKey(true), "userid", pm.getUserId(), "cabtype", "1",
@@ -74,27 +80,33 @@ public class TripTest extends AppTestBase {
         return trip;
     }
 
-    /** A screen started from the given intent, destroyed after the test so its threads end. */
+    /** A screen started from the given intent, destroyed after the test so that its threads end. */
     static <T extends Activity> T open(Class<T> activity, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
         screens.add(controller);
         return controller.get();
     }
 
+    static void closeAll() {
+        for (ActivityController<?> controller : screens) {
+            controller.pause().stop().destroy();
+        }
+        screens.clear();
+    }
+
     /** The app started from the launcher with the device at Allen Avenue, on the home screen. */
     static HomeActivity openHome(AppTestBase t) {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(6.6018);
         location.setLongitude(3.3515);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(location);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         t.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         return open(HomeActivity.class, t.nextIntent(HomeActivity.class));
     }
 
-    /** Home following the accepted trip, shown once its first poll has filled in the driver card. */
+    /** Home following the accepted trip, once its first poll has filled in the driver card. */
     static HomeActivity follow(AppTestBase t) {
         HomeActivity home = openHome(t);
         t.waitFor(() -> shown(home, R.id.driverLayout) && t.text(home, R.id.driverNameTV).length() > 0);
@@ -104,9 +116,9 @@ public class TripTest extends AppTestBase {
     /** Hands the pushes queued for this device to the app's push service, as FCM would. */
     static List<Map<String, String>> deliverPushes(AppTestBase t) {
         List<Map<String, String>> pushes = t.server.takePushes(DEVICE);
-        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         for (Map<String, String> data : pushes) {
-            service.onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com").setData(data).build());
+            Robolectric.setupService(MyFirebaseMessagingService.class)
+                    .onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com").setData(data).build());
         }
         return pushes;
     }
@@ -117,6 +129,10 @@ public class TripTest extends AppTestBase {
         shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
+    static Intent started() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
     static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -124,28 +140,36 @@ public class TripTest extends AppTestBase {
     /** A text of the last dialog shown, or "" while there is none. */
     static String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || dialog.findViewById(id) == null ? "" : ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
+        return dialog == null || dialog.findViewById(id) == null ? "" : ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** The text a list row shows: the row is made and bound as the list would. */
+    static void tapInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A list row made and bound as the list would. */
     @SuppressWarnings("unchecked")
-    static String rowText(RecyclerView list, int position, int id) {
+    static View row(RecyclerView list, int position) {
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
-        return ((android.widget.TextView) holder.itemView.findViewById(id)).getText().toString();
+        return holder.itemView;
+    }
+
+    static String rowText(RecyclerView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
 
     static List<Notification> notifications() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications();
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     static String textOf(Notification notification) {
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
-    /** A private field of a screen, for what only the map shows. */
+    /** A private field of a screen, for what only its map shows. */
     static Object read(Object owner, String name) {
         try {
             java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
@@ -156,12 +180,14 @@ public class TripTest extends AppTestBase {
         }
     }
 
+    static LatLng markerAt(HomeActivity home, String name) {
+        Marker marker = (Marker) read(home, name);
+        return marker == null ? null : marker.getPosition();
+    }
+
     @After
     public void closeScreens() {
-        for (ActivityController<?> controller : screens) {
-            controller.pause().stop().destroy();
-        }
-        screens.clear();
+        closeAll();
     }
 
     @Test
@@ -174,8 +200,8 @@ public class TripTest extends AppTestBase {
         assertTrue(text(home, R.id.driverArriveDetailsTV).startsWith(driver + " will be with you in"));
         assertTrue(shown(home, R.id.cancelTripLL));
         assertFalse(shown(home, R.id.placePickerLayout));
-        LatLng carAt = ((Marker) read(home, "driverMarker")).getPosition();
-        waitFor(() -> !carAt.equals(((Marker) read(home, "driverMarker")).getPosition()));
+        LatLng carAt = markerAt(home, "driverMarker");
+        waitFor(() -> !carAt.equals(markerAt(home, "driverMarker")));
 
         server.driverStatus(trip, "WAITING");
         waitFor(() -> shown(home, R.id.driverArrivedLayout));
@@ -184,14 +210,14 @@ public class TripTest extends AppTestBase {
         server.driverStatus(trip, "RUNNING");
         waitFor(() -> shown(home, R.id.liveBillingTV) && shown(home, R.id.changedestBlackBT));
         assertEquals("You are riding with " + driver, text(home, R.id.driverArriveDetailsTV));
-        assertEquals(new LatLng(6.5710, 3.3673), ((Marker) read(home, "destinationMarker")).getPosition());
+        assertEquals(new LatLng(6.5710, 3.3673), markerAt(home, "destinationMarker"));
 
         server.driverStatus(trip, "STOPPED");
         Intent payIntent = nextIntent(EndTripPaymentOption.class);
         assertEquals(trip, payIntent.getStringExtra("trip_id"));
         EndTripPaymentOption pay = open(EndTripPaymentOption.class, payIntent);
         waitFor(() -> shown(pay, R.id.cashPaymentLayout));
-        String total = new org.json.JSONObject(payIntent.getStringExtra("trip_fares")).getString("total_charge");
+        String total = new JSONObject(payIntent.getStringExtra("trip_fares")).getString("total_charge");
         type(pay, R.id.cashET, total);
         pay.onClickPay(null);
         waitFor(pay::isFinishing);
@@ -200,8 +226,7 @@ public class TripTest extends AppTestBase {
         waitFor(() -> text(home, R.id.transactionAlert).equals(home.getString(R.string.Kindly_pay_s_to_driver, "\u20A6" + total)));
 
         server.driverStatus(trip, "COMPLETED");
-        Intent done = nextIntent(RideCompleteActivity.class);
-        assertEquals(trip, done.getStringExtra("trip_id"));
+        assertEquals(trip, nextIntent(RideCompleteActivity.class).getStringExtra("trip_id"));
         assertEquals(home.getString(R.string.trip_completed), textOf(notifications().get(0)));
     }
 
@@ -215,7 +240,7 @@ public class TripTest extends AppTestBase {
         waitFor(() -> shown(idle, R.id.driverLayout) && text(idle, R.id.driverNameTV).length() > 0);
         assertEquals(trip, new PreferenceManager(idle).getLastTripId());
 
-        closeScreens();
+        closeAll();
         HomeActivity home = follow(this);
         click(home, R.id.chatLL);
         ChatActivity chat = open(ChatActivity.class, nextIntent(ChatActivity.class));
@@ -231,19 +256,26 @@ public class TripTest extends AppTestBase {
         assertEquals("", new PreferenceManager(home).getLastTripId());
     }
 
-
     @Test
-    public void cancelsAnAcceptedTripBackToTheIdleHome() throws Exception {
+    public void cancelsAnAcceptedTripAndAnnouncesTheNextTripsDriver() throws Exception {
         String trip = bookTrip(this, true, "cash");
         HomeActivity home = follow(this);
+        server.driverStatus(trip, "WAITING");
+        waitFor(() -> shown(home, R.id.driverArrivedLayout));
         click(home, R.id.cancelTripLL);
         assertEquals(home.getString(R.string.cancel_trip_sure), dialogText(R.id.message_text_view));
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        tapInDialog(R.id.button_ok);
         waitFor(() -> shown(home, R.id.placePickerLayout));
         assertEquals("RIDER_CANCELLED", server.tripStatus(trip));
-        assertFalse(shown(home, R.id.driverLayout));
+        assertFalse(shown(home, R.id.driverLayout) || shown(home, R.id.driverArrivedLayout));
         assertEquals("", new PreferenceManager(home).getLastTripId());
         waitFor(() -> read(home, "timerNearByCabs") != null);
+
+        String next = bookTrip(this, true, "cash");
+        deliverPushes(this);
+        waitFor(() -> shown(home, R.id.driverLayout));
+        server.driverStatus(next, "WAITING");
+        waitFor(() -> shown(home, R.id.driverArrivedLayout));
     }
 
     @Test
@@ -252,7 +284,7 @@ public class TripTest extends AppTestBase {
         HomeActivity home = follow(this);
         click(home, R.id.cancelTripLL);
         server.driverStatus(trip, "RUNNING");
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        tapInDialog(R.id.button_ok);
         waitFor(() -> "This trip can no longer be cancelled".equals(dialogText(R.id.message_text_view)));
         server.driverStatus(trip, "STOPPED");
         nextIntent(EndTripPaymentOption.class);
@@ -271,17 +303,16 @@ public class TripTest extends AppTestBase {
     @Test
     public void changesTheDestinationDuringTheRide() throws Exception {
         String trip = bookTrip(this, true, "cash");
-        post("/android/Passenger/add_saved_place", "appkey", new PreferenceManager(RuntimeEnvironment.getApplication()).getAppKey(true),
-                "user_id", server.user(MOBILE).id, "type", "work", "address", "Eko Hotel, Victoria Island", "latitude", "6.4261", "longitude", "3.4262");
+        post("/android/Passenger/add_saved_place", "appkey", new PreferenceManager(app()).getAppKey(true), "user_id", server.user(MOBILE).id,
+                "type", "work", "address", "Eko Hotel, Victoria Island", "latitude", "6.4261", "longitude", "3.4262");
         HomeActivity home = follow(this);
         server.driverStatus(trip, "RUNNING");
-        waitFor(() -> shown(home, R.id.changedestBlackBT) && read(home, "destinationMarker") != null);
+        waitFor(() -> shown(home, R.id.changedestBlackBT) && markerAt(home, "destinationMarker") != null);
 
         pickWorkAsDestination(home);
         waitFor(() -> home.getString(R.string.destination_changed).equals(dialogText(R.id.title_text_view)));
         assertTrue(dialogText(R.id.message_text_view).contains("Eko Hotel, Victoria Island"));
-        waitFor(() -> read(home, "destinationMarker") != null
-                && new LatLng(6.4261, 3.4262).equals(((Marker) read(home, "destinationMarker")).getPosition()));
+        waitFor(() -> new LatLng(6.4261, 3.4262).equals(markerAt(home, "destinationMarker")));
 
         server.driverStatus(trip, "STOPPED");
         pickWorkAsDestination(home);
@@ -330,21 +361,21 @@ public class TripTest extends AppTestBase {
         HomeActivity home = follow(this);
         click(home, R.id.callLL);
         assertEquals(9000, shadowOf(home).getLastRequestedPermission().requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        started();
         home.onRequestPermissionsResult(9000, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent settings = started();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + home.getPackageName(), settings.getDataString());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
         click(home, R.id.callLL);
-        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent call = started();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + driverMobile, call.getDataString());
         click(home, R.id.sosBT);
-        assertEquals("tel:767", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals("tel:767", started().getDataString());
         home.onNavItemClick(R.string.nav_your_trips);
         assertEquals(home.getString(R.string.please_complete_ride), lastToast());
     }

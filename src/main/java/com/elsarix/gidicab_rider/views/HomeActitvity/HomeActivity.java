@@ -158,8 +158,8 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
             REQUEST_PAYMENT = 105;
     /**
      * isDriverArrived, isJourneyStarted and isMapNavigationStarted make their status actions
-     * happen once. This class never resets the first two; the activity restarts after a completed
-     * trip.
+     * happen once. resetTripData clears isDriverArrived for the next trip; isJourneyStarted is never
+     * reset, as the activity restarts after a completed trip.
      */
     private boolean trackDriverBoolean = true, isDriverArrived = false, isJourneyStarted = false, isMapNavigationStarted = false, trackDriverInAscTask = false, onRide = false;
     private DrawerLayout drawer;
@@ -657,6 +657,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
 
     private void resetTripData() {
         tripID = null;
+        isDriverArrived = false;
         if (driverMarker != null) {
             driverMarker.remove();
             driverMarker = null;
@@ -1641,6 +1642,11 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
                 while (trackDriverBoolean) {
 
                     if (trackDriverInAscTask) {
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                         continue;
                     }
 
