@@ -10,13 +10,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +41,7 @@ import com.google.android.gms.maps.GoogleMap;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,13 +63,25 @@ public class BookingTest extends AppTestBase {
         new HomeTest().closeScreens();
     }
 
-    /** Lays out a list (in a screen or a dialog) and taps its row. */
-    static void tapRow(View root, int listId, int position) {
+    /** Lays out a list (in a screen or a dialog) and gives its row. */
+    static View row(View root, int listId, int position) {
         RecyclerView list = root.findViewById(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 3000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static void tapRow(View root, int listId, int position) {
+        row(root, listId, position).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A cursor of the phone's contacts, as the contacts provider answers. */
+    static RoboCursor contacts(List<String> columns, Object... row) {
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(columns);
+        cursor.setResults(new Object[][]{row});
+        return cursor;
     }
 
     static View dialogView() {
@@ -110,6 +126,10 @@ public class BookingTest extends AppTestBase {
         typeAndPick(picker, R.id.destinationTV, destination);
         waitFor(picker::isFinishing);
         returnResult(home, pickerIntent, picker);
+        return openQuote();
+    }
+
+    QuoteActivity openQuote() {
         quoteIntent = nextIntent(QuoteActivity.class);
         QuoteActivity quote = open(QuoteActivity.class, quoteIntent);
         waitFor(() -> ((ViewPager) quote.findViewById(R.id.viewPager)).getAdapter() != null);
@@ -134,11 +154,11 @@ public class BookingTest extends AppTestBase {
         return ((RecyclerView) picker.findViewById(R.id.itemRV)).getAdapter().getItemCount();
     }
 
-    /** The pickup confirmed where the map picker opens. */
-    void confirmPickup(Activity caller) {
+    /** The map picker opened at the place given, confirmed there. */
+    void confirmPickup(Activity caller, String at) {
         Intent intent = nextIntent(CustomPlacePickerActivity.class);
         CustomPlacePickerActivity pickup = open(CustomPlacePickerActivity.class, intent);
-        waitFor(() -> text(pickup, R.id.addressTV).length() > 0);
+        waitFor(() -> text(pickup, R.id.addressTV).startsWith(at));
         click(pickup, R.id.confirmBT);
         returnResult(caller, intent, pickup);
     }
@@ -188,7 +208,7 @@ public class BookingTest extends AppTestBase {
         waitFor(() -> HomeTest.<List<?>>read(map, "polylines").size() == 1);
 
         pay(quote, 0);
-        confirmPickup(quote);
+        confirmPickup(quote, "Allen Avenue");
         RequestingActivity requesting = requesting(home, quote);
         assertEquals("Connecting to 2 drivers...", text(requesting, R.id.connectingDriverTV));
         String trip = server.lastTripId();
@@ -225,23 +245,38 @@ public class BookingTest extends AppTestBase {
         waitFor(picker::isFinishing);
         returnResult(home, pickerIntent, picker);
 
-        Intent quote = nextIntent(QuoteActivity.class);
+        QuoteActivity quote = openQuote();
         assertEquals("Falomo Shopping Centre, Awolowo Road, Ikoyi, Lagos", text(home, R.id.whereToTV));
-        assertEquals("6.5183", quote.getStringExtra("fromLatitude"));
-        assertEquals("6.4431", quote.getStringExtra("toLatitude"));
+        assertEquals("6.5183", quoteIntent.getStringExtra("fromLatitude"));
+        assertEquals("6.4431", quoteIntent.getStringExtra("toLatitude"));
+        // the pickup confirmed on the map, from the quote's start
+        pay(quote, 0);
+        confirmPickup(quote, "Yaba College");
+        waitFor(quote::isFinishing);
     }
 
     @Test
     public void riderSwitchBooksForSomeoneElseWithoutCash() throws Exception {
         HomeActivity home = home();
         LocationPickerActivity picker = whereTo(home);
-        click(picker, R.id.switchRiderTV);
         View contacts = picker.findViewById(R.id.ContactsSelectionView);
+        // a phone contact; then Me again from the list (Me, Ama, the add row); then a typed one
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Uri ama = Uri.parse("content://com.android.contacts/contacts/7");
+        shadowOf(home.getContentResolver()).setCursor(ama, contacts(List.of("_id", "has_phone_number", "display_name"), "7", "1", "Ama"));
+        shadowOf(home.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contacts(List.of("data1"), "+2348055555555"));
+        click(picker, R.id.switchRiderTV);
         assertEquals(View.VISIBLE, contacts.getVisibility());
-        RecyclerView rows = picker.findViewById(R.id.contactsRV);
-        assertEquals(2, rows.getAdapter().getItemCount());
-        tapRow(contacts, R.id.contactsRV, 1);
-        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.customTV).performClick();
+        row(contacts, R.id.contactsRV, 1).findViewById(R.id.fromContactTV).performClick();
+        Intent pick = shadowOf(home.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ama));
+        assertEquals("Ama", text(picker, R.id.switchRiderTV));
+        click(picker, R.id.switchRiderTV);
+        tapRow(contacts, R.id.contactsRV, 0);
+        assertEquals("Me", text(picker, R.id.switchRiderTV));
+        click(picker, R.id.switchRiderTV);
+        row(contacts, R.id.contactsRV, 2).findViewById(R.id.customTV).performClick();
         View alert = dialogView();
         TextView name = alert.findViewById(R.id.nameET), mobile = alert.findViewById(R.id.mobileET);
         alert.findViewById(R.id.submitBT).performClick();
@@ -264,7 +299,7 @@ public class BookingTest extends AppTestBase {
         assertEquals("+233241234567", quoteIntent.getStringExtra("rider_mobile"));
         // no cash for someone else: card (none saved) and borrow
         assertEquals(2, pay(quote, 1));
-        confirmPickup(quote);
+        confirmPickup(quote, "Allen Avenue");
         waitFor(quote::isFinishing);
         PreferenceManager pm = new PreferenceManager(home);
         JSONObject rider = post("/android/Passenger/track_trip", "appkey", pm.getAppKey(true), "userid", pm.getUserId(),
@@ -292,7 +327,7 @@ public class BookingTest extends AppTestBase {
         }
         tapRow(again, R.id.itemRV, 2);
         again.findViewById(R.id.okBT).performClick();
-        confirmPickup(quote);
+        confirmPickup(quote, "Allen Avenue");
         waitFor(quote::isFinishing);
         PreferenceManager pm = new PreferenceManager(home);
         JSONObject allowed = post("/android/Passenger/payment_options", "appkey", pm.getAppKey(true), "user_id", pm.getUserId(),
@@ -307,7 +342,7 @@ public class BookingTest extends AppTestBase {
         waitFor(() -> cabs(home).size() > 0);
         QuoteActivity quote = quote(home, whereTo(home), "Maryland");
         pay(quote, 0);
-        confirmPickup(quote);
+        confirmPickup(quote, "Allen Avenue");
         RequestingActivity requesting = requesting(home, quote);
         assertTrue(cabs(home).isEmpty());
         String trip = server.lastTripId();
@@ -322,7 +357,7 @@ public class BookingTest extends AppTestBase {
         server.setRequestWait(200);
         quote = quote(home, whereTo(home), "Maryland");
         pay(quote, 0);
-        confirmPickup(quote);
+        confirmPickup(quote, "Allen Avenue");
         requesting = requesting(home, quote);
         finished(requesting);
         server.setRequestWait(60000);
@@ -347,7 +382,7 @@ public class BookingTest extends AppTestBase {
         click(book, R.id.bookNowButton);
         assertEquals(book.getString(R.string.select_pick_up_location), lastToast());
         click(book, R.id.pickUpLocationTV);
-        confirmPickup(book);
+        confirmPickup(book, "Allen Avenue");
         waitFor(() -> text(book, R.id.pickUpLocationTV).startsWith("Allen Avenue"));
         click(book, R.id.bookNowButton);
         assertEquals(book.getString(R.string.please_select_destination), lastToast());
@@ -396,7 +431,7 @@ public class BookingTest extends AppTestBase {
         PreferenceManager pm = new PreferenceManager(home);
         JSONObject booked = post("/android/Passenger/bookhistory", "appkey", pm.getAppKey(true), "user_id", pm.getUserId())
                 .getJSONArray("data").getJSONObject(0);
-        System.out.println("BOOKED " + booked);
+        assertEquals("Sedan " + when + ":00", booked.getString("cab_name") + " " + booked.getString("from_date"));
     }
 
     /** On the promo screen: a typed code, or else the first coupon listed, applied; OK hands it to the caller. */
@@ -429,7 +464,7 @@ public class BookingTest extends AppTestBase {
         assertEquals("*Coupon applied.", text(quote, R.id.havePromoCode));
         assertFalse(quote.findViewById(R.id.havePromoCode).hasOnClickListeners());
         pay(quote, 0);
-        confirmPickup(quote);
+        confirmPickup(quote, "Allen Avenue");
         waitFor(quote::isFinishing);
         PreferenceManager pm = new PreferenceManager(home);
         assertEquals("You have already used this coupon", post("/android/Passenger/readyeem", "appkey", pm.getAppKey(true),
@@ -442,7 +477,7 @@ public class BookingTest extends AppTestBase {
         // the destination set on the map where the rider stands
         LocationPickerActivity picker = whereTo(home);
         click(picker, R.id.setLocationTV);
-        confirmPickup(picker);
+        confirmPickup(picker, "Allen Avenue");
         waitFor(picker::isFinishing);
         returnResult(home, pickerIntent, picker);
         waitFor(() -> dialogMessage().equals("Please choose a destination away from your pick-up point"));
@@ -454,7 +489,7 @@ public class BookingTest extends AppTestBase {
                 "cash", "1", "from_latitude", "6.6018", "from_longitude", "3.3515", "to_latitude", "6.4261", "to_longitude", "3.4262")
                 .getJSONObject("data").getString("trip_id"));
         pay(quote, 0);
-        confirmPickup(quote);
+        confirmPickup(quote, "Allen Avenue");
         waitFor(() -> dialogMessage().equals("You already have a trip in progress"));
         assertFalse(quote.isFinishing());
     }

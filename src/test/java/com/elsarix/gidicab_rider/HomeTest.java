@@ -78,6 +78,7 @@ public class HomeTest extends AppTestBase {
     static ActivityController<HomeActivity> homeScreen;
 
     /** The app started from the launcher, on the home screen. */
+    @SuppressWarnings("unchecked")
     static HomeActivity startHome(AppTestBase t) {
         t.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         HomeActivity home = open(HomeActivity.class, t.nextIntent(HomeActivity.class));
@@ -96,24 +97,19 @@ public class HomeTest extends AppTestBase {
     static void returnResult(Activity caller, Intent started, Activity finished) {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A private field, for what only the map shows. */
     @SuppressWarnings("unchecked")
     static <T> T read(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return (T) field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // declared higher up
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        throw new AssertionError(name);
     }
 
     /** On the map picker, once it shows where it opened: the map moved to a point, whose address it then shows. */
@@ -121,10 +117,6 @@ public class HomeTest extends AppTestBase {
         t.waitFor(() -> t.text(onMap, R.id.addressTV).length() > 0);
         HomeTest.<GoogleMap>read(onMap, "googleMap").moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lng)));
         t.waitFor(() -> t.text(onMap, R.id.addressTV).startsWith(address));
-    }
-
-    static List<Marker> markers(GoogleMap map) {
-        return read(map, "markers");
     }
 
     static Map<Object, LatLng> cabs(HomeActivity home) {
@@ -167,7 +159,7 @@ public class HomeTest extends AppTestBase {
         for (Map.Entry<Object, LatLng> cab : cabs(home).entrySet()) {
             assertNotEquals(before.get(cab.getKey()), cab.getValue());
         }
-        assertEquals(5, markers(map).size());
+        assertEquals(5, HomeTest.<List<?>>read(map, "markers").size());
     }
 
     @Test
