@@ -1,8 +1,5 @@
 package com.elsarix.gidicab_rider;
 
-import static com.elsarix.gidicab_rider.DrawerTest.dialogTap;
-import static com.elsarix.gidicab_rider.DrawerTest.dialogText;
-import static com.elsarix.gidicab_rider.DrawerTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,9 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -53,23 +48,8 @@ import javax.imageio.ImageIO;
 public class AccountTest extends AppTestBase {
 
     @After
-    public void closeScreens() {
-        DrawerTest.closeAll();
+    public void resetLocale() {
         Locale.setDefault(Locale.US);
-    }
-
-    /** The view under root showing exactly this text, or null. */
-    static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     static void tapText(Activity activity, String text) {
@@ -77,13 +57,9 @@ public class AccountTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void waitForDialog(int id, String text) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && text.equals(dialogText(id)));
-    }
-
     private ProfileActivity profile() throws Exception {
         click(DrawerTest.accountSettings(this), R.id.accountTv);
-        ProfileActivity profile = open(this, ProfileActivity.class);
+        ProfileActivity profile = open(ProfileActivity.class);
         click(profile, R.id.updateFab);
         return profile;
     }
@@ -100,7 +76,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("ada.bello@example.com", server.user(MOBILE).email);
         assertEquals("Ada Bello", new PreferenceManager(profile).getUserFullName());
 
-        HomeActivity home = (HomeActivity) DrawerTest.screens.get(0).get();
+        HomeActivity home = (HomeActivity) screens.get(0).get();
         DrawerTest.openDrawer(this, home);
         assertEquals("Ada Bello", text(home, R.id.usernameTextViewNav));
     }
@@ -167,7 +143,7 @@ public class AccountTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AccountSettingsActivtity settings = DrawerTest.accountSettings(this);
         click(settings, R.id.changePicBtn);
-        dialogTap(R.id.galleryLL);
+        tapInDialog(R.id.galleryLL);
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File file = new File(settings.getCacheDir(), "face.jpg");
@@ -178,7 +154,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(server.url() + "/public_html/images/faces/" + server.user(MOBILE).photo, url);
 
         click(settings, R.id.profilePicIv);
-        dialogTap(R.id.cameraLL);
+        tapInDialog(R.id.cameraLL);
         Intent camera = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
@@ -193,7 +169,7 @@ public class AccountTest extends AppTestBase {
         signIn();
         ProfileActivity profile = profile();
         click(profile, R.id.changePasswordTV);
-        ChangePasswordActivity change = open(this, ChangePasswordActivity.class);
+        ChangePasswordActivity change = open(ChangePasswordActivity.class);
         String button = change.getString(R.string.label_change_password);
         tapText(change, button);
         assertEquals(change.getString(R.string.please_enter_your_current_password), ((EditText) change.findViewById(R.id.currentPasswordET)).getError());
@@ -211,7 +187,7 @@ public class AccountTest extends AppTestBase {
         type(change, R.id.currentPasswordET, PASSWORD);
         tapText(change, button);
         waitForDialog(R.id.message_text_view, "Your password has been changed");
-        dialogTap(R.id.button_ok);
+        tapInDialog(R.id.button_ok);
         assertTrue(change.isFinishing());
 
         String key = GetEncrypt.md5Encrypt();
@@ -235,13 +211,13 @@ public class AccountTest extends AppTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
 
-        AccountSettingsActivtity french = open(this, AccountSettingsActivtity.class);
+        AccountSettingsActivtity french = open(AccountSettingsActivtity.class);
         assertEquals("Paramètres du compte", french.getSupportActionBar().getTitle());
         assertEquals("Profil", text(french, R.id.accountTv));
         assertEquals("Se déconnecter", text(french, R.id.logoutTv));
         assertEquals("Langue : French", text(french, R.id.languageTv));
         click(french, R.id.aboutTv);
-        open(this, AboutUs.class);
+        open(AboutUs.class);
         waitFor(() -> "fr".equals(server.user(MOBILE).language));
     }
 
@@ -253,7 +229,7 @@ public class AccountTest extends AppTestBase {
         new CabDatabase(settings).insertNotification(new NotificationItem(1, "2026-01-01 10:00:00", "Welcome", false));
         click(settings, R.id.logoutTv);
         assertEquals(settings.getString(R.string.are_you_sure_want_to_logout), dialogText(R.id.message_text_view));
-        dialogTap(R.id.button_ok);
+        tapInDialog(R.id.button_ok);
         Intent login = nextIntent(NewLoginActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         assertFalse(new PreferenceManager(settings).isUserLogged());
@@ -265,7 +241,7 @@ public class AccountTest extends AppTestBase {
     public void aboutUsShowsTheTextAndDialsTheContact() throws Exception {
         signIn();
         click(DrawerTest.accountSettings(this), R.id.aboutTv);
-        AboutUs about = open(this, AboutUs.class);
+        AboutUs about = open(AboutUs.class);
         waitFor(() -> text(about, R.id.contentTV).startsWith("About us"));
         click(about, R.id.aboutBtnCall);
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -1,10 +1,6 @@
 package com.elsarix.gidicab_rider;
 
-import static com.elsarix.gidicab_rider.HomeTest.at;
 import static com.elsarix.gidicab_rider.HomeTest.cabs;
-import static com.elsarix.gidicab_rider.HomeTest.open;
-import static com.elsarix.gidicab_rider.HomeTest.read;
-import static com.elsarix.gidicab_rider.HomeTest.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +35,6 @@ import com.elsarix.gidicab_rider.views.SelectCabType.SelectCabTypeActivity;
 import com.google.android.gms.maps.GoogleMap;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -57,11 +52,6 @@ import java.util.List;
 public class BookingTest extends AppTestBase {
 
     Intent pickerIntent, quoteIntent, requestIntent;
-
-    @After
-    public void closeScreens() {
-        new HomeTest().closeScreens();
-    }
 
     /** Lays out a list (in a screen or a dialog) and gives its row. */
     static View row(View root, int listId, int position) {
@@ -88,20 +78,14 @@ public class BookingTest extends AppTestBase {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    static String dialogMessage() {
-        TextView message = ShadowDialog.getLatestDialog() == null ? null : dialogView().findViewById(R.id.message_text_view);
-        return message == null ? "" : message.getText().toString();
-    }
-
     static void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Home with the rider at Allen Avenue, fix received. */
-    HomeActivity home() throws Exception {
+    HomeActivity homeAtAllenAvenue() throws Exception {
         signIn();
-        at(6.6018, 3.3515);
-        HomeActivity home = HomeTest.startHome(this);
+        HomeActivity home = openHome();
         waitFor(() -> home.findViewById(R.id.waitingGPSContainer).getVisibility() == View.GONE);
         return home;
     }
@@ -197,7 +181,7 @@ public class BookingTest extends AppTestBase {
 
     @Test
     public void booksARideFromWhereTo() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeAtAllenAvenue();
         LocationPickerActivity picker = whereTo(home);
         assertEquals("Allen Avenue, Ikeja, Lagos", text(picker, R.id.fromTV));
         QuoteActivity quote = quote(home, picker, "Maryland");
@@ -224,7 +208,7 @@ public class BookingTest extends AppTestBase {
 
     @Test
     public void pickerTakesATypedPickupAndADestinationSetOnTheMap() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeAtAllenAvenue();
         PreferenceManager pm = new PreferenceManager(home);
         String earlier = post("/android/Passenger/bookjourney", "appkey", pm.getAppKey(true), "userid", pm.getUserId(), "cabtype", "1", "cash", "1",
                 "from_latitude", "6.6018", "from_longitude", "3.3515", "to_latitude", "6.4261", "to_longitude", "3.4262").getJSONObject("data").getString("trip_id");
@@ -257,7 +241,7 @@ public class BookingTest extends AppTestBase {
 
     @Test
     public void riderSwitchBooksForSomeoneElseWithoutCash() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeAtAllenAvenue();
         LocationPickerActivity picker = whereTo(home);
         View contacts = picker.findViewById(R.id.ContactsSelectionView);
         // a phone contact; then Me again from the list (Me, Ama, the add row); then a typed one
@@ -309,7 +293,7 @@ public class BookingTest extends AppTestBase {
 
     @Test
     public void paymentChoiceKeepsCashApartFromCardAndBorrow() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeAtAllenAvenue();
         server.creditWallet(MOBILE, 1000, "Top up");
         QuoteActivity quote = quote(home, whereTo(home), "Maryland");
         View options = paymentPicker(quote, R.id.requestPoolButton);
@@ -338,7 +322,7 @@ public class BookingTest extends AppTestBase {
 
     @Test
     public void cancelledOrUnansweredRequests() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeAtAllenAvenue();
         waitFor(() -> cabs(home).size() > 0);
         QuoteActivity quote = quote(home, whereTo(home), "Maryland");
         pay(quote, 0);
@@ -376,9 +360,9 @@ public class BookingTest extends AppTestBase {
 
     @Test
     public void schedulesARideForLater() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeAtAllenAvenue();
         click(home, R.id.addTripIV);
-        BookTripActivity book = open(BookTripActivity.class, nextIntent(BookTripActivity.class));
+        BookTripActivity book = open(BookTripActivity.class);
         click(book, R.id.bookNowButton);
         assertEquals(book.getString(R.string.select_pick_up_location), lastToast());
         click(book, R.id.pickUpLocationTV);
@@ -451,7 +435,7 @@ public class BookingTest extends AppTestBase {
 
     @Test
     public void promoCodeAppliedToTheQuote() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeAtAllenAvenue();
         QuoteActivity quote = quote(home, whereTo(home), "Maryland");
         click(quote, R.id.havePromoCode);
         Intent promoIntent = nextIntent(PromoCodeActivity.class);
@@ -473,7 +457,7 @@ public class BookingTest extends AppTestBase {
 
     @Test
     public void quoteOrBookingRefusedByTheServer() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeAtAllenAvenue();
         // the destination set on the map where the rider stands
         LocationPickerActivity picker = whereTo(home);
         click(picker, R.id.setLocationTV);

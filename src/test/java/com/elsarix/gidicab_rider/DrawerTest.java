@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -35,58 +32,18 @@ import com.elsarix.gidicab_rider.views.FavoriteDriver.FavoriteDriverActivity;
 import com.elsarix.gidicab_rider.views.FavouritePlaces.FavoritePlacesActivity;
 import com.elsarix.gidicab_rider.views.HomeActitvity.HomeActivity;
 import com.elsarix.gidicab_rider.views.PaymentOptions.PaymentOptionsActivity;
-import com.elsarix.gidicab_rider.views.SplashAndLoginSignup.SplashScreenActivity;
 import com.elsarix.gidicab_rider.views.SupportMessages.SupportMessagesActivity;
 import com.elsarix.gidicab_rider.views.YourTrips.YourTripsActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The home screen's drawer: its header, every item, the ride lock, and leaving the app.
  */
 public class DrawerTest extends AppTestBase {
-
-    static final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @After
-    public void closeScreens() {
-        closeAll();
-    }
-
-    static void closeAll() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        screens.clear();
-    }
-
-    /** A screen started from this intent, destroyed after the test so its threads end. */
-    static <T extends Activity> T open(AppTestBase t, Class<T> activity) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, t.nextIntent(activity)).setup();
-        screens.add(controller);
-        return controller.get();
-    }
-
-    /** The app started from the launcher by the signed-in rider at Allen Avenue: the home screen. */
-    static HomeActivity home(AppTestBase t) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(6.6018);
-        location.setLongitude(3.3515);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        t.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        return open(t, HomeActivity.class);
-    }
 
     /** Taps the toolbar's drawer toggle; Robolectric draws no frames, so the drawer's slide steps run here. */
     static void openDrawer(AppTestBase t, HomeActivity home) {
@@ -125,10 +82,10 @@ public class DrawerTest extends AppTestBase {
 
     /** Account settings, opened from the photo in the drawer's header. */
     static AccountSettingsActivtity accountSettings(AppTestBase t) throws Exception {
-        HomeActivity home = home(t);
+        HomeActivity home = t.openHome();
         openDrawer(t, home);
         t.click(home, R.id.imageViewProfilePhotoNav);
-        return open(t, AccountSettingsActivtity.class);
+        return t.open(AccountSettingsActivtity.class);
     }
 
     /** Taps the link in a text view, as a finger on it would. */
@@ -140,30 +97,16 @@ public class DrawerTest extends AppTestBase {
     /** The map picker the caller opened: the rider confirms the map centre, and the caller gets it back. */
     static void pickOnMap(AppTestBase t, Activity caller) {
         Intent started = t.nextIntent(CustomPlacePickerActivity.class);
-        ActivityController<CustomPlacePickerActivity> picker = Robolectric.buildActivity(CustomPlacePickerActivity.class, started).setup();
-        screens.add(picker);
-        t.waitFor(() -> t.text(picker.get(), R.id.addressTV).length() > 0);
-        t.click(picker.get(), R.id.confirmBT);
-        assertTrue(picker.get().isFinishing());
-        shadowOf(caller).receiveResult(started, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The text of the view with this id in the dialog on top. */
-    static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    /** Taps the view with this id in the dialog on top. */
-    static void dialogTap(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        CustomPlacePickerActivity picker = open(CustomPlacePickerActivity.class, started);
+        t.waitFor(() -> t.text(picker, R.id.addressTV).length() > 0);
+        t.click(picker, R.id.confirmBT);
+        returnResult(caller, started, picker);
     }
 
     @Test
     public void headerShowsTheRiderAndEachItemOpensItsScreen() throws Exception {
         signIn();
-        HomeActivity home = home(this);
+        HomeActivity home = openHome();
         openDrawer(this, home);
         assertEquals("Ada Obi", text(home, R.id.usernameTextViewNav));
         assertEquals("5.00", text(home, R.id.ratingTV));
@@ -185,7 +128,7 @@ public class DrawerTest extends AppTestBase {
     @Test
     public void duringARideOnlySosWorks() throws Exception {
         TripTest.bookTrip(this, true, "cash");
-        HomeActivity home = home(this);
+        HomeActivity home = openHome();
         waitFor(() -> home.findViewById(R.id.driverLayout).getVisibility() == View.VISIBLE);
         for (int i = 0; i < 9; i++) {
             tapItem(this, home, i);
@@ -203,8 +146,8 @@ public class DrawerTest extends AppTestBase {
     @Test
     public void backOnTheIdleHomeAsksAndGoesOffline() throws Exception {
         signIn();
-        HomeActivity home = home(this);
-        waitFor(() -> TripTest.read(home, "sourceLatLng") != null && !busy(home));
+        HomeActivity home = openHome();
+        waitFor(() -> read(home, "sourceLatLng") != null && !busy(home));
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
@@ -223,7 +166,7 @@ public class DrawerTest extends AppTestBase {
             }
         });
         try {
-            dialogTap(R.id.button_ok);
+            tapInDialog(R.id.button_ok);
             waitFor(() -> false);
         } catch (SecurityException e) {
             assertEquals("exit 0", e.getMessage());

@@ -12,12 +12,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +23,6 @@ import com.elsarix.gidicab_rider.Config.Config;
 import com.elsarix.gidicab_rider.other.PreferenceManager;
 import com.elsarix.gidicab_rider.views.BookedRides.AssignedDriverDetailActivity;
 import com.elsarix.gidicab_rider.views.BorrowedTripHistory.BorrowedTripListActivity;
-import com.elsarix.gidicab_rider.views.HomeActitvity.HomeActivity;
 import com.elsarix.gidicab_rider.views.RideHistory.RideDetailActivity;
 import com.elsarix.gidicab_rider.views.YourTrips.Fragments.Past.PastFragment;
 import com.elsarix.gidicab_rider.views.YourTrips.Fragments.Past.recipt.ReciptFragment;
@@ -35,11 +31,8 @@ import com.elsarix.gidicab_rider.views.YourTrips.YourTripsActivity;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -49,64 +42,12 @@ import java.util.Date;
 /** Jobs 25, 26 and 32: upcoming rides, past trips with their details and receipt, borrowed trips. */
 public class HistoryTest extends AppTestBase {
 
-    private ActivityController<HomeActivity> home;
-
-    @After
-    public void closeHome() {
-        if (home != null) {
-            home.pause().stop().destroy();
-        }
-    }
-
     // ---- helpers, also used by SupportTest
-
-    HomeActivity home() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup();
-        return home.get();
-    }
-
-    /** Opens the home screen's drawer and taps the item with that title. */
-    static void openFromDrawer(HomeActivity activity, int title) {
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView menu = activity.findViewById(R.id.rvNavigation);
-        // The rider scrolls the menu down until the item shows.
-        for (int i = 0; i < 10 && row(menu, activity.getString(title)) == null; i++) {
-            menu.scrollBy(0, menu.getHeight() / 2);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        tap(row(menu, activity.getString(title)));
-    }
 
     static void tap(View view) {
         assertNotNull(view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The row of the list that shows the text somewhere, or null. */
-    static View row(View list, String text) {
-        RecyclerView recyclerView = (RecyclerView) list;
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            if (find(recyclerView.getChildAt(i), text) != null) {
-                return recyclerView.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    /** The view under root that shows exactly that text, or null. */
-    static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     static View dialog() {
@@ -173,7 +114,7 @@ public class HistoryTest extends AppTestBase {
     public void pastTripOpensItsDetailsAndReceipt() throws Exception {
         PreferenceManager rider = signIn();
         String trip = pastTrip(this, rider, "rider_name", "Bola", "rider_mobile", "+2348099999999");
-        openFromDrawer(home(), R.string.nav_my_trips);
+        drawer(R.string.nav_my_trips);
         YourTripsActivity trips = next(YourTripsActivity.class);
         RecyclerView list = page(trips, PastFragment.class).findViewById(R.id.recyclerView);
         waitFor(() -> row(list, trip) != null);
@@ -239,7 +180,7 @@ public class HistoryTest extends AppTestBase {
         PreferenceManager rider = signIn();
         String trip = laterTrip(rider);
         server.driverAccept(trip);
-        openFromDrawer(home(), R.string.nav_my_trips);
+        drawer(R.string.nav_my_trips);
         YourTripsActivity trips = next(YourTripsActivity.class);
         ((TabLayout) trips.findViewById(R.id.tabLayout)).getTabAt(1).select();
         RecyclerView list = page(trips, UpcomingFragment.class).findViewById(R.id.recyclerView);
@@ -305,7 +246,7 @@ public class HistoryTest extends AppTestBase {
         // The next trip's fare takes in the borrowed one, which is then paid.
         pastTrip(this, rider);
         borrowedTrip(rider);
-        openFromDrawer(home(), R.string.nav_borrowed_trips);
+        drawer(R.string.nav_borrowed_trips);
         BorrowedTripListActivity borrowed = next(BorrowedTripListActivity.class);
         RecyclerView list = borrowed.findViewById(R.id.borrowedListRV);
         waitFor(() -> list.getChildCount() == 2);

@@ -3,15 +3,11 @@ package com.elsarix.gidicab_rider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -25,22 +21,17 @@ import com.elsarix.gidicab_rider.views.CustomPickUpLocation.CustomPlacePickerAct
 import com.elsarix.gidicab_rider.views.GetQuote.QuoteActivity;
 import com.elsarix.gidicab_rider.views.HomeActitvity.HomeActivity;
 import com.elsarix.gidicab_rider.views.LocationPicker.LocationPickerActivity;
-import com.elsarix.gidicab_rider.views.SplashAndLoginSignup.SplashScreenActivity;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,77 +42,16 @@ import java.util.Map;
  */
 public class HomeTest extends AppTestBase {
 
-    static final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> controller : screens) {
-            controller.pause().stop().destroy();
-        }
-        screens.clear();
-    }
-
-    /** The device reports this position, as its GPS would. */
-    static void at(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager()).simulateLocation(location);
-    }
-
-    static LocationManager locationManager() {
-        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    static ActivityController<HomeActivity> homeScreen;
-
-    /** The app started from the launcher, on the home screen. */
-    @SuppressWarnings("unchecked")
-    static HomeActivity startHome(AppTestBase t) {
-        t.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        HomeActivity home = open(HomeActivity.class, t.nextIntent(HomeActivity.class));
-        homeScreen = (ActivityController<HomeActivity>) screens.get(screens.size() - 1);
-        return home;
-    }
-
-    /** The next screen the app started, created; destroyed after the test. */
-    static <T extends Activity> T open(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-        screens.add(controller);
-        return controller.get();
-    }
-
-    /** Hands a finished screen's result back to the screen that started it. */
-    static void returnResult(Activity caller, Intent started, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A private field, for what only the map shows. */
-    @SuppressWarnings("unchecked")
-    static <T> T read(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** On the map picker, once it shows where it opened: the map moved to a point, whose address it then shows. */
     static void moveMap(AppTestBase t, CustomPlacePickerActivity onMap, double lat, double lng, String address) {
         t.waitFor(() -> t.text(onMap, R.id.addressTV).length() > 0);
-        HomeTest.<GoogleMap>read(onMap, "googleMap").moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lng)));
+        AppTestBase.<GoogleMap>read(onMap, "googleMap").moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lng)));
         t.waitFor(() -> t.text(onMap, R.id.addressTV).startsWith(address));
     }
 
     static Map<Object, LatLng> cabs(HomeActivity home) {
         Map<Object, LatLng> cabs = new HashMap<>();
-        for (Marker marker : HomeTest.<List<Marker>>read(home, "nearByCabsMarkers")) {
+        for (Marker marker : AppTestBase.<List<Marker>>read(home, "nearByCabsMarkers")) {
             cabs.put(marker.getTag(), marker.getPosition());
         }
         return cabs;
@@ -133,8 +63,7 @@ public class HomeTest extends AppTestBase {
         post("/android/Passenger/add_saved_place", "appkey", pm.getAppKey(true), "user_id", pm.getUserId(),
                 "type", "home", "title", "", "address", "Ikeja City Mall", "latitude", "6.6142", "longitude", "3.3580");
         pm.setCouponOffer("Welcome aboard", "Use WELCOME for 50% off");
-        at(6.6018, 3.3515);
-        HomeActivity home = startHome(this);
+        HomeActivity home = openHome();
         GoogleMap map = read(home, "map");
         waitFor(() -> cabs(home).size() == 6);
         assertEquals(View.GONE, home.findViewById(R.id.waitingGPSContainer).getVisibility());
@@ -159,7 +88,7 @@ public class HomeTest extends AppTestBase {
         for (Map.Entry<Object, LatLng> cab : cabs(home).entrySet()) {
             assertNotEquals(before.get(cab.getKey()), cab.getValue());
         }
-        assertEquals(5, HomeTest.<List<?>>read(map, "markers").size());
+        assertEquals(5, AppTestBase.<List<?>>read(map, "markers").size());
     }
 
     @Test
@@ -167,7 +96,7 @@ public class HomeTest extends AppTestBase {
         signIn();
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        HomeActivity home = startHome(this);
+        HomeActivity home = startHome();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.yourgps_seems_to_be_disabled_do_you_want_to_enable_it), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -180,7 +109,8 @@ public class HomeTest extends AppTestBase {
         PreferenceManager pm = signIn();
         post("/android/Passenger/add_saved_place", "appkey", pm.getAppKey(true), "user_id", pm.getUserId(),
                 "type", "home", "title", "", "address", "Ikeja City Mall", "latitude", "6.6142", "longitude", "3.3580");
-        HomeActivity home = startHome(this);
+        HomeActivity home = startHome();
+        ActivityController<?> homeScreen = screens.get(0);
         click(home, R.id.whereToTV);
         assertEquals(home.getString(R.string.waiting_for_location), lastToast());
         at(6.6018, 3.3515);
@@ -195,7 +125,8 @@ public class HomeTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.GONE, places.getVisibility());
 
-        // a saved home: straight to the quote
+        // a saved home: straight to the quote, once the saved places have come
+        waitFor(() -> pm.hasHomePlace());
         click(home, R.id.homeFab);
         Intent quote = nextIntent(QuoteActivity.class);
         assertEquals("6.6142", quote.getStringExtra("toLatitude"));

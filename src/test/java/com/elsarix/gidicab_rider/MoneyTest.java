@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,11 +22,8 @@ import com.elsarix.gidicab_rider.views.HomeActitvity.HomeActivity;
 import com.elsarix.gidicab_rider.views.PaymentOptions.PaymentOptionsActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -40,59 +34,6 @@ import java.util.Map;
  * payment options screen (job 29).
  */
 public class MoneyTest extends AppTestBase {
-
-    private static final String CARD = "4084084084084081";
-    private ActivityController<HomeActivity> home;
-
-    @After
-    public void closeHome() {
-        if (home != null) {
-            home.pause().stop().destroy();
-        }
-    }
-
-    private HomeActivity home() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup();
-        return home.get();
-    }
-
-    /** Taps the drawer row with this title on the home screen. */
-    private void drawer(int title) {
-        RecyclerView nav = home().findViewById(R.id.rvNavigation);
-        String text = home.get().getString(title);
-        nav.scrollToPosition(0);
-        for (int scrolls = 0; scrolls < 5; scrolls++, nav.scrollBy(0, 200)) {
-            for (int i = 0; i < nav.getChildCount(); i++) {
-                View row = nav.getChildAt(i);
-                if (text.equals(((TextView) row.findViewById(R.id.tvNavTitle)).getText().toString())) {
-                    row.findViewById(R.id.clNavRow).performClick();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no drawer row " + text);
-    }
-
-    private void typeCard(Activity activity) {
-        type(activity, R.id.cardNumberET, CARD);
-        type(activity, R.id.expiryMonthET, "12");
-        type(activity, R.id.expiryYearET, "30");
-        type(activity, R.id.cvvET, "408");
-    }
-
-    private String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_text_view)).getText().toString();
-    }
-
-    private void waitForDialog(String message) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && message.equals(dialogText()));
-    }
-
-    private void dialogButton(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void addCardFromPaymentOptions() throws Exception {
@@ -155,7 +96,7 @@ public class MoneyTest extends AppTestBase {
         // The gateway declines unless told otherwise: its message shows and nothing is saved.
         typeCard(payment);
         click(payment, R.id.saveCardBT);
-        waitForDialog("Declined: the card was not charged");
+        waitForDialog(R.id.message_text_view, "Declined: the card was not charged");
         assertFalse(payment.isFinishing());
         assertNull(server.user(MOBILE).cardHash);
         JSONObject card = post("/android/Payment/get_card", "appkey", payment.getPreferenceManager().getToken());
@@ -212,29 +153,28 @@ public class MoneyTest extends AppTestBase {
         assertTrue(text(options, R.id.walletTextView).endsWith("( \u20A6 250 )"));
         // Borrowing is closed while a fare is owed: "( ? )" explains why.
         assertTrue(text(options, R.id.borrowTextView).endsWith("( ? )"));
-        TextView borrow = options.findViewById(R.id.borrowTextView);
-        ((Spanned) borrow.getText()).getSpans(0, borrow.length(), ClickableSpan.class)[0].onClick(borrow);
-        assertEquals("Repay the borrowed fare of trip " + server.lastTripId() + " to borrow again", dialogText());
+        DrawerTest.tapLink(options.findViewById(R.id.borrowTextView));
+        assertEquals("Repay the borrowed fare of trip " + server.lastTripId() + " to borrow again", dialogMessage());
         assertEquals(View.VISIBLE, options.findViewById(R.id.repayBorrowBT).getVisibility());
 
         // A declined repayment shows the gateway's message and keeps the debt.
         click(options, R.id.repayBorrowBT);
-        waitForDialog("Declined: the card was not charged");
+        waitForDialog(R.id.message_text_view, "Declined: the card was not charged");
         assertEquals(View.VISIBLE, options.findViewById(R.id.repayBorrowBT).getVisibility());
 
         server.setCardGateway(charge -> null);
         click(options, R.id.repayBorrowBT);
         waitFor(() -> text(options, R.id.borrowTextView).endsWith("( \u20A6 2000 )"));
-        assertTrue(dialogText().startsWith("The borrowed fare of"));
+        assertTrue(dialogMessage().startsWith("The borrowed fare of"));
         assertEquals(View.GONE, options.findViewById(R.id.repayBorrowBT).getVisibility());
 
         // Removing the card asks first; "No" keeps it.
         ((ViewGroup) options.findViewById(R.id.selectCardLL)).getChildAt(2).performClick();
-        assertEquals(options.getString(R.string.delete_card_message), dialogText());
-        dialogButton(R.id.button_cancel);
+        assertEquals(options.getString(R.string.delete_card_message), dialogMessage());
+        tapInDialog(R.id.button_cancel);
         assertEquals("**** **** **** 4081", server.user(MOBILE).cardHash);
         ((ViewGroup) options.findViewById(R.id.selectCardLL)).getChildAt(2).performClick();
-        dialogButton(R.id.button_ok);
+        tapInDialog(R.id.button_ok);
         waitFor(() -> options.findViewById(R.id.addPaymentButton).getVisibility() == View.VISIBLE);
         assertNull(server.user(MOBILE).cardHash);
         assertEquals(View.GONE, options.findViewById(R.id.selectCardLL).getVisibility());

@@ -1,8 +1,5 @@
 package com.elsarix.gidicab_rider;
 
-import static com.elsarix.gidicab_rider.AccountTest.find;
-import static com.elsarix.gidicab_rider.DrawerTest.dialogText;
-import static com.elsarix.gidicab_rider.DrawerTest.open;
 import static com.elsarix.gidicab_rider.DrawerTest.pickOnMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +24,6 @@ import com.elsarix.gidicab_rider.views.SavedPlaces.AddPlaceActivity;
 import com.elsarix.gidicab_rider.views.SavedPlaces.SavedPlacesActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,21 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class PlacesTest extends AppTestBase {
 
     private static final String ALLEN = "Allen Avenue, Ikeja, Lagos, Nigeria";
-
-    @After
-    public void closeScreens() {
-        DrawerTest.closeAll();
-    }
-
-    private static View row(RecyclerView list, String text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
 
     @Test
     public void homeAndWorkPickedOnTheMapThenDeleted() throws Exception {
@@ -82,7 +63,7 @@ public class PlacesTest extends AppTestBase {
         signIn();
         AccountSettingsActivtity settings = DrawerTest.accountSettings(this);
         click(settings, R.id.placesTitleTV);
-        SavedPlacesActivity saved = open(this, SavedPlacesActivity.class);
+        SavedPlacesActivity saved = open(SavedPlacesActivity.class);
         RecyclerView list = saved.findViewById(R.id.savedPlacesRV);
         row(list, saved.getString(R.string.add_saved_place)).performClick();
         pickOnMap(this, saved);
@@ -103,9 +84,9 @@ public class PlacesTest extends AppTestBase {
     @Test
     public void favouriteDestinationsAddedReplacedAndLimited() throws Exception {
         PreferenceManager rider = signIn();
-        HomeActivity home = DrawerTest.home(this);
+        HomeActivity home = openHome();
         DrawerTest.tapItem(this, home, 4);
-        FavoritePlacesActivity favourites = open(this, FavoritePlacesActivity.class);
+        FavoritePlacesActivity favourites = open(FavoritePlacesActivity.class);
         waitFor(() -> favourites.findViewById(R.id.nodataTV).getVisibility() == View.VISIBLE);
         click(favourites, R.id.add_favorite_place_button);
         pickOnMap(this, favourites);
@@ -162,9 +143,9 @@ public class PlacesTest extends AppTestBase {
 
         server.driverStatus(trip, "COMPLETED");
         post("/android/Passenger/ratedriver", "appkey", rider.getAppKey(true), "trip_id", trip, "rate", "5", "comment", "");
-        HomeActivity home = DrawerTest.home(this);
+        HomeActivity home = openHome();
         DrawerTest.tapItem(this, home, 5);
-        FavoriteDriverActivity drivers = open(this, FavoriteDriverActivity.class);
+        FavoriteDriverActivity drivers = open(FavoriteDriverActivity.class);
         RecyclerView list = drivers.findViewById(R.id.driversListRV);
         waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
         assertTrue(((android.widget.TextView) list.getChildAt(0).findViewById(R.id.cabTypeTV)).getText().toString().endsWith(": Mini"));

@@ -4,9 +4,6 @@ import static com.elsarix.gidicab_rider.TripTest.DEVICE;
 import static com.elsarix.gidicab_rider.TripTest.app;
 import static com.elsarix.gidicab_rider.TripTest.deliverPushes;
 import static com.elsarix.gidicab_rider.TripTest.notifications;
-import static com.elsarix.gidicab_rider.TripTest.open;
-import static com.elsarix.gidicab_rider.TripTest.openHome;
-import static com.elsarix.gidicab_rider.TripTest.row;
 import static com.elsarix.gidicab_rider.TripTest.rowText;
 import static com.elsarix.gidicab_rider.TripTest.shown;
 import static com.elsarix.gidicab_rider.TripTest.started;
@@ -33,7 +30,6 @@ import com.elsarix.gidicab_rider.views.HomeNotifications.NotificationItem;
 import com.elsarix.gidicab_rider.views.SplashAndLoginSignup.SplashScreenActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -47,11 +43,6 @@ import java.util.Map;
  * Push messages, the notification panel on the home screen and sharing the referral code.
  */
 public class PushTest extends AppTestBase {
-
-    @After
-    public void closeScreens() {
-        TripTest.closeAll();
-    }
 
     /** The screen a tap on the notification opens. */
     private static Intent tapOf(Notification notification) {
@@ -119,8 +110,8 @@ public class PushTest extends AppTestBase {
         String trip = post("/android/Passenger/futurebooking", "appkey", pm.getAppKey(true), "userid", pm.getUserId(), "cabtype", "2",
                 "from_latitude", "6.6018", "from_longitude", "3.3515", "to_latitude", "6.5710", "to_longitude", "3.3673",
                 "cash", "1", "datetime", later).getJSONObject("data").getString("trip_id");
-        HomeActivity home = openHome(this);
-        waitFor(() -> TripTest.read(home, "timerNearByCabs") != null);
+        HomeActivity home = openHome();
+        waitFor(() -> read(home, "timerNearByCabs") != null);
         server.beginFutureTrip(trip);
         Map<String, String> begun = deliverPushes(this).get(0);
         waitFor(() -> shown(home, R.id.driverLayout) && text(home, R.id.driverNameTV).length() > 0);
@@ -142,7 +133,7 @@ public class PushTest extends AppTestBase {
         server.adminNotify(MOBILE, "First notice");
         server.adminNotify(MOBILE, "Second notice");
         deliverPushes(this);
-        HomeActivity home = openHome(this);
+        HomeActivity home = openHome();
         assertEquals("2", text(home, R.id.notificationCountTV));
         server.adminNotify(MOBILE, "Third notice");
         deliverPushes(this);
@@ -158,7 +149,7 @@ public class PushTest extends AppTestBase {
         for (NotificationItem item : new CabDatabase(home).getNotifications()) {
             assertFalse(item.isNew);
         }
-        waitFor(() -> TripTest.read(home, "timerNearByCabs") != null);
+        waitFor(() -> read(home, "timerNearByCabs") != null);
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(shown(home, R.id.notificationRV) || home.isFinishing());
     }
@@ -166,7 +157,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void sharesTheReferralCodeWithTheStoredOrDefaultMessage() throws Exception {
         PreferenceManager pm = signIn();
-        HomeActivity home = openHome(this);
+        HomeActivity home = openHome();
         click(home, R.id.notificationHeader);
         RecyclerView list = home.findViewById(R.id.notificationRV);
         String code = pm.getReferrelCode();

@@ -114,7 +114,7 @@ public class RegistrationTest extends SignInFlow {
         TextView agreement = screen.findViewById(R.id.agreeTextTv);
         ((Spanned) agreement.getText()).getSpans(0, agreement.length(), ClickableSpan.class)[0].onClick(agreement);
         waitForAlert("Trips are booked with licensed drivers");
-        pressAlertOk();
+        tapInDialog(R.id.button_ok);
 
         pickFromGallery(screen, null);
         waitForToast(string(R.string.image_selection_failed));

@@ -17,7 +17,6 @@ import com.elsarix.gidicab_rider.views.SplashAndLoginSignup.SplashScreenActivity
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 public class SessionTest extends SignInFlow {
 
@@ -29,20 +28,19 @@ public class SessionTest extends SignInFlow {
         // the rider signs in on another phone: this device's token ends
         post("/android/Passenger/verify_login_password", "appkey", GetEncrypt.md5Encrypt(), "mobile", MOBILE, "password", PASSWORD);
 
-        launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, nextIntent(HomeActivity.class)).setup();
+        launchApp();
+        HomeActivity home = open(HomeActivity.class);
         waitForAlert(string(R.string.you_session_has_been_expired));
-        pressAlertOk();
+        tapInDialog(R.id.button_ok);
         assertFalse(prefs.isUserLogged());
         assertEquals("", prefs.getToken());
         assertFalse(database.hasNotifications());
-        assertTrue(home.get().isFinishing());
+        assertTrue(home.isFinishing());
 
         Intent restart = nextIntent(SplashScreenActivity.class);
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         launch(SplashScreenActivity.class, restart);
         next(NewLoginActivity.class);
-        home.pause().stop().destroy();
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.elsarix.gidicab_rider.views.Login.NewLoginActivity;
 import com.elsarix.gidicab_rider.views.Login.OTPActivity;
 import com.elsarix.gidicab_rider.views.Login.loginInputActivity;
 import com.elsarix.gidicab_rider.views.Registration.RegistrationActivity;
-import com.elsarix.gidicab_rider.views.SplashAndLoginSignup.SplashScreenActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +30,7 @@ public abstract class SignInFlow extends AppTestBase {
     protected static final String DIGITS = "8012345678";
 
     protected NewLoginActivity startApp() {
-        launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        launchApp();
         return next(NewLoginActivity.class);
     }
 
@@ -85,19 +84,11 @@ public abstract class SignInFlow extends AppTestBase {
     /** The message of the alert on screen, or "" when none is up. */
     protected String alert() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.message_text_view) == null) {
-            return "";
-        }
-        return ((TextView) dialog.findViewById(R.id.message_text_view)).getText().toString();
+        return dialog == null || !dialog.isShowing() ? "" : dialogMessage();
     }
 
     protected void waitForAlert(String text) {
         waitFor(() -> alert().contains(text));
-    }
-
-    protected void pressAlertOk() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The FCM token of this device, which updategcmid hands to the server. */

@@ -173,7 +173,7 @@ public class SignInTest extends SignInFlow {
         type(forgot, R.id.confirmPasswordET, "newpass1");
         click(forgot, R.id.continueBT);
         waitForAlert("Your password has been reset");
-        pressAlertOk();
+        tapInDialog(R.id.button_ok);
         assertTrue(forgot.isFinishing());
 
         type(password, R.id.passwordET, PASSWORD);
@@ -209,7 +209,7 @@ public class SignInTest extends SignInFlow {
         type(forgot, R.id.confirmPasswordET, "newpass1");
         click(forgot, R.id.continueBT);
         waitForAlert("The OTP you entered is incorrect");
-        pressAlertOk();
+        tapInDialog(R.id.button_ok);
         assertFalse(forgot.isFinishing());
         assertEquals(PASSWORD, server.user(MOBILE).password);
 

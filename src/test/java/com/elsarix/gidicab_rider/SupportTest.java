@@ -2,11 +2,8 @@ package com.elsarix.gidicab_rider;
 
 import static com.elsarix.gidicab_rider.HistoryTest.tap;
 import static com.elsarix.gidicab_rider.HistoryTest.dialog;
-import static com.elsarix.gidicab_rider.HistoryTest.find;
-import static com.elsarix.gidicab_rider.HistoryTest.openFromDrawer;
 import static com.elsarix.gidicab_rider.HistoryTest.page;
 import static com.elsarix.gidicab_rider.HistoryTest.pastTrip;
-import static com.elsarix.gidicab_rider.HistoryTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elsarix.gidicab_rider.Config.Config;
 import com.elsarix.gidicab_rider.other.PreferenceManager;
 import com.elsarix.gidicab_rider.views.ComplaintChat.ComplaintsChatActivity;
-import com.elsarix.gidicab_rider.views.HomeActitvity.HomeActivity;
 import com.elsarix.gidicab_rider.views.RideHistory.RideDetailActivity;
 import com.elsarix.gidicab_rider.views.SupportMessages.SupportMessagesActivity;
 import com.elsarix.gidicab_rider.views.YourTrips.Fragments.Past.Help.HelpFragment;
@@ -36,11 +32,9 @@ import com.elsarix.gidicab_rider.views.YourTrips.YourTripsActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -50,20 +44,6 @@ import java.util.Map;
 public class SupportTest extends AppTestBase {
 
     private static final String LEFT_ITEM = "I left an item in the cab";
-
-    private ActivityController<HomeActivity> home;
-
-    @After
-    public void closeHome() {
-        if (home != null) {
-            home.pause().stop().destroy();
-        }
-    }
-
-    private HomeActivity home() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup();
-        return home.get();
-    }
 
     /** The trip's details as the past trips list opens them. */
     private RideDetailActivity details(PreferenceManager rider) throws Exception {
@@ -84,7 +64,7 @@ public class SupportTest extends AppTestBase {
     public void helpWithAPastTripStartsAThreadOrSendsAMessage() throws Exception {
         PreferenceManager rider = signIn();
         String trip = pastTrip(this, rider);
-        openFromDrawer(home(), R.string.nav_my_trips);
+        drawer(R.string.nav_my_trips);
         YourTripsActivity trips = next(YourTripsActivity.class);
         RecyclerView list = page(trips, PastFragment.class).findViewById(R.id.recyclerView);
         waitFor(() -> row(list, trip) != null);
@@ -138,7 +118,7 @@ public class SupportTest extends AppTestBase {
         PreferenceManager rider = signIn();
         String thread = startThread(rider, pastTrip(this, rider));
         post("/android/Passenger/updategcmid", "appkey", rider.getAppKey(true), "userid", rider.getUserId(), "gcm_id", "device-9");
-        openFromDrawer(home(), R.string.nav_support_messages);
+        drawer(R.string.nav_support_messages);
         SupportMessagesActivity support = next(SupportMessagesActivity.class);
         RecyclerView threads = support.findViewById(R.id.supportRcv);
         waitFor(() -> threads.getChildCount() == 1);

@@ -1,13 +1,8 @@
 package com.elsarix.gidicab_rider;
 
 import static com.elsarix.gidicab_rider.TripTest.app;
-import static com.elsarix.gidicab_rider.TripTest.dialogText;
 import static com.elsarix.gidicab_rider.TripTest.notifications;
-import static com.elsarix.gidicab_rider.TripTest.open;
-import static com.elsarix.gidicab_rider.TripTest.openHome;
-import static com.elsarix.gidicab_rider.TripTest.returnResult;
 import static com.elsarix.gidicab_rider.TripTest.shown;
-import static com.elsarix.gidicab_rider.TripTest.tapInDialog;
 import static com.elsarix.gidicab_rider.TripTest.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +24,6 @@ import com.elsarix.gidicab_rider.views.RideCompleted.RideDetail;
 import com.elsarix.gidicab_rider.views.RideHistory.RideDetailActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,11 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
  * The end of a trip: paying, the receipt with rating and tip, and the page of a cancelled trip.
  */
 public class TripEndTest extends AppTestBase {
-
-    @After
-    public void closeScreens() {
-        TripTest.closeAll();
-    }
 
     /** What track_trip answers the app for this trip, with the rider's token. */
     private JSONObject track(String trip) throws Exception {
@@ -115,7 +104,7 @@ public class TripEndTest extends AppTestBase {
         JSONObject data = track(trip).getJSONObject("data");
         PreferenceManager pm = new PreferenceManager(app());
         pm.setLastTripId(trip);
-        HomeActivity home = openHome(this);
+        HomeActivity home = openHome();
         Intent receiptIntent = nextIntent(RideCompleteActivity.class);
         assertEquals(trip, receiptIntent.getStringExtra("trip_id"));
         assertEquals(home.getString(R.string.trip_completed), textOf(notifications().get(0)));
@@ -128,7 +117,7 @@ public class TripEndTest extends AppTestBase {
         assertEquals("You have completed " + details.getString("total_distance") + "km in " + details.getString("total_time") + "mins",
                 text(receipt, R.id.rideTopNoteTv));
         click(receipt, R.id.moreArrowBtn);
-        RideDetailActivity tripDetails = open(RideDetailActivity.class, nextIntent(RideDetailActivity.class));
+        RideDetailActivity tripDetails = open(RideDetailActivity.class);
         assertEquals(data.getString("trip_from"), text(tripDetails, R.id.fromLabel));
 
         click(receipt, R.id.submitForReviewBtn);
@@ -178,7 +167,7 @@ public class TripEndTest extends AppTestBase {
         PreferenceManager pm = new PreferenceManager(app());
         post("/android/Passenger/tripcancel", "appkey", pm.getAppKey(true), "userid", pm.getUserId(), "tripid", trip);
         pm.setLastTripId(trip);
-        HomeActivity home = openHome(this);
+        HomeActivity home = openHome();
         Intent problemIntent = nextIntent(ProblemPage.class);
         assertTrue(home.isFinishing());
         ProblemPage problem = open(ProblemPage.class, problemIntent);
@@ -201,7 +190,7 @@ public class TripEndTest extends AppTestBase {
 
         Config.SERVER = server.url();
         tapInDialog(R.id.button_ok);
-        RideCompleteActivity receipt = open(RideCompleteActivity.class, nextIntent(RideCompleteActivity.class));
+        RideCompleteActivity receipt = open(RideCompleteActivity.class);
         assertTrue(problem.isFinishing());
         assertTrue(text(receipt, R.id.rideTopNoteTv).startsWith("You have completed "));
     }

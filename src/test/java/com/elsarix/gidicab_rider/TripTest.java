@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -32,17 +29,14 @@ import com.elsarix.gidicab_rider.views.HomeActitvity.HomeActivity;
 import com.elsarix.gidicab_rider.views.LocationPicker.LocationPickerActivity;
 import com.elsarix.gidicab_rider.views.RideCompleted.RideCompleteActivity;
 import com.elsarix.gidicab_rider.views.RideRequest.RequestingActivity;
-import com.elsarix.gidicab_rider.views.SplashAndLoginSignup.SplashScreenActivity;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -56,7 +50,6 @@ import java.util.Map;
 public class TripTest extends AppTestBase {
 
     static final String DEVICE = "device-token-1";
-    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -80,35 +73,9 @@ public class TripTest extends AppTestBase {
         return trip;
     }
 
-    /** A screen started from the given intent, destroyed after the test so that its threads end. */
-    static <T extends Activity> T open(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-        screens.add(controller);
-        return controller.get();
-    }
-
-    static void closeAll() {
-        for (ActivityController<?> controller : screens) {
-            controller.pause().stop().destroy();
-        }
-        screens.clear();
-    }
-
-    /** The app started from the launcher with the device at Allen Avenue, on the home screen. */
-    static HomeActivity openHome(AppTestBase t) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(6.6018);
-        location.setLongitude(3.3515);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        t.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        return open(HomeActivity.class, t.nextIntent(HomeActivity.class));
-    }
-
     /** Home following the accepted trip, once its first poll has filled in the driver card. */
     static HomeActivity follow(AppTestBase t) {
-        HomeActivity home = openHome(t);
+        HomeActivity home = t.openHome();
         t.waitFor(() -> shown(home, R.id.driverLayout) && t.text(home, R.id.driverNameTV).length() > 0);
         return home;
     }
@@ -123,38 +90,12 @@ public class TripTest extends AppTestBase {
         return pushes;
     }
 
-    /** Hands a finished screen's result back to the screen that started it. */
-    static void returnResult(Activity caller, Intent started, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
     static Intent started() {
         return shadowOf(app()).getNextStartedActivity();
     }
 
     static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** A text of the last dialog shown, or "" while there is none. */
-    static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || dialog.findViewById(id) == null ? "" : ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    static void tapInDialog(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A list row made and bound as the list would. */
-    @SuppressWarnings("unchecked")
-    static View row(RecyclerView list, int position) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
     }
 
     static String rowText(RecyclerView list, int position, int id) {
@@ -169,25 +110,9 @@ public class TripTest extends AppTestBase {
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
-    /** A private field of a screen, for what only its map shows. */
-    static Object read(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static LatLng markerAt(HomeActivity home, String name) {
-        Marker marker = (Marker) read(home, name);
+        Marker marker = read(home, name);
         return marker == null ? null : marker.getPosition();
-    }
-
-    @After
-    public void closeScreens() {
-        closeAll();
     }
 
     @Test
@@ -233,7 +158,7 @@ public class TripTest extends AppTestBase {
     @Test
     public void recoversTheTripOnAcceptanceAndRestartAndReRequestsWhenTheDriverCancels() throws Exception {
         String trip = bookTrip(this, false, "cash");
-        HomeActivity idle = openHome(this);
+        HomeActivity idle = openHome();
         waitFor(() -> read(idle, "timerNearByCabs") != null);
         server.driverAccept(trip);
         deliverPushes(this);
@@ -243,7 +168,7 @@ public class TripTest extends AppTestBase {
         closeAll();
         HomeActivity home = follow(this);
         click(home, R.id.chatLL);
-        ChatActivity chat = open(ChatActivity.class, nextIntent(ChatActivity.class));
+        ChatActivity chat = open(ChatActivity.class);
         server.driverCancel(trip);
         Intent again = nextIntent(RequestingActivity.class);
         String newTrip = again.getStringExtra("trip_id");

@@ -3,7 +3,6 @@ package com.elsarix.gidicab_rider;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,23 +15,21 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.elsarix.gidicab_rider.Config.Config;
+import com.elsarix.gidicab_rider.other.CustomVolleyRequest;
 import com.elsarix.gidicab_rider.views.AddMoney.AddMoneyActivity;
 import com.elsarix.gidicab_rider.views.AddMoney.SelectPaymentMethodActivity;
 import com.elsarix.gidicab_rider.views.EWallet.EWalletActivity;
-import com.elsarix.gidicab_rider.views.HomeActitvity.HomeActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.CardGateway;
 
@@ -40,44 +37,6 @@ import backend.CardGateway;
  * The e-wallet statement (job 30) and funding the wallet (job 31).
  */
 public class WalletTest extends AppTestBase {
-
-    private ActivityController<HomeActivity> home;
-
-    @After
-    public void closeHome() {
-        if (home != null) {
-            home.pause().stop().destroy();
-        }
-    }
-
-    /** Taps the drawer row with this title on the home screen. */
-    private void drawer(int title) {
-        if (home == null) {
-            home = Robolectric.buildActivity(HomeActivity.class).setup();
-        }
-        RecyclerView nav = home.get().findViewById(R.id.rvNavigation);
-        String text = home.get().getString(title);
-        nav.scrollToPosition(0);
-        for (int scrolls = 0; scrolls < 5; scrolls++, nav.scrollBy(0, 200)) {
-            for (int i = 0; i < nav.getChildCount(); i++) {
-                View row = nav.getChildAt(i);
-                if (text.equals(((TextView) row.findViewById(R.id.tvNavTitle)).getText().toString())) {
-                    row.findViewById(R.id.clNavRow).performClick();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no drawer row " + text);
-    }
-
-    private String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_text_view)).getText().toString();
-    }
-
-    private void waitForDialog(String message) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && message.equals(dialogText()));
-    }
 
     /** Picks a payment method in SelectPaymentMethodActivity and hands it back to AddMoneyActivity. */
     private SelectPaymentMethodActivity choose(AddMoneyActivity add, int method) {
@@ -87,13 +46,6 @@ public class WalletTest extends AppTestBase {
         shadowOf(add).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         return select;
-    }
-
-    private void typeCard(Activity activity) {
-        type(activity, R.id.cardNumberET, "4084084084084081");
-        type(activity, R.id.expiryMonthET, "12");
-        type(activity, R.id.expiryYearET, "30");
-        type(activity, R.id.cvvET, "408");
     }
 
     @Test
@@ -113,7 +65,7 @@ public class WalletTest extends AppTestBase {
         typeCard(add);
         click(add, R.id.addMoneyBT);
         waitFor(() -> text(add, R.id.balanceTV).equals("Wallet balance: \u20A61500"));
-        assertEquals("\u20A61500 has been added to your wallet", dialogText());
+        assertEquals("\u20A61500 has been added to your wallet", dialogMessage());
         assertEquals(1500, server.user(MOBILE).wallet, 0.001);
 
         drawer(R.string.ewallet);
@@ -146,7 +98,7 @@ public class WalletTest extends AppTestBase {
         });
         typeCard(add);
         click(add, R.id.addMoneyBT);
-        waitForDialog("Insufficient funds");
+        waitForDialog(R.id.message_text_view, "Insufficient funds");
         assertEquals(Config.FLUTTER_PUB, charged.get("public_key"));
         assertEquals(0, server.user(MOBILE).wallet, 0.001);
 
@@ -158,7 +110,7 @@ public class WalletTest extends AppTestBase {
         assertEquals(View.GONE, add.findViewById(R.id.cardDetailsLL).getVisibility());
         server.setCardGateway(CardGateway.DECLINE_ALL);
         click(add, R.id.addMoneyBT);
-        waitForDialog("Declined: the card was not charged");
+        waitForDialog(R.id.message_text_view, "Declined: the card was not charged");
         server.setCardGateway(charge -> null);
         click(add, R.id.addMoneyBT);
         waitFor(() -> text(add, R.id.balanceTV).equals("Wallet balance: \u20A6500"));
@@ -188,9 +140,17 @@ public class WalletTest extends AppTestBase {
         }
         server.creditWallet(MOBILE, -200, "Debit");
         drawer(R.string.ewallet);
+        AtomicInteger firstPages = new AtomicInteger();
+        CustomVolleyRequest.requestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().contains("ewallet_history")) {
+                firstPages.incrementAndGet();
+            }
+        });
         EWalletActivity wallet = next(EWalletActivity.class);
         RecyclerView rows = wallet.findViewById(R.id.ewallethistoryRcV);
-        waitFor(() -> rows.getAdapter().getItemCount() == 25);
+        // The first page is asked for twice, on resume and on the spinner's first selection.
+        waitFor(() -> firstPages.get() == 2);
+        assertEquals(25, rows.getAdapter().getItemCount());
         assertEquals("\u20A62800", text(wallet, R.id.curBalanceTV));
         assertEquals("\u20A6200", text(wallet, R.id.pendingTV));
         assertEquals("\u20A63000", text(wallet, R.id.creditedTV));
