@@ -24,8 +24,7 @@ public class CircleTransform implements Transformation {
             source.recycle();
         }
 
-        Bitmap.Config config = squared.getConfig() != null ? squared.getConfig() : Bitmap.Config.ARGB_8888;
-        Bitmap result = Bitmap.createBitmap(size, size, config);
+        Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint();

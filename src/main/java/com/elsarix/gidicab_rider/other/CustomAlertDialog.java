@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.ContextCompat;
 import androidx.core.text.HtmlCompat;
 
 import com.elsarix.gidicab_rider.MyApplication;
@@ -39,7 +38,6 @@ public class CustomAlertDialog {
         okButton = (Button) dialogLayout.findViewById(R.id.button_ok);
         cancelButton = (Button) dialogLayout.findViewById(R.id.button_cancel);
 
-        titleTextView.setTextColor(ContextCompat.getColor(context, R.color.blue_color));
         Utilities.setFonts(MyApplication.openSansRegular, titleTextView, messageTextView, okButton, cancelButton);
 
         titleTextView.setVisibility(View.GONE);

@@ -15,14 +15,10 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Blocking form request for background threads. Returns the parsed JSON reply, or null on any
- * failure (no connection, an HTTP error, a reply that is not JSON).
+ * Blocking form POST for background threads. Returns the JSON reply, or null on any failure.
  */
 public class JsonParser {
 
-    /**
-     * method is "POST" (params form-encoded in the body) or "GET" (params in the query string).
-     */
     public JSONObject makeHttpRequest(String url, String method, HashMap<String, String> params) {
         HttpURLConnection connection = null;
         try {
@@ -32,27 +28,21 @@ public class JsonParser {
                     query.append("&");
                 }
                 query.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=")
-                        .append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
+                        .append(URLEncoder.encode(entry.getValue(), "UTF-8"));
             }
 
-            boolean isPost = "POST".equalsIgnoreCase(method);
             String requestUrl = Config.serverUrl(url);
-            if (!isPost && query.length() > 0) {
-                requestUrl = requestUrl + "?" + query;
-            }
             Constants.makeLog("sending " + params + " to " + requestUrl);
 
             connection = (HttpURLConnection) new URL(requestUrl).openConnection();
             connection.setConnectTimeout(25000);
             connection.setReadTimeout(25000);
-            connection.setRequestMethod(isPost ? "POST" : "GET");
-            if (isPost) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                OutputStream outputStream = connection.getOutputStream();
-                outputStream.write(query.toString().getBytes(StandardCharsets.UTF_8));
-                outputStream.close();
-            }
+            connection.setRequestMethod(method);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            OutputStream outputStream = connection.getOutputStream();
+            outputStream.write(query.toString().getBytes(StandardCharsets.UTF_8));
+            outputStream.close();
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;

@@ -13,9 +13,8 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Resolves coordinates to an address through the Google Geocoding web service. When the lookup
- * fails, the address given to the constructor is passed on instead, or "lat, lng" when that is
- * empty.
+ * Resolves coordinates to an address through the Google Geocoding web service. When that fails,
+ * the address given to the constructor is passed on, or "lat, lng" when that is empty.
  */
 public class GetAddress {
 
@@ -40,8 +39,6 @@ public class GetAddress {
                     public void onCompleteExecution(JSONObject object) {
                         String foundAddress;
                         try {
-                            // Only the first result is used; an empty results array throws and
-                            // ends in the fallback.
                             foundAddress = object.getJSONArray("results").getJSONObject(0)
                                     .getString("formatted_address");
                         } catch (Exception e) {

@@ -6,9 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A place: title, address, coordinates and the server id of a saved place. latLng is null when
- * the coordinates are missing or do not parse. serialise() gives the JSON text that
- * PlaceItem(JSONObject) reads back.
+ * A place: title, address, coordinates (null when unknown) and the server id of a saved place.
+ * serialise() gives the JSON text that PlaceItem(JSONObject) reads back.
  */
 public class PlaceItem {
 
@@ -17,15 +16,12 @@ public class PlaceItem {
     private String title;
     private String id;
 
-    /**
-     * Coordinates as stored strings; empty or non-numeric values leave latLng null.
-     */
     public PlaceItem(String lat, String lon, String address, String id) {
         this.address = address;
         this.id = id;
         try {
             latLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lon));
-        } catch (NumberFormatException | NullPointerException e) {
+        } catch (NumberFormatException e) {
             latLng = null;
         }
     }
@@ -50,9 +46,6 @@ public class PlaceItem {
         this.latLng = latLng;
     }
 
-    /**
-     * Reads the form written by serialise(); "lat"/"lng" may be absent.
-     */
     public PlaceItem(JSONObject object) throws JSONException {
         this(object.optString("title", null), object.optString("address", null),
                 object.has("lat") ? object.getDouble("lat") : null,
@@ -77,7 +70,7 @@ public class PlaceItem {
     }
 
     /**
-     * The title given when the place was saved, or the address when there is none.
+     * The title, or the address when there is none.
      */
     public String getName() {
         return title == null || title.isEmpty() ? address : title;

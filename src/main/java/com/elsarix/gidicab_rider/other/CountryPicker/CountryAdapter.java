@@ -78,7 +78,7 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.ViewHold
                 @Override
                 public void onClick(View view) {
                     int position = getAdapterPosition();
-                    if (position != RecyclerView.NO_POSITION && listener != null) {
+                    if (position != RecyclerView.NO_POSITION) {
                         listener.onSelectCountry(dataList.get(position));
                     }
                 }

@@ -22,9 +22,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Multipart POST of string and file parts, sent in the background by execute(url). The listener
- * gets the parsed JSON reply, or an error message, on the UI thread. A null string value is sent
- * as "".
+ * Multipart POST of string and file parts, sent by execute(url); the listener gets the JSON reply
+ * or an error message. A null string value is sent as "".
  */
 public class FileUpload extends AsyncTask<String, Void, JSONObject> {
 
@@ -121,9 +120,6 @@ public class FileUpload extends AsyncTask<String, Void, JSONObject> {
 
     @Override
     protected void onPostExecute(JSONObject result) {
-        if (listener == null) {
-            return;
-        }
         if (result != null) {
             listener.onCompleteExecution(result);
         } else {

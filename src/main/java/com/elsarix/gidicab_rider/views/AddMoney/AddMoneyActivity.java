@@ -25,9 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Funds the wallet: an amount, a method picked in SelectPaymentMethodActivity, the charge, then the
- * wallet credited on the server. Paystack and Flutterwave charge the card typed here and the server
- * credits by the charge's reference; the saved card is charged by the server itself.
+ * Funds the wallet: an amount, a method from SelectPaymentMethodActivity, the charge, then the
+ * server credits the wallet.
  */
 public class AddMoneyActivity extends CoreActivity {
 
@@ -35,10 +34,6 @@ public class AddMoneyActivity extends CoreActivity {
     private EditText amountET, cardNumberET, expiryMonthET, expiryYearET, cvvET;
     private TextView balanceTV, methodTV;
     private View cardDetailsLL;
-    /**
-     * "pay_stack", "saved_card" or "flutter_wave" as SelectPaymentMethodActivity returns it; null
-     * until the rider picks one.
-     */
     private String method;
 
     @Override
@@ -71,8 +66,6 @@ public class AddMoneyActivity extends CoreActivity {
                 findViewById(R.id.expiryTitleTV), findViewById(R.id.cvvTitleTV));
         Utilities.setFonts(MyApplication.openSansSemiBold, balanceTV, findViewById(R.id.addMoneyBT));
 
-        // The card fields are for Paystack and Flutterwave only, so they wait for the method.
-        cardDetailsLL.setVisibility(View.GONE);
         setBalance(preferenceManager.getWalletAmount());
         _getBalance();
     }
@@ -86,8 +79,7 @@ public class AddMoneyActivity extends CoreActivity {
     }
 
     /**
-     * An empty amount is refused first; without a method the picker opens, and the rider taps again
-     * once it is chosen.
+     * Without a method the picker opens first.
      */
     public void onClickAddMoney(View view) {
         String amount = amountET.getText().toString().trim();
@@ -110,7 +102,7 @@ public class AddMoneyActivity extends CoreActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == REQ_SELECT_METHOD && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == REQ_SELECT_METHOD && resultCode == Activity.RESULT_OK) {
             method = data.getStringExtra("method");
             if (method.equals("saved_card")) {
                 methodTV.setText(getString(R.string.saved_card));
@@ -123,9 +115,6 @@ public class AddMoneyActivity extends CoreActivity {
         }
     }
 
-    /**
-     * Every empty card field gets its own error in one pass.
-     */
     private boolean validation() {
         boolean result = true;
         EditText[] fields = {cardNumberET, expiryMonthET, expiryYearET, cvvET};
@@ -159,7 +148,6 @@ public class AddMoneyActivity extends CoreActivity {
                 }
             }
 
-            // The stored balance stays on screen.
             @Override
             public void onVolleyError(String errorMessage) {
 
@@ -168,7 +156,7 @@ public class AddMoneyActivity extends CoreActivity {
     }
 
     /**
-     * Shows which saved card will be charged; without one the method is dropped again.
+     * Shows the saved card; without one the method is dropped.
      */
     private void _getCard() {
         HashMap<String, String> params = new HashMap<>();
@@ -203,8 +191,7 @@ public class AddMoneyActivity extends CoreActivity {
     }
 
     /**
-     * Charges the typed card through Paystack or Flutterwave. An approved charge answers status true
-     * with data.reference; a declined one answers status false with the gateway's message.
+     * An approved charge answers data.reference.
      */
     private void _chargeCard(final String amount) {
         HashMap<String, String> params = new HashMap<>();
@@ -251,8 +238,7 @@ public class AddMoneyActivity extends CoreActivity {
     }
 
     /**
-     * Credits the wallet. With a reference the server checks that charge; without one it charges the
-     * saved card. The answer carries the new wallet_balance.
+     * Without a reference the server charges the saved card.
      */
     private void _addMoney(String amount, String reference) {
         HashMap<String, String> params = new HashMap<>();

@@ -25,10 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Adds the rider's payment card. The card is checked with a small charge through Paystack, and only
- * an approved charge is saved on the server, by its reference. Opened at the end of registration
- * ("is_from_registration") this screen is the task's root, so saving or skipping opens the home
- * screen.
+ * Adds the rider's card: a small Paystack charge checks it, and the server saves it by the
+ * charge's reference. After registration, saving or skipping opens the home screen.
  */
 public class PaymentActivity extends CoreActivity {
 
@@ -83,9 +81,6 @@ public class PaymentActivity extends CoreActivity {
         }
     }
 
-    /**
-     * Every empty field gets its own error in one pass.
-     */
     private boolean validation() {
         boolean result = true;
         EditText[] fields = {cardNumberET, expiryMonthET, expiryYearET, cvvET};
@@ -102,10 +97,6 @@ public class PaymentActivity extends CoreActivity {
 
    /* ******************************** Network Call Function *****************************************************/
 
-    /**
-     * An approved charge answers status true with data.reference; a declined one answers status false
-     * with the gateway's message, and nothing is saved.
-     */
     private void _chargeCard() {
         HashMap<String, String> params = new HashMap<>();
         params.put("key", Config.paystackPublicKey);
@@ -141,10 +132,6 @@ public class PaymentActivity extends CoreActivity {
         });
     }
 
-    /**
-     * The server takes the card from the approved charge's reference; payment_options and get_card
-     * then show its card_hash.
-     */
     private void _saveCard(String reference) {
         HashMap<String, String> params = new HashMap<>();
         params.put("appkey", preferenceManager.getAppKey(true));
@@ -182,9 +169,6 @@ public class PaymentActivity extends CoreActivity {
         });
     }
 
-    /**
-     * Same flags as after sign-in, so Back from home cannot return here.
-     */
     private void openHomePage() {
         Intent intentHome = new Intent(context, HomeActivity.class);
         intentHome.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);

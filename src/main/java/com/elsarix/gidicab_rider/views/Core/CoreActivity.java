@@ -50,9 +50,8 @@ public class CoreActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the progress overlay on top of the whole content. The overlay is made on first use,
-     * so it works before initViews; setContentView removes it, and the next call adds it again.
-     * While shown it takes every touch.
+     * Shows the progress overlay over the content, taking every touch. setContentView removes it,
+     * and the next call adds it again.
      */
     public void showProgressD() {
         if (progressDialog == null || progressLayout.getParent() == null) {

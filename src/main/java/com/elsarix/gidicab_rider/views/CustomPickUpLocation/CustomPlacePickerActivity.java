@@ -23,9 +23,8 @@ import com.elsarix.gidicab_rider.utilities.GPSTracker;
 import com.elsarix.gidicab_rider.views.Core.CoreActivity;
 
 /**
- * Picks a point by moving the map under a fixed centre pin. The address of the centre is looked
- * up each time the map comes to rest. Confirm returns RESULT_OK with "lat" and "lon" (doubles)
- * and "address".
+ * Picks a point by moving the map under a fixed centre pin. Confirm returns RESULT_OK with "lat"
+ * and "lon" (doubles) and "address".
  */
 public class CustomPlacePickerActivity extends CoreActivity implements OnMapReadyCallback {
 
@@ -70,9 +69,7 @@ public class CustomPlacePickerActivity extends CoreActivity implements OnMapRead
     }
 
     /**
-     * The start point comes as strings, under "FROMLAT"/"FROMLONG" or "latitude"/"longitude"
-     * depending on the caller. Without either it is the current location, and null when that is
-     * not known yet.
+     * "FROMLAT"/"FROMLONG" or "latitude"/"longitude" as strings, else the current location.
      */
     private LatLng getStartLatLng() {
         Intent intent = getIntent();
@@ -95,9 +92,6 @@ public class CustomPlacePickerActivity extends CoreActivity implements OnMapRead
         });
     }
 
-    /**
-     * Returns the map centre at the moment of the tap, with the last address found.
-     */
     public void onClickConfirm(View view) {
         if (googleMap == null) {
             return;

@@ -22,10 +22,8 @@ import com.elsarix.gidicab_rider.views.HomeNotifications.ViewHolder.ReferFriendV
 import java.util.ArrayList;
 
 /**
- * Notification panel of the home screen, added to its root view. The header shows how many
- * notifications are unread; tapping it expands the list (the referral row, then the stored
- * notifications, newest first) and marks them all read. A "notificationintent.?." broadcast
- * reloads it.
+ * Notification panel of the home screen: the header shows the unread count and expands the list
+ * (the referral row, then the stored notifications). A "notificationintent.?." broadcast reloads it.
  */
 public class HomeNotificationManager {
 
@@ -54,8 +52,7 @@ public class HomeNotificationManager {
         countTV.setTypeface(MyApplication.openSansRegular);
 
         panelView.findViewById(R.id.notificationHeader).setOnClickListener(onHeaderClickListener);
-        // The receiver lives as long as the panel is in a window, so a closed home screen
-        // leaves none behind.
+        // Registered while the panel is in a window.
         panelView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
@@ -97,8 +94,7 @@ public class HomeNotificationManager {
     }
 
     /**
-     * Reloads the list. While it is expanded the rider sees every row, so all are marked read
-     * first and the unread count stays hidden.
+     * An expanded list marks every notification read.
      */
     private void loadNotifications() {
         if (isShowing()) {

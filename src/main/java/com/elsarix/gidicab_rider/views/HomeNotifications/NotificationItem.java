@@ -1,11 +1,9 @@
 package com.elsarix.gidicab_rider.views.HomeNotifications;
 
 /**
- * One stored notification. id is the database row id; a new notification has none until it is
- * inserted.
+ * One stored notification.
  */
 public class NotificationItem {
-    public int id;
     public String date_time, content;
     public boolean isNew;
 
@@ -17,6 +15,5 @@ public class NotificationItem {
 
     public NotificationItem(int id, String dateTime, String content, boolean isNew) {
         this(dateTime, content, isNew);
-        this.id = id;
     }
 }

@@ -1,7 +1,6 @@
 package com.elsarix.gidicab_rider.views.HomeActitvity.Navigation;
 
 import android.content.Context;
-import android.location.Location;
 
 import androidx.core.content.ContextCompat;
 
@@ -16,7 +15,6 @@ import com.elsarix.gidicab_rider.other.CustomVolleyRequest;
 import com.elsarix.gidicab_rider.other.Utilities;
 
 import java.util.HashMap;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,11 +36,9 @@ public class MapNavigation {
     }
 
     /**
-     * Asks for the route from → to and draws it when it arrives. driverMarker may be null; when
-     * given, it is turned to face along the first stretch of the route. A failed request draws
-     * nothing.
+     * Asks for the route from → to and draws it when it arrives; a failed request draws nothing.
      */
-    public void startNavigation(final Marker driverMarker, LatLng from, LatLng to) {
+    public void startNavigation(Marker driverMarker, LatLng from, LatLng to) {
         isInitialised = true;
 
         HashMap<String, String> param = new HashMap<>();
@@ -61,16 +57,10 @@ public class MapNavigation {
                         try {
                             String points = object.getJSONArray("routes").getJSONObject(0)
                                     .getJSONObject("overview_polyline").getString("points");
-                            List<LatLng> route = Utilities.decodePolyline(points);
-
                             routePolyline = googleMap.addPolyline(new PolylineOptions()
-                                    .addAll(route)
+                                    .addAll(Utilities.decodePolyline(points))
                                     .width(10f)
                                     .color(ContextCompat.getColor(context, R.color.blue_color)));
-
-                            if (driverMarker != null && route.size() > 1) {
-                                driverMarker.setRotation(toLocation(route.get(0)).bearingTo(toLocation(route.get(1))));
-                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -93,12 +83,5 @@ public class MapNavigation {
             routePolyline.remove();
             routePolyline = null;
         }
-    }
-
-    private Location toLocation(LatLng latLng) {
-        Location location = new Location("route");
-        location.setLatitude(latLng.latitude);
-        location.setLongitude(latLng.longitude);
-        return location;
     }
 }
