@@ -125,8 +125,8 @@ public class HomeTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.GONE, places.getVisibility());
 
-        // a saved home: straight to the quote, once the saved places have come
-        waitFor(() -> pm.hasHomePlace());
+        // a saved home: straight to the quote, once the saved places have come and no call is out
+        waitFor(() -> pm.hasHomePlace() && !DrawerTest.busy(home));
         click(home, R.id.homeFab);
         Intent quote = nextIntent(QuoteActivity.class);
         assertEquals("6.6142", quote.getStringExtra("toLatitude"));
