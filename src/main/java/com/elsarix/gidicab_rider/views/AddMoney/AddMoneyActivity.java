@@ -93,7 +93,7 @@ public class AddMoneyActivity extends CoreActivity {
             onClickSelectMethod(view);
         } else if (method.equals("saved_card")) {
             _addMoney(amount, null);
-        } else if (validation()) {
+        } else if (PaymentActivity.validation(cardNumberET, expiryMonthET, expiryYearET, cvvET)) {
             _chargeCard(amount);
         }
     }
@@ -113,20 +113,6 @@ public class AddMoneyActivity extends CoreActivity {
                 cardDetailsLL.setVisibility(View.VISIBLE);
             }
         }
-    }
-
-    private boolean validation() {
-        boolean result = true;
-        EditText[] fields = {cardNumberET, expiryMonthET, expiryYearET, cvvET};
-        for (EditText field : fields) {
-            if (field.getText().toString().trim().length() == 0) {
-                field.setError(getString(R.string.this_field_is_required));
-                result = false;
-            } else {
-                field.setError(null);
-            }
-        }
-        return result;
     }
 
    /* ******************************** Network Call Function *****************************************************/

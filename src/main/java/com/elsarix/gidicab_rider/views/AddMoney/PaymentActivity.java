@@ -68,7 +68,7 @@ public class PaymentActivity extends CoreActivity {
     }
 
     public void onClickSaveCard(View view) {
-        if (validation()) {
+        if (validation(cardNumberET, expiryMonthET, expiryYearET, cvvET)) {
             _chargeCard();
         }
     }
@@ -81,12 +81,14 @@ public class PaymentActivity extends CoreActivity {
         }
     }
 
-    private boolean validation() {
+    /**
+     * Every empty card field gets its error; the wallet funding screen checks its card fields here too.
+     */
+    static boolean validation(EditText... fields) {
         boolean result = true;
-        EditText[] fields = {cardNumberET, expiryMonthET, expiryYearET, cvvET};
         for (EditText field : fields) {
             if (field.getText().toString().trim().length() == 0) {
-                field.setError(getString(R.string.this_field_is_required));
+                field.setError(field.getContext().getString(R.string.this_field_is_required));
                 result = false;
             } else {
                 field.setError(null);
