@@ -200,7 +200,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Every target gets ACTION_MAIN and CATEGORY_LAUNCHER, including the chat activities.
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent intent = PendingIntent.getActivity(this, Constants.NOTIF_COUNT + 1001, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Below Jelly Bean nothing is posted and the counter does not advance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -154,6 +155,18 @@ public class BookingTest extends AppTestBase {
         ShadowChoreographer.setPaused(true);
         requestIntent = nextIntent(RequestingActivity.class);
         return open(RequestingActivity.class, requestIntent);
+    }
+
+    /** Taps as a finger does: a touch sent to the window at the view's centre, taken by whatever lies on top. */
+    static void tap(View view) {
+        later(100);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue(view.getWidth() > 0);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits, with the clock moving, until the screen has finished; frames run freely again. */
@@ -330,7 +343,7 @@ public class BookingTest extends AppTestBase {
         RequestingActivity requesting = requesting(home, quote);
         assertTrue(cabs(home).isEmpty());
         String trip = server.lastTripId();
-        click(requesting, R.id.cancelButton);
+        tap(requesting.findViewById(R.id.cancelButton));
         finished(requesting);
         returnResult(home, requestIntent, requesting);
         assertEquals("REQUEST_CANCELLED", server.tripStatus(trip));

@@ -100,6 +100,13 @@ public class PushTest extends AppTestBase {
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(payload));
         assertEquals("Welcome aboard", textOf(notifications().get(4)));
         assertEquals("10006", notifications().get(4).getChannelId());
+
+        // A chat of the next trip opens that trip's chat.
+        server.driverCancel(trip);
+        String second = TripTest.bookTrip(this, true, "cash");
+        server.driverChat(second, "On my way");
+        deliverPushes(this);
+        assertEquals(second, tapOf(notifications().get(notifications().size() - 1)).getStringExtra("tripId"));
     }
 
     @Test

@@ -113,6 +113,7 @@ public class TripEndTest extends AppTestBase {
         assertEquals(String.format("\u20A6%.02f", Float.parseFloat(data.getString("total_fare"))), text(receipt, R.id.totalFareLabel));
         assertEquals("Pay \u20A6 " + data.getString("balance"), text(receipt, R.id.paidStatusLabel));
         assertEquals(data.getString("trip_to"), text(receipt, R.id.destinationTV));
+        assertEquals(data.getString("total_distance") + "km", text(receipt, R.id.totalDistanceTextView));
         JSONObject details = data.getJSONObject("trip_details");
         assertEquals("You have completed " + details.getString("total_distance") + "km in " + details.getString("total_time") + "mins",
                 text(receipt, R.id.rideTopNoteTv));
@@ -172,6 +173,7 @@ public class TripEndTest extends AppTestBase {
         assertTrue(home.isFinishing());
         ProblemPage problem = open(ProblemPage.class, problemIntent);
         waitFor(() -> shown(problem, R.id.contentProblemPage));
+        assertEquals(problem.getString(R.string.trip_cancelled_or_problem), text(problem, R.id.text_view_problem));
         assertEquals("", pm.getLastTripId());
         click(problem, R.id.buttonOk);
         nextIntent(HomeActivity.class);

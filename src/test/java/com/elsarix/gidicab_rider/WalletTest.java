@@ -193,6 +193,7 @@ public class WalletTest extends AppTestBase {
         pickDate(wallet, R.id.dateTo, yesterday);
         click(wallet, R.id.wagesBtnGo);
         waitFor(() -> wallet.findViewById(R.id.no_service_found).getVisibility() == View.VISIBLE);
+        assertEquals(wallet.getString(R.string.no_data_found), text(wallet, R.id.no_service_found));
         assertEquals(0, rows.getAdapter().getItemCount());
     }
 }

@@ -15,7 +15,7 @@ import java.util.Locale;
 
 /**
  * Base of every screen: context and preferenceManager are set in onCreate, the stored language is
- * applied there, and a blocking progress overlay is available at any time after onCreate.
+ * applied there, and a progress overlay is available at any time after onCreate.
  */
 public class CoreActivity extends AppCompatActivity {
 
@@ -50,8 +50,8 @@ public class CoreActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the progress overlay over the content, taking every touch. setContentView removes it,
-     * and the next call adds it again.
+     * Shows the progress overlay over the content; touches pass through it. setContentView removes
+     * it, and the next call adds it again.
      */
     public void showProgressD() {
         if (progressDialog == null || progressLayout.getParent() == null) {
@@ -59,7 +59,6 @@ public class CoreActivity extends AppCompatActivity {
             addContentView(progressLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             progressDialog = new CustomProgressDialog(this, progressLayout);
         }
-        progressLayout.setClickable(true);
         progressDialog.show();
     }
 
@@ -70,7 +69,6 @@ public class CoreActivity extends AppCompatActivity {
         if (progressDialog == null) {
             return;
         }
-        progressLayout.setClickable(false);
         progressDialog.hide();
     }
 

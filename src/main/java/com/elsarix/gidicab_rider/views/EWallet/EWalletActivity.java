@@ -327,7 +327,7 @@ public class EWalletActivity extends CoreActivity {
                             // An empty first page shows the no-data label. An empty later page
                             // only ends paging.
                             if (offset == 0)
-                                noDataTV.setVisibility(View.VISIBLE);
+                                showMessage("");
                         }
                     }
                 } catch (JSONException e) {

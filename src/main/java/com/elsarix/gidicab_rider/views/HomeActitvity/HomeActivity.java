@@ -999,6 +999,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
             rideDetail.setDiscount(data.getString("discount"));
             rideDetail.tripFrom = data.getString("trip_from");
             rideDetail.tripTo = data.getString("trip_to");
+            rideDetail.distance = data.getString("total_distance");
             rideDetail.date = data.getString("stop_time");
             rideDetail.setDiscountArray(data.getJSONArray("discount_array"));
             rideDetail.setBorrowTripDetails(data.has("borrow_trip") ? data.getJSONObject("borrow_trip") : null);
@@ -2395,7 +2396,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
         activityIntent.setAction(Intent.ACTION_MAIN);
         activityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        PendingIntent intent = PendingIntent.getActivity(this, 0, activityIntent, 0);
+        PendingIntent intent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -18,7 +18,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.elsarix.gidicab_rider.Config.Config;
 import com.elsarix.gidicab_rider.MyApplication;
 import com.elsarix.gidicab_rider.R;
 import com.elsarix.gidicab_rider.interfaces.CustomVolleyListener;
@@ -232,7 +231,7 @@ public class RideCompleteActivity extends CoreActivity implements RateInteractio
     private void showRateContentView(float aRate) {
         // The driver's image file name is appended directly to the faces path.
         RateRiderDialog.create(this, aRate)
-                .setImage(Config.serverUrl("https://api.cabservice.example/public_html/images/faces/" + rideDetailObject.driverProfileImage))
+                .setImage("https://api.cabservice.example/public_html/images/faces/" + rideDetailObject.driverProfileImage)
                 .setListener(this);
     }
 
