@@ -702,7 +702,9 @@ public class Backend {
         Map<String, Object> data = obj();
         List<Object> saved = arr();
         for (Spot s : u.places) {
-            Map<String, Object> m = obj("id", s.id, "title", s.title, "address", s.address, "latitude", coord(s.lat), "longitude", coord(s.lng));
+            // A place saved without a position answers empty coordinates.
+            Map<String, Object> m = obj("id", s.id, "title", s.title, "address", s.address, "latitude", Double.isNaN(s.lat) ? "" : coord(s.lat),
+                    "longitude", Double.isNaN(s.lng) ? "" : coord(s.lng));
             if (s.type.equals("saved"))
                 saved.add(m);
             else
@@ -718,7 +720,7 @@ public class Backend {
         check(List.of("home", "work", "saved").contains(type), "Unknown place type");
         check(p.has("address"), "The address of this place is missing");
         check(!type.equals("saved") || p.has("title"), "Please enter a name for this place");
-        Spot s = new Spot(next(), type, p.s("title"), p.s("address"), p.d("latitude"), p.d("longitude"));
+        Spot s = new Spot(next(), type, p.s("title"), p.s("address"), p.d("latitude", Double.NaN), p.d("longitude", Double.NaN));
         if (!type.equals("saved"))
             u.places.removeIf(x -> x.type.equals(type));
         u.places.add(s);

@@ -82,8 +82,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Sent after the insert, so the row already exists when any receiver runs.
                 Intent local = new Intent("notificationintent.?.");
                 CabDatabase myDB = new CabDatabase(this);
-                // The payload's time must match yyyy-MM-dd hh:mm:ss for convert_date to return a
-                // value.
+                // convert_date reformats a time in yyyy-MM-dd HH:mm:ss; any other time is stored
+                // as it came.
                 myDB.insertNotification(new NotificationItem(time, msg, true));
                 sendBroadcast(local);
                 return;

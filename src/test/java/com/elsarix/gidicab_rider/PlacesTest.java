@@ -4,6 +4,7 @@ import static com.elsarix.gidicab_rider.DrawerTest.pickOnMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,9 @@ public class PlacesTest extends AppTestBase {
 
     @Test
     public void savedPlacePickedNamedAndListed() throws Exception {
-        signIn();
+        PreferenceManager rider = signIn();
+        // a place saved elsewhere without a position is left out
+        post("/android/Passenger/add_saved_place", "appkey", rider.getAppKey(true), "type", "saved", "title", "Annex", "address", "Annex, Ikeja");
         AccountSettingsActivtity settings = DrawerTest.accountSettings(this);
         click(settings, R.id.placesTitleTV);
         SavedPlacesActivity saved = open(SavedPlacesActivity.class);
@@ -79,6 +82,7 @@ public class PlacesTest extends AppTestBase {
         shadowOf(saved).receiveResult(started, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         assertNotNull(row(list, "Gym"));
         assertNotNull(row(list, ALLEN));
+        assertNull(row(list, "Annex"));
     }
 
     @Test

@@ -159,6 +159,18 @@ public class PushTest extends AppTestBase {
         waitFor(() -> read(home, "timerNearByCabs") != null);
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(shown(home, R.id.notificationRV) || home.isFinishing());
+
+        // a notice whose time comes in another format, or with none, is kept with the time as it came
+        server.adminNotify(MOBILE, "Fourth notice");
+        server.adminNotify(MOBILE, "Fifth notice");
+        List<Map<String, String>> pushes = server.takePushes(DEVICE);
+        pushes.get(0).put("time", "14:30");
+        pushes.get(1).remove("time");
+        for (Map<String, String> push : pushes) {
+            Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com").setData(push).build());
+        }
+        assertEquals("Fifth notice", new CabDatabase(home).getNotifications().get(0).content);
+        assertEquals("14:30", new CabDatabase(home).getNotifications().get(1).date_time);
     }
 
     @Test

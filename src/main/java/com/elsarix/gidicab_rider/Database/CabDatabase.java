@@ -55,6 +55,7 @@ public class CabDatabase extends SQLiteOpenHelper {
             if (cursor.getInt(0) > 0)
                 flag = true;
         }
+        if (cursor != null) cursor.close();
         db.close();
         return flag;
     }
@@ -68,6 +69,7 @@ public class CabDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             cnt = cursor.getInt(0);
         }
+        if (cursor != null) cursor.close();
         db.close();
         return cnt;
     }
@@ -108,6 +110,7 @@ public class CabDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             cnt = cursor.getInt(0);
         }
+        if (cursor != null) cursor.close();
         db.close();
         return cnt;
     }
@@ -137,6 +140,7 @@ public class CabDatabase extends SQLiteOpenHelper {
                 list.add(new NotificationItem(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getInt(3) == 1));
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         db.close();
         // Reverses the read order; with rows in id order, this lists the newest notification
         // first.
@@ -172,18 +176,20 @@ public class CabDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Reformats yyyy-MM-dd hh:mm:ss into dd MMM, yyyy hh:mm, dropping the seconds. Both formats
-     * use the default locale, so month names follow the device language.
+     * Reformats yyyy-MM-dd HH:mm:ss into dd MMM, yyyy HH:mm, dropping the seconds. Both formats
+     * use the default locale, so month names follow the device language. A missing time, or one
+     * in another format, is returned as it came.
      */
     public String convert_date(String datetime) {
-        SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         try {
-            date = originalFormat.parse(datetime);
+            if (datetime != null) date = originalFormat.parse(datetime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        SimpleDateFormat targetFormat = new SimpleDateFormat("dd MMM, yyyy hh:mm");
+        if (date == null) return datetime;
+        SimpleDateFormat targetFormat = new SimpleDateFormat("dd MMM, yyyy HH:mm");
         return targetFormat.format(date);
     }
 
@@ -199,6 +205,7 @@ public class CabDatabase extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
             }
         }
+        if (cursor != null) cursor.close();
         db.close();
         Collections.reverse(list);
         return list;

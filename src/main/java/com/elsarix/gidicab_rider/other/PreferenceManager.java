@@ -286,8 +286,9 @@ public class PreferenceManager {
     }
 
     /**
-     * Entries with a missing or mistyped field throw JSONException and are skipped. The rest are
-     * stored in PlaceItem.serialise() form, not in the server's field names.
+     * Entries with a missing or mistyped field, or a latitude or longitude that is not a number,
+     * are skipped. The rest are stored in PlaceItem.serialise() form, not in the server's field
+     * names.
      */
     public void setSavedPlace(JSONArray savedArray) {
         JSONArray optimizedArray = new JSONArray();
@@ -302,7 +303,7 @@ public class PreferenceManager {
                 String title = item.getString("title");
                 PlaceItem place = new PlaceItem(title, address, lat, lon, id);
                 optimizedArray.put(new JSONObject(place.serialise()));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }

@@ -67,6 +67,7 @@ public class SeamlessProgressDialog {
             return;
         } else {
             activityBaseView.removeView(dialogView);
+            SeamLessProgressView.setVisibility(View.GONE);
             dialogView = null;
         }
     }

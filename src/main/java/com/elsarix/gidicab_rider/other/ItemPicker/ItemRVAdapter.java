@@ -107,6 +107,9 @@ public class ItemRVAdapter extends RecyclerView.Adapter<ItemRVAdapter.ViewHolder
 
         @Override
         public void onClick(View view) {
+            // getAdapterPosition() returns -1 while the row is being laid out or removed, so taps
+            // in that state are ignored.
+            if (getAdapterPosition() < 0) return;
             Item item = dataList.get(getAdapterPosition());
 
             // Every item is cleared first so that at most one stays selected.

@@ -25,8 +25,6 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
 
     Context context;
     public List<LanguageItem> dataList;
-    ImageView iconIV;
-    ImageView tickIV;
     String language;
     LanguageClickListener listener;
 
@@ -71,7 +69,8 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
 
     public class ViewHolder extends RecyclerView.ViewHolder {
         TextView langTV;
-
+        ImageView iconIV;
+        ImageView tickIV;
 
         public ViewHolder(View itemView) {
             super(itemView);

@@ -91,7 +91,9 @@ public class FavouritePlacesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         @Override
         public void onClick(View v) {
-            if(listener==null) return;
+            // getAdapterPosition() returns -1 while the row is being laid out or removed, so taps
+            // in that state are ignored.
+            if(listener==null || getAdapterPosition() < 0) return;
 
             // Replace reports a position, while a row tap reports the item itself. Both use the
             // holder's current adapter position.

@@ -399,6 +399,7 @@ public class LocationPickerActivity extends CoreActivity implements GoogleApiCli
                     numbers.moveToFirst();
                     // "data1" is the column name behind Phone.NUMBER.
                     number = numbers.getString(numbers.getColumnIndex("data1"));
+                    numbers.close();
                     Constants.makeLog("number is:" + number);
 
                 }
@@ -408,6 +409,7 @@ public class LocationPickerActivity extends CoreActivity implements GoogleApiCli
                 saveContacts(new ContactItem(name, number));
 
             }
+            cursor.close();
         }
     }
 
@@ -468,7 +470,9 @@ public class LocationPickerActivity extends CoreActivity implements GoogleApiCli
                     case 5:
                         if (fromTV != null) {
                             Constants.makeLog("address1: " + address);
+                            fromTV.removeTextChangedListener(placeChangeTextWatcher);
                             fromTV.setText(address.replace(", Nigeria", ""));
+                            fromTV.addTextChangedListener(placeChangeTextWatcher);
                             // The field shows the stripped text, but sourceAddress keeps the full
                             // address.
                             sourceAddress = address;
@@ -625,8 +629,8 @@ public class LocationPickerActivity extends CoreActivity implements GoogleApiCli
 
     /**
      * Saves a home or work place on the server and stores the server's copy locally. A response
-     * whose status is not true has its message shown as a toast. A JSON parse error only ends the
-     * progress dialog.
+     * whose status is not true has its message shown as a toast, as is an error for a reply that
+     * cannot be read.
      */
     private void _savePlaces(String type, LatLng latLng, String address) {
         HashMap<String, String> params = new HashMap<>();
@@ -665,8 +669,11 @@ public class LocationPickerActivity extends CoreActivity implements GoogleApiCli
                             JSONArray jsonArray = data.getJSONArray("saved");
                             preferenceManager.setSavedPlace(jsonArray);
                         }
-                        // Refreshes the Home and Work labels with the newly stored addresses.
+                        // Refreshes the Home and Work labels with the newly stored addresses. The
+                        // watcher is detached so that rewriting the source field starts no lookup.
+                        fromTV.removeTextChangedListener(placeChangeTextWatcher);
                         setPlaces();
+                        fromTV.addTextChangedListener(placeChangeTextWatcher);
 
                         // When opened from a home-page category, saving completes the task, so the
                         // activity finishes with home_places_click. When opened normally, it stays
@@ -679,7 +686,7 @@ public class LocationPickerActivity extends CoreActivity implements GoogleApiCli
                         }
                     } else onVolleyError(response.getString("message"));
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    onVolleyError(getString(R.string.internal_error_occurred));
                 }
             }
 

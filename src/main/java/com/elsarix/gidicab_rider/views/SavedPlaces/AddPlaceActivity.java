@@ -128,7 +128,7 @@ public class AddPlaceActivity extends CoreActivity {
 
         if (name.length() == 0) {
             nameET.setError(getString(R.string.please_fill_name));
-            nameET.findFocus();
+            nameET.requestFocus();
         } else if (address.length() == 0) {
             Toast.makeText(context, getString(R.string.please_select_destination), Toast.LENGTH_SHORT).show();
         } else {
@@ -227,7 +227,7 @@ public class AddPlaceActivity extends CoreActivity {
                         onVolleyError(response.getString("message"));
                     }
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    onVolleyError(getString(R.string.internal_error_occurred));
                 }
             }
 

@@ -83,14 +83,14 @@ public class CustomContactAlert {
         mobile = mobileET.getText().toString();
         if (name.length() == 0) {
             nameET.setError(context.getString(R.string.please_fill_name));
-            nameET.findFocus();
+            nameET.requestFocus();
             return false;
         }
         nameET.setError(null);
 
         if (mobile.length() == 0) {
             mobileET.setError(context.getString(R.string.please_mibile_name));
-            mobileET.findFocus();
+            mobileET.requestFocus();
             return false;
         }
         mobileET.setError(null);
@@ -189,6 +189,8 @@ public class CustomContactAlert {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The code is read from the tapped row's view, not from the adapter item.
                     TextView countryCodeTV = (TextView) view.findViewById(R.id.countryItemCode);
+                    // The "No result found." placeholder has no code and is not a choice.
+                    if (countryCodeTV.getText().length() == 0) return;
                     Log.e("char", "selected :" + countryCodeTV.getText());
                     mobileCodeTv.setText(countryCodeTV.getText());
                     alertDialog.dismiss();

@@ -92,6 +92,9 @@ public class RecentLocationAdapter extends RecyclerView.Adapter<RecentLocationAd
 
         @Override
         public void onClick(View v) {
+            // getAdapterPosition() returns -1 while the row is being laid out or removed, so taps
+            // in that state are ignored.
+            if (getAdapterPosition() < 0) return;
             // Passes the same item shown in this row to the hosting context.
             RecentLocationItem item = dataList.get(getAdapterPosition());
             listener.onRecentItemSelect(item);
