@@ -164,6 +164,8 @@ public class AccountTest extends AppTestBase {
 
         shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(settings.getString(R.string.image_selection_failed), lastToast());
+        shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, new Intent()); // an answer without a picture
+        assertEquals(settings.getString(R.string.image_selection_failed), lastToast());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.Spinner;
@@ -20,19 +21,28 @@ import androidx.appcompat.app.AlertDialog;
 import com.elsarix.gidicab_rider.other.PreferenceManager;
 import com.elsarix.gidicab_rider.views.AddMoney.PaymentActivity;
 import com.elsarix.gidicab_rider.views.Registration.RegistrationActivity;
+import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
 import backend.Backend;
 
 public class RegistrationTest extends SignInFlow {
+
+    @After
+    public void tokenServiceBack() {
+        FirebaseInstanceId.setFailure(null);
+    }
 
     private RegistrationActivity openRegistration() {
         return launch(RegistrationActivity.class, verifyNewNumber(openMobileStep()));
@@ -118,11 +128,27 @@ public class RegistrationTest extends SignInFlow {
 
         pickFromGallery(screen, null);
         waitForToast(string(R.string.image_selection_failed));
+        // the camera app answers without a picture: no extras, or extras without one
+        for (Intent answer : new Intent[]{new Intent(), new Intent().putExtra("output", "none")}) {
+            ShadowToast.reset();
+            click(screen, R.id.profilePicIv);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+            shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, answer);
+            assertEquals(string(R.string.image_selection_failed), lastToast());
+        }
 
         ((Spinner) screen.findViewById(R.id.genderSpinner)).setSelection(1);
         type(screen, R.id.referralCodeEt, "NOBODY");
         register(screen);
         waitForAlert("The referral code is not valid");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        // registered while the push token can't be had: payment options still open
+        FirebaseInstanceId.setFailure(new IOException("SERVICE_NOT_AVAILABLE"));
+        type(screen, R.id.referralCodeEt, "");
+        register(screen);
+        nextIntent(PaymentActivity.class);
     }
 }

@@ -1,7 +1,7 @@
 // Stands in for com.google.firebase.iid.FirebaseInstanceId of Firebase Instance ID (firebase-iid):
 // the token is made on the device, at random, the first time it is asked for, and kept in the
 // app's shared preferences; getInstanceId() completes with it at once and its listeners run on the
-// main thread.
+// main thread. A run can make it fail instead, as it does when Google's servers can't be reached.
 package com.google.firebase.iid;
 
 import android.app.ActivityThread;
@@ -17,6 +17,7 @@ import java.security.SecureRandom;
 public final class FirebaseInstanceId {
     private static final String PREFERENCES = "firebase_instance_id";
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+    private static Exception failure;
 
     private FirebaseInstanceId() {
     }
@@ -25,7 +26,15 @@ public final class FirebaseInstanceId {
         return INSTANCE;
     }
 
+    /** While set, getInstanceId() fails with this exception; null lets it succeed again. */
+    public static void setFailure(Exception exception) {
+        failure = exception;
+    }
+
     public Task<InstanceIdResult> getInstanceId() {
+        if (failure != null) {
+            return Tasks.forException(failure);
+        }
         Context context = ActivityThread.currentApplication();
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         String token = preferences.getString("token", null);

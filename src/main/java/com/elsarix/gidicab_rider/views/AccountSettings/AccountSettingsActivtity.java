@@ -448,9 +448,11 @@ public class AccountSettingsActivtity extends CoreActivity implements ImageSelec
             // ACTION_IMAGE_CAPTURE without EXTRA_OUTPUT returns only a small thumbnail bitmap in
             // the "data" extra. That thumbnail is what gets written to a file and uploaded.
             if (requestCode == REQ_PICK_FROM_CAMERA) {
-                bmp = (Bitmap) data.getExtras().get("data");
-                processImage(bmp, false);
-                _uploadProfileImage(bmp);
+                bmp = data.getExtras() == null ? null : (Bitmap) data.getExtras().get("data");
+                if (bmp != null) {
+                    processImage(bmp, false);
+                    _uploadProfileImage(bmp);
+                }
             } else if (requestCode == REQ_PICK_FROM_GALLERY && data != null) {
 
                 Uri filePath = data.getData();
@@ -681,6 +683,7 @@ public class AccountSettingsActivtity extends CoreActivity implements ImageSelec
         try {
             profileImageFile = Utilities.getFileFromBitmap(this, bitmap, "temp_profile.jpg");
         } catch (IOException e) {
+            profileImageFile = null;
             e.printStackTrace();
             Constants.makeLog("tes" + e.getMessage());
         }

@@ -68,6 +68,7 @@ public class ForgotPasswordNewActivity extends CoreActivity {
                     return true;
                 // Returning true on ACTION_DOWN is what makes this view receive the matching
                 // ACTION_UP, which hides the text again.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     passwordET.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     return true;
@@ -86,6 +87,7 @@ public class ForgotPasswordNewActivity extends CoreActivity {
                 case MotionEvent.ACTION_DOWN:
                     confirmPasswordET.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     return true;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     confirmPasswordET.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     return true;
@@ -172,11 +174,11 @@ public class ForgotPasswordNewActivity extends CoreActivity {
         boolean isValid = true;
         
         if(password.length() == 0) {
-            passwordET.findFocus();
+            passwordET.requestFocus();
             passwordET.setError(getString(R.string.password_is_empty));
             isValid = false;
         } else if(password.length() < 6) {
-            passwordET.findFocus();
+            passwordET.requestFocus();
             passwordET.setError(getString(R.string.password_required_minimum_6_letters));
             isValid = false;
         } else {
@@ -185,7 +187,7 @@ public class ForgotPasswordNewActivity extends CoreActivity {
 
         // Two empty fields pass this check, but the empty password is already rejected above.
         if(!password.equals(confirmPassword)) {
-            confirmPasswordET.findFocus();
+            confirmPasswordET.requestFocus();
             confirmPasswordET.setError(getString(R.string.passwords_donot_match));
             isValid = false;
         } else {
@@ -195,7 +197,7 @@ public class ForgotPasswordNewActivity extends CoreActivity {
         // Only a minimum length of 4 is enforced. Longer or non-digit input is left for the server
         // to judge.
         if(otp.length() < 4) {
-            otpET.findFocus();
+            otpET.requestFocus();
             otpET.setError(getString(R.string.invalid_otp));
             isValid = false;
         } else {
@@ -248,6 +250,7 @@ public class ForgotPasswordNewActivity extends CoreActivity {
 
     @Override
     protected void onDestroy() {
+        countDownTimer.cancel();
         super.onDestroy();
     }
 

@@ -238,7 +238,7 @@ public class OTPActivity extends CoreActivity
         if(otp.length()<4)
         {
             otpET.setError(getString(R.string.invalid_otp));
-            otpET.findFocus();
+            otpET.requestFocus();
         }
         else
         {
@@ -313,6 +313,7 @@ public class OTPActivity extends CoreActivity
 
     @Override
     protected void onDestroy() {
+        countDownTimer.cancel();
         super.onDestroy();
     }
 
@@ -324,11 +325,10 @@ public class OTPActivity extends CoreActivity
                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
                         if (!task.isSuccessful()) {
                             Log.w("Firebase", "getInstanceId failed", task.getException());
-                            return;
                         }
 
                         // Get new Instance ID token
-                        String token = task.getResult().getToken();
+                        String token = task.isSuccessful() ? task.getResult().getToken() : null;
 
                         Constants.makeLog("fcm token received");
 

@@ -65,7 +65,7 @@ public class NavigationFragment extends Fragment {
                 super.onDrawerOpened(drawerView);
                 preferenceManager = new PreferenceManager(getContext());
                 setProfileImage();
-                usernameTextView.setText(preferenceManager.getUserName());
+                usernameTextView.setText(preferenceManager.getAccountType().equalsIgnoreCase("facebook") ? preferenceManager.getUserFullName() : preferenceManager.getUserName());
             }
 
             @Override

@@ -305,6 +305,7 @@ public class EditProfileOTPActivity extends CoreActivity {
 
     @Override
     protected void onDestroy() {
+        countDownTimer.cancel();
         super.onDestroy();
 
     }

@@ -184,29 +184,29 @@ public class ProfileActivity extends CoreActivity {
 
         if(fullName.length() == 0) {
             fullNameEt.setError(getString(R.string.full_name_must_not_be_empty));
-            fullNameEt.findFocus();
+            fullNameEt.requestFocus();
             return false;
         } else {
             fullNameEt.setError(null);
         }
         if(emailId.length() == 0) {
             emailIdEt.setError(getString(R.string.email_must_not_be_empty));
-            emailIdEt.findFocus();
+            emailIdEt.requestFocus();
             return false;
         } else if(!Utilities.EMAIL_ADDRESS.matcher(emailId).matches()) {
             emailIdEt.setError(getString(R.string.enter_a_valid_email_address));
-            emailIdEt.findFocus();
+            emailIdEt.requestFocus();
             return false;
         } else {
             emailIdEt.setError(null);
         }
         if(mobile.length() == 0) {
             mobileIdEt.setError(getString(R.string.mobile_number_required));
-            mobileIdEt.findFocus();
+            mobileIdEt.requestFocus();
             return false;
         } else if(mobile.length() != 10 && isMobileEditable){
             mobileIdEt.setError(getString(R.string.invalid_mobile_number));
-            mobileIdEt.findFocus();
+            mobileIdEt.requestFocus();
             return false;
         } else {
             fullNameEt.setError(null);

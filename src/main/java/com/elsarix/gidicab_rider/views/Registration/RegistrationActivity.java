@@ -184,6 +184,7 @@ public class RegistrationActivity extends CoreActivity {
                     passwordEt.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     Constants.makeLog("test down");
                     return true;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     passwordEt.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     Constants.makeLog("test up");
@@ -200,6 +201,7 @@ public class RegistrationActivity extends CoreActivity {
                     confirmPasswordEt.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     Constants.makeLog("test down");
                     return true;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     confirmPasswordEt.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     Constants.makeLog("test up");
@@ -336,11 +338,12 @@ public class RegistrationActivity extends CoreActivity {
             return;
         try {
             // The file name is fixed, so each new capture overwrites the previous temp file. If
-            // writing fails, profileImageFile and imageFileName keep their earlier values, but the
-            // preview below still shows the new bitmap.
+            // writing fails, no earlier file is uploaded and imageFileName keeps its earlier value,
+            // but the preview below still shows the new bitmap.
             profileImageFile = Utilities.getFileFromBitmap(this, bitmap, "temp_profile.jpg");
             imageFileName = profileImageFile.getAbsolutePath();
         } catch (IOException e) {
+            profileImageFile = null;
             e.printStackTrace();
             Constants.makeLog("tes" + e.getMessage());
         }
@@ -410,8 +413,8 @@ public class RegistrationActivity extends CoreActivity {
             if (requestCode == REQ_PICK_FROM_CAMERA) {
                 // Without EXTRA_OUTPUT, ACTION_IMAGE_CAPTURE returns only a small thumbnail bitmap
                 // in the "data" extra, so that thumbnail is what gets saved and uploaded.
-                bitmap = (Bitmap) data.getExtras().get("data");
-                processImage(bitmap, false);
+                bitmap = data.getExtras() == null ? null : (Bitmap) data.getExtras().get("data");
+                if (bitmap != null) processImage(bitmap, false);
             } else if (requestCode == REQ_PICK_FROM_GALLERY) {
                 if (data != null) {
                     Uri uri = data.getData();
@@ -583,12 +586,12 @@ public class RegistrationActivity extends CoreActivity {
                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
                         if (!task.isSuccessful()) {
                             Log.w("Firebase", "getInstanceId failed", task.getException());
-                            return;
                         }
                         // Get new Instance ID token
-                        String token = task.getResult().getToken();
+                        String token = task.isSuccessful() ? task.getResult().getToken() : null;
                         Constants.makeLog("fcm token : " + token);
-                        // With no token, navigation goes ahead without the update call.
+                        // With no token, or when the lookup failed, navigation goes ahead without
+                        // the update call.
                         if (token != null) {
                             new FCMTokenUpdate(token, getApplicationContext(), new FCMTokenUpdateListener() {
                                 @Override

@@ -201,17 +201,16 @@ public class TermsActivity extends CoreActivity {
 
     private void openHomePage() {
         // When the token is non-null, PaymentActivity opens only after FCMTokenUpdate reports
-        // completion. A null token opens it directly. Both paths pass the same two registration
-        // flags.
+        // completion. A null token or a failed lookup opens it directly. Both paths pass the same
+        // two registration flags.
         FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
                         if (!task.isSuccessful()) {
                             Log.w("Firebase", "getInstanceId failed", task.getException());
-                            return;
                         }
-                        String token = task.getResult().getToken();
+                        String token = task.isSuccessful() ? task.getResult().getToken() : null;
 
                         Constants.makeLog("fcm token : "+token);
                         if (token != null) {
