@@ -27,6 +27,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
+
 /**
  * The end of a trip: paying, the receipt with rating and tip, and the page of a cancelled trip.
  */
@@ -97,6 +99,23 @@ public class TripEndTest extends AppTestBase {
     }
 
     @Test
+    public void countsTheRemainderInFrenchAndLetsGoOfTheBroadcastWhenClosed() throws Exception {
+        signIn().setSelectedLanguage("fr");
+        String trip = tripAt("STOPPED", "cash");
+        Locale locale = Locale.getDefault();
+        try {
+            EndTripPaymentOption pay = paymentFor(trip);
+            assertTrue(text(pay, R.id.remainingTV).endsWith(" : \u20A6 800.00"));
+            type(pay, R.id.cashET, "800");
+            assertTrue(text(pay, R.id.remainingTV).endsWith(" : \u20A6 0.00"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        closeAll();
+        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent("trip_ended_case?.")).isEmpty());
+    }
+
+    @Test
     public void ratesAndTipsOnTheReceiptOfACompletedTrip() throws Exception {
         signIn();
         server.creditWallet(MOBILE, 500, "Top up");
@@ -160,6 +179,11 @@ public class TripEndTest extends AppTestBase {
         receipt.onBackPressed();
         assertTrue(receipt.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(receipt).getResultCode());
+
+        data.remove("total_distance");
+        RideCompleteActivity partial = open(RideCompleteActivity.class, new Intent(intent)
+                .putExtra("serialised_ride_details", RideDetail.getSerialisedRideDetails(data)));
+        assertEquals(data.getString("trip_to"), text(partial, R.id.destinationTV));
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.elsarix.gidicab_rider.views.Core.CoreActivity;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,7 +120,7 @@ public class EndTripPaymentOption extends CoreActivity {
 
         remaining = total;
 
-        remainingTV.setText(setSpannableRemainingString(getString(R.string.remaining), String.format("%.2f", remaining)));
+        remainingTV.setText(setSpannableRemainingString(getString(R.string.remaining), String.format(Locale.ENGLISH, "%.2f", remaining)));
         totalTV.setText(setTotalSpanableString("₦ " + String.format("%.2f", total)));
 
         cashET.addTextChangedListener(textChangedListener);
@@ -165,13 +166,13 @@ public class EndTripPaymentOption extends CoreActivity {
             c += getFloatFromEditText(borrowET);
             c += getFloatFromEditText(walletET);
 
-            remaining = Float.parseFloat(String.format("%.2f", (total - c)));
+            remaining = Float.parseFloat(String.format(Locale.ENGLISH, "%.2f", (total - c)));
             Constants.makeLog("remain:" + remaining);
             if (remaining < 0) {
                 Float value = Math.abs(remaining);
-                remainingTV.setText(setSpannableRemainingString("Excess", String.format("%.2f", value)));
+                remainingTV.setText(setSpannableRemainingString("Excess", String.format(Locale.ENGLISH, "%.2f", value)));
             } else {
-                remainingTV.setText(setSpannableRemainingString(getString(R.string.remaining), String.format("%.2f", remaining)));
+                remainingTV.setText(setSpannableRemainingString(getString(R.string.remaining), String.format(Locale.ENGLISH, "%.2f", remaining)));
             }
 
         }
@@ -335,7 +336,7 @@ public class EndTripPaymentOption extends CoreActivity {
         if (mileage > milegeLimit) {
             isValide = false;
             mileageET.setError(getString(R.string.millege_error_message));
-            mileageET.findFocus();
+            mileageET.requestFocus();
         } else {
             mileageET.setError(null);
         }
@@ -343,7 +344,7 @@ public class EndTripPaymentOption extends CoreActivity {
         if (borrow > borrowLimit) {
             isValide = false;
             borrowET.setError(getString(R.string.borrow_error_message));
-            borrowET.findFocus();
+            borrowET.requestFocus();
         } else {
             borrowET.setError(null);
         }
@@ -351,7 +352,7 @@ public class EndTripPaymentOption extends CoreActivity {
         if (wallet > walletLimit && promptTV.getVisibility() == View.GONE) {
             isValide = false;
             walletET.setError(getString(R.string.wallet_error_message));
-            walletET.findFocus();
+            walletET.requestFocus();
         } else {
             walletET.setError(null);
         }
@@ -361,6 +362,12 @@ public class EndTripPaymentOption extends CoreActivity {
             Toast.makeText(context, R.string.payment_missmatch, Toast.LENGTH_SHORT).show();
         }
         return isValide;
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(tripEndReceiever);
+        super.onDestroy();
     }
 
     // Back navigation is disabled on this screen.

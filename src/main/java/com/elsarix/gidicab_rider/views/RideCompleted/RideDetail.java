@@ -175,7 +175,7 @@ public class RideDetail {
 			object.put("total_distance", distance);
 			// Stored as a string, so unSerialise has to parse it again rather than read it as an
 			// array.
-			object.put("discount_array", discountArray.toString());
+			object.put("discount_array", discountArray == null ? "[]" : discountArray.toString());
 			object.put("stop_time",date);
 
 			// Optional parts are written only when present. unSerialise checks has() for each one,

@@ -213,6 +213,8 @@ public class TipAlertDialog {
                     // On success the listener is notified if one is set. On an error response, the
                     // server's message goes through onVolleyError to be shown as a toast.
                     if (response.getBoolean("status")) {
+                        progressDialog.dismiss();
+                        dialog.dismiss();
                         if (listener != null)
                             listener.onTipClickListener();
                     } else {
@@ -228,6 +230,7 @@ public class TipAlertDialog {
             @Override
             public void onVolleyError(String errorMessage) {
                 progressDialog.dismiss();
+                dialog.dismiss();
                 Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
             }
         });
