@@ -25,6 +25,7 @@ import com.elsarix.gidicab_rider.other.PreferenceManager;
 import com.elsarix.gidicab_rider.utilities.GetEncrypt;
 import com.elsarix.gidicab_rider.views.HomeActitvity.HomeActivity;
 import com.elsarix.gidicab_rider.views.SplashAndLoginSignup.SplashScreenActivity;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -84,6 +85,7 @@ public abstract class AppTestBase {
             CustomVolleyRequest.requestQueue = null;
         }
         server.stop();
+        FirebaseInstanceId.setFailure(null);
     }
 
     /** Destroys the screens the test opened, so that their threads end. */

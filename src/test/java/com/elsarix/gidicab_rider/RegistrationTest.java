@@ -23,7 +23,6 @@ import com.elsarix.gidicab_rider.views.AddMoney.PaymentActivity;
 import com.elsarix.gidicab_rider.views.Registration.RegistrationActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,11 +37,6 @@ import javax.imageio.ImageIO;
 import backend.Backend;
 
 public class RegistrationTest extends SignInFlow {
-
-    @After
-    public void tokenServiceBack() {
-        FirebaseInstanceId.setFailure(null);
-    }
 
     private RegistrationActivity openRegistration() {
         return launch(RegistrationActivity.class, verifyNewNumber(openMobileStep()));

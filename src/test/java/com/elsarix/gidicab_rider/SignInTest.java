@@ -22,12 +22,15 @@ import com.elsarix.gidicab_rider.views.Login.PasswordActivity;
 import com.elsarix.gidicab_rider.views.Login.loginInputActivity;
 import com.elsarix.gidicab_rider.views.Registration.RegistrationActivity;
 import com.facebook.login.LoginManager;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.hbb20.CountryCodePicker;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
 
 import backend.Backend;
 
@@ -72,6 +75,17 @@ public class SignInTest extends SignInFlow {
         assertTrue(prefs().getReferalCodeShareMessage().contains(rider.referralCode));
         // updategcmid is accepted only with the token the sign-in stored
         assertEquals(deviceToken(), rider.deviceToken);
+    }
+
+    @Test
+    public void passwordSignInOpensHomeWhenThePushTokenCannotBeHad() {
+        server.addUser(MOBILE, PASSWORD, "Ada", "Obi", "ada@example.com");
+        FirebaseInstanceId.setFailure(new IOException("SERVICE_NOT_AVAILABLE"));
+        sendMobile(openMobileStep(), DIGITS);
+        PasswordActivity password = next(PasswordActivity.class);
+        type(password, R.id.passwordET, PASSWORD);
+        click(password, R.id.continueBT);
+        nextIntent(HomeActivity.class);
     }
 
     @Test
@@ -230,6 +244,15 @@ public class SignInTest extends SignInFlow {
         nextIntent(HomeActivity.class);
         assertEquals(rider.id, prefs().getUserId());
         assertEquals(deviceToken(), rider.deviceToken);
+    }
+
+    @Test
+    public void facebookSignInOpensHomeWhenThePushTokenCannotBeHad() throws Exception {
+        facebookRider();
+        setFacebookProfile("fb-1001");
+        FirebaseInstanceId.setFailure(new IOException("SERVICE_NOT_AVAILABLE"));
+        clickText(startApp(), R.string.label_continue_with_facebook);
+        nextIntent(HomeActivity.class);
     }
 
     @Test

@@ -196,11 +196,10 @@ public class NewLoginActivity extends CoreActivity
                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
                         if (!task.isSuccessful()) {
                             Log.w("Firebase", "getInstanceId failed", task.getException());
-                            return;
                         }
 
                         // Get new Instance ID token
-                        String token = task.getResult().getToken();
+                        String token = task.isSuccessful() ? task.getResult().getToken() : null;
 
                         Constants.makeLog("fcm token received");
 

@@ -154,18 +154,16 @@ public class PasswordActivity extends CoreActivity {
 
     private void openHomePage() {
             // Home opens only after the FCM token fetch completes. If the fetch fails, this logs
-            // and returns, so the user stays on this screen even though the session is already
-            // stored.
+            // and home opens as it does without a token.
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
                 public void onComplete(@NonNull Task<InstanceIdResult> task) {
                     if (!task.isSuccessful()) {
                         Log.w("Firebase", "getInstanceId failed", task.getException());
-                        return;
                     }
 
                     // Get new Instance ID token
-                    String deviceToken = task.getResult().getToken();
+                    String deviceToken = task.isSuccessful() ? task.getResult().getToken() : null;
                     Constants.makeLog("fcm token received");
 
                     if (deviceToken != null) {
