@@ -32,6 +32,7 @@ public class Server {
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final Backend backend;
+    private volatile String failingPath;
 
     private Server(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
@@ -169,6 +170,16 @@ public class Server {
         locked(() -> backend.gateway = gateway == null ? CardGateway.DECLINE_ALL : gateway);
     }
 
+    /** A driver with this id (e.g. "DRV10") and a Mini cab comes online and circles near the riders. */
+    public void addDriver(String id) {
+        locked(() -> backend.drivers.add(new Backend.Driver(id, "Sade", "Bello", Backend.CABS[0], "LSR 310 KA", "Kia Rio", 4.5)));
+    }
+
+    /** Every call of this path fails with HTTP 500, as a broken server would; null for none. */
+    public void setFailingPath(String path) {
+        failingPath = path;
+    }
+
     /** How long send_trip_request waits for a driver to accept (default 120 s). */
     public void setRequestWait(long millis) {
         locked(() -> backend.requestWait = millis);
@@ -180,6 +191,10 @@ public class Server {
         try {
             String path = ex.getRequestURI().getPath();
             Backend.P p = params(ex);
+            if (path.equals(failingPath)) {
+                send(ex, 500, "application/json; charset=utf-8", "{}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (path.startsWith("/public_html/images/") || path.startsWith("/maps/api/staticmap")) {
                 byte[] image = locked(() -> backend.images.get(path.substring(path.lastIndexOf('/') + 1)));
                 image = image == null ? PLACEHOLDER : image;

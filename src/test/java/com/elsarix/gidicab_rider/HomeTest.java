@@ -89,6 +89,12 @@ public class HomeTest extends AppTestBase {
             assertNotEquals(before.get(cab.getKey()), cab.getValue());
         }
         assertEquals(5, AppTestBase.<List<?>>read(map, "markers").size());
+
+        // a driver whose id is part of another's comes online; the screen lets go of its receivers when closed
+        server.addDriver("DRV10");
+        waitFor(() -> cabs(home).containsKey("DRV10"));
+        closeAll();
+        assertFalse(shadowOf(home.getApplication()).hasReceiverForIntent(new Intent("reloadlanguage")));
     }
 
     @Test

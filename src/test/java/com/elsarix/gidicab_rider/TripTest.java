@@ -215,6 +215,18 @@ public class TripTest extends AppTestBase {
         nextIntent(EndTripPaymentOption.class);
     }
 
+    @Test
+    public void aCancelThatFailsOnTheNetworkKeepsFollowingTheTrip() throws Exception {
+        String trip = bookTrip(this, true, "cash");
+        HomeActivity home = follow(this);
+        server.setFailingPath("/android/Passenger/tripcancel");
+        click(home, R.id.cancelTripLL);
+        tapInDialog(R.id.button_ok);
+        waitFor(() -> !DrawerTest.busy(home));
+        server.driverStatus(trip, "WAITING");
+        waitFor(() -> shown(home, R.id.driverArrivedLayout));
+    }
+
     /** The rider picks the saved work place in the picker that the change-destination button opens. */
     private void pickWorkAsDestination(HomeActivity home) {
         click(home, R.id.changedestBlackBT);

@@ -198,6 +198,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
     private Boolean isLiveBillInProgress = false;
     private String previousNearCabIds = "";
     private boolean isNearCabsInThread = false;
+    private Thread trackDriverThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -501,10 +502,9 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
                 double longitude = driver.getDouble("longitude");
                 LatLng location = new LatLng(latitude, longitude);
 
-                // An id is treated as already on the map when it occurs in the driver_ids text of
-                // the previous response. Matching is String.contains on that raw text, not a
-                // comparison against a parsed list.
-                if (previousNearCabIds.contains(id)) {
+                // An id is treated as already on the map when it is one of the comma-separated
+                // driver_ids of the previous response.
+                if (("," + previousNearCabIds + ",").contains("," + id + ",")) {
                     for (int j = 0; j < nearByCabsMarkers.size(); j++) {
                         String cabId = "" + nearByCabsMarkers.get(j).getTag();
                         if (cabId.equalsIgnoreCase(id)) {
@@ -518,7 +518,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
 
             }
             // driver_ids is stored only after every driver in this response has been placed.
-            // removeNearestOflineCabs then drops any marker whose tag does not occur in it.
+            // removeNearestOflineCabs then drops any marker whose tag is not among them.
             previousNearCabIds = result.getString("driver_ids");
             removeNearestOflineCabs();
 
@@ -537,7 +537,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
         for (int i = 0; i < nearByCabsMarkers.size(); i++) {
             Marker m = nearByCabsMarkers.get(i);
             String cabId = "" + m.getTag();
-            if (!previousNearCabIds.contains(cabId)) {
+            if (!("," + previousNearCabIds + ",").contains("," + cabId + ",")) {
 
                 Constants.makeLog("removed marker" + cabId);
                 m.remove();
@@ -600,8 +600,8 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
                 public void onClick(View v) {
                     cancelAlertDialoge.dismiss();
                     // Polling stops before the cancel request so that a status response cannot
-                    // redraw the ride UI while it is pending. The failure branch sets the flag
-                    // back to true.
+                    // redraw the ride UI while it is pending. The failure branches start it
+                    // again.
                     trackDriverBoolean = false;
                     _cancelTrip();
                 }
@@ -640,7 +640,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
                                 notificationManager.show();
                                 addTripIV.setVisibility(View.VISIBLE);
                             } else {
-                                trackDriverBoolean = true;
+                                trackDriver();
                                 CustomAlertDialog.makeSimpleAlert(context, "", result.getString("message"));
                             }
                         } catch (JSONException e) {
@@ -651,6 +651,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
                     @Override
                     public void onVolleyError(String error) {
                         hideProgressD();
+                        trackDriver();
                     }
                 });
     }
@@ -1234,7 +1235,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
     private String getCurrentDateTime() {
         Date date = Calendar.getInstance().getTime();
         // The timestamp is taken from the device clock in its default time zone.
-        return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(date);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
     }
 
     private void onClickSOS() {
@@ -1633,14 +1634,15 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
         trackDriverBoolean = true;
         addTripIV.setVisibility(View.GONE);
         final SharedPreferences preferences = getSharedPreferences("infiniteCabPassengerPreference", Context.MODE_PRIVATE);
-        new Thread(new Runnable() {
+        trackDriverThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The loop runs on a plain background thread and ends only when trackDriverBoolean
-                // turns false: on cancel, on COMPLETED, on CANCELLED or in onDestroy. Each pass
-                // sends one track_trip request, then sleeps 3000 ms. trackDriverInAscTask keeps a
-                // second request from starting while one is still waiting for a response.
-                while (trackDriverBoolean) {
+                // The loop runs on a plain background thread and ends when trackDriverBoolean
+                // turns false: on cancel, on COMPLETED, on CANCELLED or in onDestroy, or once a
+                // later trackDriver call has started a newer loop. Each pass sends one track_trip
+                // request, then sleeps 3000 ms. trackDriverInAscTask keeps a second request from
+                // starting while one is still waiting for a response.
+                while (trackDriverBoolean && Thread.currentThread() == trackDriverThread) {
 
                     if (trackDriverInAscTask) {
                         try {
@@ -1938,7 +1940,8 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
                     }
                 });
             }
-        }).start();
+        });
+        trackDriverThread.start();
     }
 
     private void hideDriverDetailsBottomMenus() {
@@ -2050,7 +2053,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
                 // The first update after the driver marker exists takes this position as its own
                 // starting point. Each later update animates from the previous position, with a
                 // bearing measured between the two.
-                if (previousLocation != currentLatlong) {
+                if (!previousLocation.equals(currentLatlong)) {
                     float bearing = convertLatLngToLocation(previousLocation).bearingTo(convertLatLngToLocation(currentLatlong));
                     animateMarker(currentLatlong, bearing, false);
                     previousLocation = currentLatlong;
@@ -2274,6 +2277,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
         // Unregistering is wrapped in a try because unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered.
         try {
+            unregisterReceiver(reloadDataReceiver);
             unregisterReceiver(realTimeDataReceiver);
             unregisterReceiver(chatReceiver);
             unregisterReceiver(chatPageOpenReceiver);
