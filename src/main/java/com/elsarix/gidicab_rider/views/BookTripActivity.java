@@ -413,7 +413,7 @@ public class BookTripActivity extends CoreActivity implements MultPickerListener
 								intent.putExtra("tripid", tripId);
 								// The back stack is cleared so HomeActivity opens fresh with the
 								// new tripid. This screen is finished as well.
-								intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								startActivity(intent);
 								finish();

@@ -203,12 +203,12 @@ public class QuoteActivity extends CoreActivity implements ViewTreeObserver.OnGl
         new MapNavigation(this, googleMap).startNavigation(null, fromLatLng, toLatLng);
 
         googleMap.addMarker(new MarkerOptions()
-                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_to))
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_from))
                 .anchor(0.5f, 0.5f)
                 .position(fromLatLng));
 
         googleMap.addMarker(new MarkerOptions()
-                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_from))
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_to))
                 .anchor(0.5f, 0.5f)
                 .position(toLatLng));
 

@@ -144,7 +144,7 @@ public class CircularProgressView extends View {
 
 
         if (!SUCCESS && !ERROR) {
-            RectF oval = new RectF(paddingLeft, paddingTop, paddingLeft + contentWidth, paddingLeft + contentHeight);
+            RectF oval = new RectF(paddingLeft, paddingTop, paddingLeft + contentWidth, paddingTop + contentHeight);
             // useCenter=true draws a pie wedge. The inner disc drawn next covers its centre, so
             // only a ring stays visible.
             canvas.drawArc(oval, 270f, progress, true, progressPaint);
@@ -192,8 +192,8 @@ public class CircularProgressView extends View {
     }
 
     private String getTimeString() {
-        // Counts below 6 are zero-padded to two digits, so 5 becomes "05". Reaching this branch is
-        // also what triggers the one-time timeout callback.
+        // Counts below 10 are zero-padded to two digits, so 5 becomes "05". Reaching the first
+        // branch (below 6) is also what triggers the one-time timeout callback.
         if (counter < 6) {
             // Near the end of the countdown, notify the listener a single time
             if (listener != null && !onCancelTimeOutCalledOnce) {
@@ -202,7 +202,7 @@ public class CircularProgressView extends View {
             }
             return "0" + counter;
         } else {
-            return "" + counter;
+            return (counter < 10 ? "0" : "") + counter;
         }
     }
 
