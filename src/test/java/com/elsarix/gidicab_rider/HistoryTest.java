@@ -258,6 +258,21 @@ public class HistoryTest extends AppTestBase {
         tap(list.getChildAt(1));
         RideDetailActivity detail = next(RideDetailActivity.class);
         assertEquals("\u20A6 " + fare, text(detail, R.id.totalFareLabel));
+
+        // Scrolling a longer list, only the unpaid amount is in red.
+        for (int i = 0; i < 8; i++) {
+            pastTrip(this, rider);
+            borrowedTrip(rider);
+        }
+        RecyclerView longer = launch(BorrowedTripListActivity.class, new Intent()).findViewById(R.id.borrowedListRV);
+        waitFor(() -> longer.getChildCount() > 0);
+        for (int step = 0; step < 20; step++) {
+            longer.scrollBy(0, 50);
+            for (int i = 0; i < longer.getChildCount(); i++) {
+                boolean paid = longer.getChildAt(i).findViewById(R.id.statusTV).getVisibility() == View.VISIBLE;
+                assertEquals(paid ? Color.BLACK : Color.RED, ((TextView) longer.getChildAt(i).findViewById(R.id.amountTV)).getCurrentTextColor());
+            }
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,7 +22,9 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.elsarix.gidicab_rider.Config.Config;
+import com.elsarix.gidicab_rider.other.CustomVolleyRequest;
 import com.elsarix.gidicab_rider.other.PreferenceManager;
 import com.elsarix.gidicab_rider.views.ComplaintChat.ComplaintsChatActivity;
 import com.elsarix.gidicab_rider.views.RideHistory.RideDetailActivity;
@@ -35,10 +38,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 27 and 28: help with a past trip, support threads and their chat. */
 public class SupportTest extends AppTestBase {
@@ -106,6 +111,17 @@ public class SupportTest extends AppTestBase {
         tap(dialog().findViewById(R.id.sendBT));
         assertEquals(detail.getString(R.string.message_is_empty), message.getError().toString());
 
+        // A row tapped while the list reloads on the screen's return does nothing.
+        ActivityController<RideDetailActivity> screen = Robolectric.buildActivity(RideDetailActivity.class, detail.getIntent()).setup();
+        RecyclerView reloaded = page(screen.get(), HelpFragment.class).findViewById(R.id.helpRV);
+        waitFor(() -> reloaded.getChildCount() == 5);
+        screen.pause().resume();
+        long end = System.currentTimeMillis() + 15000;
+        while (!reloaded.hasPendingAdapterUpdates() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        tap(reloaded.getChildAt(0));
+
         Config.SERVER = "http://127.0.0.1:1";
         details(rider);
         waitForToast("Network error occurred.");
@@ -163,8 +179,18 @@ public class SupportTest extends AppTestBase {
         }
         SupportMessagesActivity support = launch(SupportMessagesActivity.class, new Intent());
         RecyclerView threads = support.findViewById(R.id.supportRcv);
+        AtomicInteger pages = new AtomicInteger();
+        CustomVolleyRequest.requestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("get_help_threads")) {
+                pages.incrementAndGet();
+            }
+        });
         for (int round = 0; round < 2; round++) {
             waitFor(() -> threads.getAdapter().getItemCount() == 10);
+            // Scrolling on at the last row while its page loads asks for that page once.
+            threads.scrollBy(0, 10000);
+            threads.scrollBy(0, -50);
+            threads.scrollBy(0, 50);
             threads.scrollToPosition(9);
             waitFor(() -> threads.getAdapter().getItemCount() == 11);
             threads.scrollToPosition(10);
@@ -173,7 +199,11 @@ public class SupportTest extends AppTestBase {
             // Back from a thread's chat, the list starts again from its first page.
             tap(row(threads, "Report 1"));
             shadowOf(support).receiveResult(shadowOf(support).peekNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            // A row tapped before the emptied list is laid out again does nothing.
+            threads.getChildAt(0).performClick();
         }
+        // The next page once per round and the reload after each chat.
+        assertEquals(4, pages.get());
     }
 
     @Test
@@ -195,5 +225,12 @@ public class SupportTest extends AppTestBase {
         assertNotNull(find(dialog(), "Network error occurred."));
         // The screen is not left under a spinner that takes every touch.
         assertFalse(failed.findViewById(R.id.loadingIV).isShown());
+
+        // A new thread that cannot be started says why.
+        Dialog loadFailed = ShadowDialog.getLatestDialog();
+        launch(ComplaintsChatActivity.class, new Intent().putExtra("is_new", true).putExtra("message_id", "1")
+                .putExtra("trip_id", server.lastTripId()));
+        waitFor(() -> ShadowDialog.getLatestDialog() != loadFailed);
+        assertNotNull(find(dialog(), "Network error occurred."));
     }
 }

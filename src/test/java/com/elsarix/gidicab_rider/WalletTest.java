@@ -1,5 +1,6 @@
 package com.elsarix.gidicab_rider;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,13 @@ public class WalletTest extends AppTestBase {
         assertEquals("\u20A62800", text(wallet, R.id.curBalanceTV));
         assertEquals("\u20A6200", text(wallet, R.id.pendingTV));
         assertEquals("\u20A63000", text(wallet, R.id.creditedTV));
+        scrollToEnd(rows);
+        waitFor(() -> rows.getAdapter().getItemCount() == 31);
+
+        // Back on the screen, the list starts again and still pages on.
+        getInstrumentation().callActivityOnPause(wallet);
+        getInstrumentation().callActivityOnResume(wallet);
+        waitFor(() -> rows.getAdapter().getItemCount() == 25);
         scrollToEnd(rows);
         waitFor(() -> rows.getAdapter().getItemCount() == 31);
 

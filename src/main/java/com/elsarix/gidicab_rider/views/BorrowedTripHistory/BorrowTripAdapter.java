@@ -83,6 +83,7 @@ public class BorrowTripAdapter extends RecyclerView.Adapter<BorrowTripAdapter.Vi
             // the amount red.
             if (i.getStatus() == 1) {
                 statusTV.setText("Paid");
+                amountTV.setTextColor(Color.BLACK);
                 statusTV.setVisibility(View.VISIBLE);
             } else {
                 amountTV.setTextColor(Color.RED);

@@ -195,6 +195,7 @@ public class ComplaintsChatActivity extends CoreActivity {
             @Override
             public void onVolleyError(String errorMessage) {
                 hideProgressD();
+                CustomAlertDialog.makeSimpleAlert(context, null, errorMessage);
             }
         });
     }
@@ -219,9 +220,10 @@ public class ComplaintsChatActivity extends CoreActivity {
                     if (!responseObject.getBoolean("status")) {
                         onVolleyError(responseObject.getString("message"));
                     } else {
-                        ComplaintsChatItem item = new ComplaintsChatItem("Just now", messageEt.getText().toString(), true);
+                        ComplaintsChatItem item = new ComplaintsChatItem("Just now", params.get("message"), true);
                         adapter.addItem(item);
-                        messageEt.setText("");
+                        if (messageEt.getText().toString().equals(params.get("message")))
+                            messageEt.setText("");
                         scrollToEnd();
                     }
                 } catch (JSONException e) {

@@ -141,6 +141,7 @@ public class EWalletActivity extends CoreActivity {
         // Reloads from the first page each time the screen returns. With offset 0 the response
         // replaces the list instead of appending to it.
         offset = 0;
+        isLoadComplete = false;
 
         getEwalletData();
 

@@ -81,11 +81,13 @@ public class SupportMessagesActivity extends CoreActivity {
         hashMap.put("user_id", preferenceManager.getUserId());
         hashMap.put("offset", String.valueOf(offset));
         hashMap.put("limit", String.valueOf(limit));
+        isControlInBackground = true;
         showProgressD();
         new CustomVolleyRequest(context, "https://app.example/android/Passenger/get_help_threads", hashMap).POST(new CustomVolleyListener() {
             @Override
             public void onCompleteExecution(JSONObject j) {
                 hideProgressD();
+                isControlInBackground = false;
                 try {
                     // A false status shows the server's own message as an alert, and no rows are
                     // added.
@@ -117,6 +119,7 @@ public class SupportMessagesActivity extends CoreActivity {
             @Override
             public void onVolleyError(String errorMsg) {
                 hideProgressD();
+                isControlInBackground = false;
                 CustomAlertDialog.makeSimpleAlert(context, null, errorMsg);
             }
         });

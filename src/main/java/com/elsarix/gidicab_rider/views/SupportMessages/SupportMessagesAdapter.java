@@ -88,6 +88,7 @@ public class SupportMessagesAdapter extends RecyclerView.Adapter<SupportMessages
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             // The position is read at click time rather than bind time, so it matches the row's
             // place after the list changes.
             SupportMessageItem supportMessageItem = dataList.get(getAdapterPosition());

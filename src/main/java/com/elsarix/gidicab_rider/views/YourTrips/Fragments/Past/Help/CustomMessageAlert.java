@@ -33,8 +33,8 @@ public class CustomMessageAlert {
         builder = new AlertDialog.Builder(context);
         View view = LayoutInflater.from(context).inflate(R.layout.layout_custom_msg_alert, null, false);
         builder.setView(view);
-        // The dialog is built once here. send hides it rather than dismissing it, so a later
-        // show() reuses the same window and its typed text.
+        // The dialog is built once here. send dismisses it, and a later show() reuses the same
+        // views and their typed text.
         alertDialog = builder.create();
         setView(view);
         show();
@@ -55,14 +55,14 @@ public class CustomMessageAlert {
             // text passes this check.
             if (message.length() == 0) {
                 messageET.setError(context.getString(R.string.message_is_empty));
-                messageET.findFocus();
+                messageET.requestFocus();
                 return;
             }
             // With no listener set, send does nothing and the dialog stays open. setListener must
             // therefore run before the user taps send.
             if (listener != null) {
                 listener.onSendCustomMessage(message);
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         }
     };

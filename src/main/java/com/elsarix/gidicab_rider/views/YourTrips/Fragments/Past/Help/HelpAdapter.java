@@ -102,6 +102,7 @@ public class HelpAdapter extends RecyclerView.Adapter<HelpAdapter.ViewHolder> {
 
         @Override
         public void onClick(View view) {
+            if (getAdapterPosition() < 0) return;
             final HelpItem item = dataList.get(getAdapterPosition());
             final Intent intent = new Intent(context, ComplaintsChatActivity.class);
             // An existing thread is reopened by its id alone. A new thread needs the message id,
