@@ -278,6 +278,8 @@ public class Backend {
     final Map<String, List<Map<String, String>>> pushes = new HashMap<>();
     final Map<String, Map<String, String>> charges = new HashMap<>();
     final Map<String, byte[]> images = new HashMap<>();
+    /** Values tests set for keys of a path's answers, by path and key. */
+    final Map<String, Map<String, String>> fields = new HashMap<>();
 
     Backend(String base, String appKey) {
         this.base = base;
@@ -301,11 +303,28 @@ public class Backend {
             Map<String, Object> r = route(path, p);
             if (r == null && path.startsWith("/android/"))
                 return obj("status", false, "message", "Unknown path " + path);
+            if (fields.containsKey(path))
+                setFields(r, fields.get(path));
             return r;
         } catch (Expired e) {
             return obj("status", false, "session_status", false, "message", e.getMessage());
         } catch (IllegalArgumentException | IllegalStateException e) {
             return obj("status", false, "message", e.getMessage());
+        }
+    }
+
+    /** Puts the values set for a path in place of those of the same keys, wherever they occur in its answer. */
+    @SuppressWarnings("unchecked")
+    static void setFields(Object answer, Map<String, String> values) {
+        if (answer instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) answer).entrySet())
+                if (values.containsKey(e.getKey()))
+                    e.setValue(values.get(e.getKey()));
+                else
+                    setFields(e.getValue(), values);
+        } else if (answer instanceof List) {
+            for (Object item : (List<Object>) answer)
+                setFields(item, values);
         }
     }
 

@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -183,6 +184,11 @@ public class Server {
     /** How long send_trip_request waits for a driver to accept (default 120 s). */
     public void setRequestWait(long millis) {
         locked(() -> backend.requestWait = millis);
+    }
+
+    /** Every later answer of this path carries this value for the key wherever it occurs, e.g. a driver not rated yet: "rating", "". */
+    public void answerField(String path, String key, String value) {
+        locked(() -> backend.fields.computeIfAbsent(path, k -> new HashMap<>()).put(key, value));
     }
 
     // ---------------------------------------------------------------- HTTP

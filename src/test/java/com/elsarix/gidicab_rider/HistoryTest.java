@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elsarix.gidicab_rider.Config.Config;
 import com.elsarix.gidicab_rider.other.PreferenceManager;
 import com.elsarix.gidicab_rider.views.BookedRides.AssignedDriverDetailActivity;
+import com.elsarix.gidicab_rider.views.BookedRides.BookedRides;
 import com.elsarix.gidicab_rider.views.BorrowedTripHistory.BorrowedTripListActivity;
 import com.elsarix.gidicab_rider.views.RideHistory.RideDetailActivity;
 import com.elsarix.gidicab_rider.views.YourTrips.Fragments.Past.PastFragment;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /** Jobs 25, 26 and 32: upcoming rides, past trips with their details and receipt, borrowed trips. */
 public class HistoryTest extends AppTestBase {
@@ -108,6 +111,12 @@ public class HistoryTest extends AppTestBase {
         return launch(YourTripsActivity.class, new Intent());
     }
 
+    /** Scrolls the list to the row and lays it out, as a fling there would. */
+    private static void scrollTo(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // ---- job 26
 
     @Test
@@ -139,6 +148,9 @@ public class HistoryTest extends AppTestBase {
 
         ((TabLayout) detail.findViewById(R.id.tabLayoutTL)).getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
+        // Laid out again, the map still has the one route and its two pins.
+        assertEquals(1, AppTestBase.<List<?>>read(detail.mGoogleMap, "polylines").size());
+        assertEquals(2, AppTestBase.<List<?>>read(detail.mGoogleMap, "markers").size());
         View receipt = page(detail, ReciptFragment.class);
         assertEquals("Mini", ((TextView) receipt.findViewById(R.id.cabNameTv)).getText().toString());
         assertTrue(((TextView) receipt.findViewById(R.id.farePerTime)).getText().toString().endsWith("km /0mins"));
@@ -156,11 +168,30 @@ public class HistoryTest extends AppTestBase {
         View page = page(empty, PastFragment.class);
         waitFor(() -> page.findViewById(R.id.errorTV).getVisibility() == View.VISIBLE);
 
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < 10; i++) {
             pastTrip(this, rider);
         }
-        RecyclerView list = page(yourTrips(), PastFragment.class).findViewById(R.id.recyclerView);
+        // An empty last page ends the paging and leaves the list as it is.
+        View full = page(yourTrips(), PastFragment.class);
+        RecyclerView rows = full.findViewById(R.id.recyclerView);
+        waitFor(() -> rows.getAdapter().getItemCount() == 10);
+        scrollTo(rows, 9);
+        waitFor(() -> !full.findViewById(R.id.loadingIV).isShown());
+        assertEquals(View.GONE, full.findViewById(R.id.errorTV).getVisibility());
+        scrollTo(rows, 0);
+        scrollTo(rows, 9);
+        assertFalse(full.findViewById(R.id.loadingIV).isShown());
+
+        pastTrip(this, rider);
+        View paged = page(yourTrips(), PastFragment.class);
+        RecyclerView list = paged.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 10);
+        // A page that fails is asked for again on the next scroll.
+        Config.SERVER = "http://127.0.0.1:1";
+        scrollTo(list, 9);
+        waitFor(() -> !paged.findViewById(R.id.loadingIV).isShown());
+        Config.SERVER = server.url();
+        scrollTo(list, 0);
         list.scrollToPosition(9);
         waitFor(() -> list.getAdapter().getItemCount() == 11);
         list.scrollToPosition(10);
@@ -210,6 +241,9 @@ public class HistoryTest extends AppTestBase {
         waitForToast(trips.getString(R.string.trip_cancelled_successfully));
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("RIDER_CANCELLED", server.tripStatus(trip));
+        // A tap on the row on its way out does nothing.
+        tap(item.findViewById(R.id.view_driver_detail));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -235,6 +269,45 @@ public class HistoryTest extends AppTestBase {
         tap(find(dialog(), trips.getString(R.string.yes)));
         waitForToast("This trip can no longer be cancelled");
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tripsOfADriverNotRatedYetAndWithoutADropPoint() throws Exception {
+        PreferenceManager rider = signIn();
+        pastTrip(this, rider);
+        server.driverAccept(laterTrip(rider));
+        server.answerField("/android/Passenger/triphistory", "driver_rating", "");
+        server.answerField("/android/Passenger/bookhistory", "rating", "");
+        server.answerField("/android/Passenger/bookhistory", "end_latitude", "");
+        YourTripsActivity trips = yourTrips();
+        RecyclerView past = page(trips, PastFragment.class).findViewById(R.id.recyclerView);
+        waitFor(() -> past.getChildCount() == 1);
+        tap(past.getChildAt(0));
+        RideDetailActivity detail = next(RideDetailActivity.class);
+        assertTrue(text(detail, R.id.cabTV).startsWith("Mini - "));
+
+        ((TabLayout) trips.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        RecyclerView upcoming = page(trips, UpcomingFragment.class).findViewById(R.id.recyclerView);
+        waitFor(() -> upcoming.getChildCount() == 1);
+        tap(upcoming.getChildAt(0).findViewById(R.id.toLocIV));
+        assertEquals(trips.getString(R.string.location_not_specified), lastToast());
+        tap(upcoming.getChildAt(0).findViewById(R.id.view_driver_detail));
+        AssignedDriverDetailActivity driver = next(AssignedDriverDetailActivity.class);
+        assertFalse(driver.isFinishing());
+        assertEquals(0, ((RatingBar) driver.findViewById(R.id.driverRating)).getRating(), 0);
+    }
+
+    @Test
+    public void bookedRidesListTheRidesWithTheirPins() throws Exception {
+        PreferenceManager rider = signIn();
+        server.driverAccept(laterTrip(rider));
+        RecyclerView list = launch(BookedRides.class, new Intent()).findViewById(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() == 1);
+        tap(list.getChildAt(0).findViewById(R.id.fromLocIV));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().toString()
+                .startsWith("geo:6.4261,3.4262?q="));
+        tap(list.getChildAt(0).findViewById(R.id.view_driver_detail));
+        assertFalse(next(AssignedDriverDetailActivity.class).isFinishing());
     }
 
     // ---- job 32

@@ -94,7 +94,7 @@ public class AssignedDriverDetailActivity extends CoreActivity {
      * Expects first_name, last_name, rating, type_short_name, cab_model, cab_number, mobile1 and
      * profile_pic. Any missing key throws JSONException, which shows a toast and finishes the
      * activity. The rating arrives as a string and is parsed as a float, so "4.5" shows four and a
-     * half stars.
+     * half stars; a rating that is not a number shows none.
      */
     private void setDriverDetails(String driverDetailsString ) {
         Constants.makeLog( "RideDetails: " + driverDetailsString );
@@ -103,7 +103,11 @@ public class AssignedDriverDetailActivity extends CoreActivity {
             nameTextview.setText( driverDetailJo.getString( "first_name" )
                     + " " + driverDetailJo.getString( "last_name" )
             );
-            driverRating.setRating(Float.parseFloat( driverDetailJo.getString( "rating" )) );
+            try {
+                driverRating.setRating(Float.parseFloat( driverDetailJo.getString( "rating" )) );
+            } catch ( NumberFormatException pE ) {
+                pE.printStackTrace();
+            }
             cabTypeTV.setText( driverDetailJo.getString( "type_short_name" ) );
             cabModelTV.setText( driverDetailJo.getString( "cab_model" ) );
             cabNoTV.setText( driverDetailJo.getString( "cab_number" ) );

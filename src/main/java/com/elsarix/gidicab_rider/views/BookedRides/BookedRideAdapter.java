@@ -150,6 +150,8 @@ public class BookedRideAdapter extends RecyclerView.Adapter< BookedRideAdapter.V
             // The position is read at click time rather than bind time, so a row that moved after
             // binding still maps to its current item.
             final int CURRENT_POSTION = getAdapterPosition();
+            // A row being removed or not yet laid out has no position, and so no item.
+            if (CURRENT_POSTION == RecyclerView.NO_POSITION) return;
 
             final BookedRideDataSet rowData = dataList.get( CURRENT_POSTION );
 

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.elsarix.gidicab_rider.MyApplication;
 import com.elsarix.gidicab_rider.R;
 import com.elsarix.gidicab_rider.interfaces.CustomVolleyListener;
@@ -53,6 +54,7 @@ public class BookedRides extends CoreActivity {
 
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(BookedRides.this));
+        adapter = new BookedRideAdapter(BookedRides.this);
         recyclerView.setAdapter(adapter);
 
         // Call bookRides request
@@ -96,7 +98,11 @@ public class BookedRides extends CoreActivity {
                         driverDetails.put("trip_id", uniqueId);
                         driverDetails.put("date_time", dataTime);
                     }
-                    curretRide = new BookedRideDataSet(dateTimeSeperated, rideFrom, rideTo, uniqueId, driverName, driverDetails.toString());
+                    // The pins of the row open these; a coordinate that is not a number reads as 0,
+                    // which the row shows as no location given.
+                    curretRide = new BookedRideDataSet(dateTimeSeperated, rideFrom, rideTo, uniqueId, driverName, driverDetails.toString())
+                            .setLatlng(new LatLng(item.optDouble("start_latitude", 0), item.optDouble("start_longitude", 0)),
+                                    new LatLng(item.optDouble("end_latitude", 0), item.optDouble("end_longitude", 0)));
                     adapter.add(curretRide);
                 }
                 // The list is refreshed once, after the whole batch. A JSONException on any item

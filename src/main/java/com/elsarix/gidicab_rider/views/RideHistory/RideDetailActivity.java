@@ -101,7 +101,7 @@ public class RideDetailActivity extends CoreActivity implements ViewTreeObserver
     private void setUpGoogleMap(GoogleMap googleMap) {
         mGoogleMap = googleMap;
         // Registered only after mGoogleMap is assigned, so onGlobalLayout never sees it null. The
-        // listener stays registered, so every later layout pass calls addPolyline again.
+        // listener removes itself on the first pass, so the route is drawn once.
         mapFragment.getView().getViewTreeObserver().addOnGlobalLayoutListener(this);
     }
 
@@ -269,9 +269,12 @@ public class RideDetailActivity extends CoreActivity implements ViewTreeObserver
             toLabel.setText(jsonObject.getString("trip_to"));
             driverNameLabel.setText(jsonObject.getString("driver_name"));
 
-            // A non-numeric "driver_rating" throws NumberFormatException. That is not a
-            // JSONException, so the catch below does not handle it.
-            ratingAverage.setRating(Float.parseFloat(jsonObject.getString("driver_rating")));
+            // A "driver_rating" that is not a number, as for a driver not rated yet, shows no stars.
+            try {
+                ratingAverage.setRating(Float.parseFloat(jsonObject.getString("driver_rating")));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             ratingLabel.setText(jsonObject.getString("driver_rating"));
             cabLabel.setText(jsonObject.getString("cab_short_name") + " - " + jsonObject.getString("cab_number"));
             // Without "driver_profilepic" the image keeps its layout default. The placeholder
@@ -290,6 +293,7 @@ public class RideDetailActivity extends CoreActivity implements ViewTreeObserver
 
     @Override
     public void onGlobalLayout() {
+        mapFragment.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
         addPolyline();
     }
 

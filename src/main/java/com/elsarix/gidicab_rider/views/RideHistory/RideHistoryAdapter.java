@@ -106,6 +106,8 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
 
             final String mapUrl = getMapURL(object.encodedPolyLine, staticMapImageDimen);
             if (imageCache.containsKey(mapUrl)) {
+                // A load still pending for the trip this holder showed before must not land here.
+                Picasso.with(context).cancelRequest(staticMapView);
                 Glide.with(context).load(imageCache.get(mapUrl)).thumbnail(0.01f).into(staticMapView);
             } else {
                 // Cleared first so a recycled holder does not show the previous row's map while
@@ -124,6 +126,8 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
 
         @Override
         public void onClick(View view) {
+            // A row tapped while a new page is being added has no position until the next layout.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             TripData object = dataList.get(getAdapterPosition());
             getMapURL(object.encodedPolyLine, staticMapDetailImageDimen);
             Intent rideDetailIntent = new Intent(context, RideDetailActivity.class);

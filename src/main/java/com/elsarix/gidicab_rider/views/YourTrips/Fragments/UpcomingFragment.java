@@ -144,14 +144,14 @@ public class UpcomingFragment extends CoreFragment implements BookedRideListener
                     // Splits "2019-05-20 22:00:00" into {"20-05-2019", "22:00"}.
                     String[] dateTimeStr = seperateDateTime(fromDate);
 
-                    // Coordinates arrive as strings and must be numeric; only JSONException is
-                    // caught below.
-                    double startLatitude = Double.parseDouble(obj.getString("start_latitude"));
-                    double startLongitude = Double.parseDouble(obj.getString("start_longitude"));
+                    // Coordinates arrive as strings; an empty or non-numeric one reads as 0, which
+                    // the row shows as no location given.
+                    double startLatitude = obj.optDouble("start_latitude", 0);
+                    double startLongitude = obj.optDouble("start_longitude", 0);
                     LatLng startLatLng = new LatLng(startLatitude, startLongitude);
 
-                    double endLatitude = Double.parseDouble(obj.getString("end_latitude"));
-                    double endLongitude = Double.parseDouble(obj.getString("end_longitude"));
+                    double endLatitude = obj.optDouble("end_latitude", 0);
+                    double endLongitude = obj.optDouble("end_longitude", 0);
                     LatLng endLatLng = new LatLng(endLatitude, endLongitude);
 
 

@@ -103,6 +103,9 @@ public class PastFragment extends Fragment {
         errorTV.setVisibility(View.GONE);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         adapter = new RideHistoryAdapter(context, smallImageSize, largeImageSize);
+        // A new view starts again from the first page.
+        offset = 0;
+        isLoadComplete = false;
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(mOnScrollListener);
         errorTV.setTypeface(MyApplication.openSansRegular);
@@ -131,7 +134,11 @@ public class PastFragment extends Fragment {
                         JSONArray dataArr = jsonObject.getJSONArray("data");
                         int Length = dataArr.length();
                         if (Length == 0) {
-                            errorTV.setVisibility(View.VISIBLE);
+                            // An empty later page only ends paging; the text is for no trips at all.
+                            isLoadComplete = true;
+                            if (offset == 0) {
+                                errorTV.setVisibility(View.VISIBLE);
+                            }
                         } else {
                             // A short page means there is nothing further. For example, 7 rows
                             // with a limit of 10 ends paging.
@@ -156,9 +163,11 @@ public class PastFragment extends Fragment {
                         }
                     } else {
                         // Failures are reported only for the first page. A failed later page is
-                        // not reported to the rider.
+                        // not reported to the rider, and is asked for again on the next scroll.
                         if (offset == 0) {
                             showExitDialog(jsonObject.getString("message"));
+                        } else {
+                            offset = offset - limit;
                         }
                     }
                 } catch (JSONException e) {
@@ -172,6 +181,8 @@ public class PastFragment extends Fragment {
                 hideProgress();
                 if (offset == 0) {
                     showExitDialog(error);
+                } else {
+                    offset = offset - limit;
                 }
             }
         });
