@@ -204,6 +204,16 @@ public class SupportTest extends AppTestBase {
         }
         // The next page once per round and the reload after each chat.
         assertEquals(4, pages.get());
+
+        // A next page that fails to load is asked for again on the next scroll.
+        waitFor(() -> threads.getAdapter().getItemCount() == 10);
+        server.setFailingPath("/android/Passenger/get_help_threads");
+        threads.scrollBy(0, 10000);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        server.setFailingPath(null);
+        threads.scrollBy(0, -50);
+        threads.scrollBy(0, 50);
+        waitFor(() -> threads.getAdapter().getItemCount() == 11);
     }
 
     @Test

@@ -43,6 +43,7 @@ public class WalletTest extends AppTestBase {
     private SelectPaymentMethodActivity choose(AddMoneyActivity add, int method) {
         Intent request = shadowOf(add).peekNextStartedActivityForResult().intent;
         SelectPaymentMethodActivity select = next(SelectPaymentMethodActivity.class);
+        waitFor(() -> select.findViewById(method).getVisibility() == View.VISIBLE); // the saved card shows once the server answers
         click(select, method);
         shadowOf(add).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();

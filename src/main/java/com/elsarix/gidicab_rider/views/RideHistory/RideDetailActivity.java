@@ -314,8 +314,8 @@ public class RideDetailActivity extends CoreActivity implements ViewTreeObserver
 
         Polyline line = mGoogleMap.addPolyline(line_options);
 
-        mGoogleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_to)).anchor(0.5f, 0.5f).position(pathList.get(0)));
-        mGoogleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_from)).anchor(0.5f, 0.5f).position(pathList.get(pathList.size() - 1)));
+        mGoogleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_from)).anchor(0.5f, 0.5f).position(pathList.get(0)));
+        mGoogleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_to)).anchor(0.5f, 0.5f).position(pathList.get(pathList.size() - 1)));
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (int i = 0; i < line.getPoints().size(); i++) {

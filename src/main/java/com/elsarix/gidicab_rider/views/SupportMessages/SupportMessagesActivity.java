@@ -120,6 +120,9 @@ public class SupportMessagesActivity extends CoreActivity {
             public void onVolleyError(String errorMsg) {
                 hideProgressD();
                 isControlInBackground = false;
+                // A failed later page is asked for again on the next scroll.
+                if (offset > 0)
+                    offset = offset - limit;
                 CustomAlertDialog.makeSimpleAlert(context, null, errorMsg);
             }
         });
