@@ -100,8 +100,9 @@ public class AutoPlaceAdapter extends RecyclerView.Adapter<AutoPlaceAdapter.View
 
         @Override
         public void onClick(View v) {
-            // Taps are ignored until a listener is set.
-            if (listener == null)
+            // Taps are ignored until a listener is set, and while the row has no position (-1) as
+            // the list is refreshed.
+            if (listener == null || getAdapterPosition() < 0)
                 return;
             // The listener receives the full prediction, so it sees the text before ", Nigeria" is
             // removed.

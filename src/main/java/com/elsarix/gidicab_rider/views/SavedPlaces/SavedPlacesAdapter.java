@@ -123,7 +123,8 @@ public class SavedPlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public void onClick(View v) {
-
+            // A row tapped while the list is refreshed has no position (-1) until the next layout.
+            if (getAdapterPosition() < 0) return;
             PlaceItem item = dataList.get(getAdapterPosition());
 
             listener.onClickSavedPlaceItem(item);

@@ -132,7 +132,7 @@ public class RiderSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         @Override
         public void onClick(View v) {
-            if (listener == null)
+            if (listener == null || getAdapterPosition() < 0)
                 return;
             // Position 0 gives the "Me" item with the user's own number.
             ContactItem senderItem = dataList.get(getAdapterPosition());
