@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.elsarix.gidicab_rider.other.PreferenceManager;
 import com.elsarix.gidicab_rider.views.AddMoney.PaymentActivity;
 import com.elsarix.gidicab_rider.views.Registration.RegistrationActivity;
+import com.elsarix.gidicab_rider.views.Registration.TermsActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
@@ -87,6 +88,16 @@ public class RegistrationTest extends SignInFlow {
         PreferenceManager prefs = new PreferenceManager(RuntimeEnvironment.getApplication());
         assertEquals(rider.id, prefs.getUserId());
         assertEquals("Use code WELCOME", prefs.getCouponTextline1());
+    }
+
+    @Test
+    public void termsScreenRegistersWhenThePushTokenCannotBeHad() {
+        Intent terms = new Intent(verifyNewNumber(openMobileStep())).setClass(RuntimeEnvironment.getApplication(), TermsActivity.class)
+                .putExtra("first_name", "Ada").putExtra("last_name", "Obi").putExtra("email", "ada@example.com")
+                .putExtra("gender", "f").putExtra("account_type", "normal").putExtra("password", PASSWORD);
+        FirebaseInstanceId.setFailure(new IOException("SERVICE_NOT_AVAILABLE"));
+        launch(TermsActivity.class, terms).onClickNext(null);
+        nextIntent(PaymentActivity.class);
     }
 
     @Test

@@ -210,6 +210,7 @@ public class SupportTest extends AppTestBase {
         server.setFailingPath("/android/Passenger/get_help_threads");
         threads.scrollBy(0, 10000);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(DrawerTest.busy(support));
         server.setFailingPath(null);
         threads.scrollBy(0, -50);
         threads.scrollBy(0, 50);

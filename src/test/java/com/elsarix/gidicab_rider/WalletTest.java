@@ -170,6 +170,11 @@ public class WalletTest extends AppTestBase {
         Spinner spinner = wallet.findViewById(R.id.spinner);
         spinner.setSelection(1, false);
         waitFor(() -> rows.getAdapter().getItemCount() == 25);
+        // A page that fails to load lets go of the progress and is asked for again on the next scroll.
+        server.setFailingPath("/android/Passenger/ewallet_history");
+        scrollToEnd(rows);
+        waitFor(() -> !DrawerTest.busy(wallet));
+        server.setFailingPath(null);
         scrollToEnd(rows);
         waitFor(() -> rows.getAdapter().getItemCount() == 31);
 
