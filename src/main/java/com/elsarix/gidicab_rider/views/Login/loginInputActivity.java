@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.hbb20.CountryCodePicker;
 import com.elsarix.gidicab_rider.MyApplication;
@@ -80,7 +79,7 @@ public class loginInputActivity extends CoreActivity {
         ((TextView)findViewById(R.id.titleTV)).setTypeface(MyApplication.openSansSemiBold);
         ((TextView)findViewById(R.id.mobile)).setTypeface(MyApplication.openSansLight);
 
-        countryPicker = new CountryPicker(context, (CoordinatorLayout) findViewById(R.id.rootView), country -> {
+        countryPicker = new CountryPicker(context, findViewById(R.id.rootView), country -> {
             mobileCodeTv.setCountryForPhoneCode(Integer.parseInt(country.code));
             countryPicker.hide();
         });

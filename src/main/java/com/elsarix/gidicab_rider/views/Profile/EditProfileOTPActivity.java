@@ -19,8 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.elsarix.gidicab_rider.MyApplication;
 import com.elsarix.gidicab_rider.R;
 import com.elsarix.gidicab_rider.interfaces.CustomVolleyListener;
@@ -53,7 +51,7 @@ public class EditProfileOTPActivity extends CoreActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile_otp);
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("OTP");
 
@@ -69,13 +67,13 @@ public class EditProfileOTPActivity extends CoreActivity {
     @Override
     protected void initViews() {
         super.initViews();
-        otpET1 = (EditText) findViewById(R.id.otpET1);
-        otpET2 = (EditText) findViewById(R.id.otpET2);
-        otpET3 = (EditText) findViewById(R.id.otpET3);
-        otpET4 = (EditText) findViewById(R.id.otpET4);
-        resendCodeTV = (TextView) findViewById(R.id.resendCodeTV);
-        errorTV = (TextView) findViewById(R.id.errorTV);
-        titleTV = (TextView) findViewById(R.id.titleTV);
+        otpET1 = findViewById(R.id.otpET1);
+        otpET2 = findViewById(R.id.otpET2);
+        otpET3 = findViewById(R.id.otpET3);
+        otpET4 = findViewById(R.id.otpET4);
+        resendCodeTV = findViewById(R.id.resendCodeTV);
+        errorTV = findViewById(R.id.errorTV);
+        titleTV = findViewById(R.id.titleTV);
 
         otpET1.setTypeface(MyApplication.openSansBold);
         otpET2.setTypeface(MyApplication.openSansBold);

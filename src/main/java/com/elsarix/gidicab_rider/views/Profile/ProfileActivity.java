@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.elsarix.gidicab_rider.MyApplication;
@@ -54,7 +53,7 @@ public class ProfileActivity extends CoreActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.nav_profile));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -66,13 +65,13 @@ public class ProfileActivity extends CoreActivity {
     protected void initViews() {
         super.initViews();
 
-        profilePicIv = (ImageView) findViewById(R.id.profilePicIv);
-        updateFab = (FloatingActionButton) findViewById(R.id.updateFab);
-        fullNameEt = (EditText) findViewById(R.id.fullNameEt);
-        emailIdEt = (EditText) findViewById(R.id.emailIdEt);
-        mobileIdEt = (EditText) findViewById(R.id.mobileIdEt);
-        countryCodeTV = (TextView)findViewById(R.id.countryCodeTV);
-        changeMobileBT = (TextView)findViewById(R.id.changeMobileBT);
+        profilePicIv = findViewById(R.id.profilePicIv);
+        updateFab = findViewById(R.id.updateFab);
+        fullNameEt = findViewById(R.id.fullNameEt);
+        emailIdEt = findViewById(R.id.emailIdEt);
+        mobileIdEt = findViewById(R.id.mobileIdEt);
+        countryCodeTV = findViewById(R.id.countryCodeTV);
+        changeMobileBT = findViewById(R.id.changeMobileBT);
 
         Utilities.setFonts(MyApplication.openSansRegular, findViewById(R.id.nameTitleTV), findViewById(R.id.emailTitleTv),
                 findViewById(R.id.mobileTitleTv), findViewById(R.id.changePasswordTV), changeMobileBT);
@@ -80,7 +79,7 @@ public class ProfileActivity extends CoreActivity {
 
         countryCodeTV.setOnClickListener(onMobileCodeClickListener);
 
-        countryPicker = new CountryPicker(context, (CoordinatorLayout) findViewById(R.id.rootView), new SelectCountryListener() {
+        countryPicker = new CountryPicker(context, findViewById(R.id.rootView), new SelectCountryListener() {
             @Override
             public void onSelectCountry(CountryItem countryItem) {
                 // The picker replaces the default "+234" with "+" and the selected code, and that

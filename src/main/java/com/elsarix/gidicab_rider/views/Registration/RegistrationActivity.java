@@ -145,7 +145,7 @@ public class RegistrationActivity extends CoreActivity {
         Utilities.setFonts(MyApplication.openSansRegular, nameTitleTV, emailTitleTv, agreeTextTv, addPicture, findViewById(R.id.signUpTV));
         // This call runs after the regular font was applied to signUpTV on the line above, so
         // signUpTV ends up semi-bold.
-        Utilities.setFonts(MyApplication.openSansSemiBold, (TextView) findViewById(R.id.signUpTV));
+        Utilities.setFonts(MyApplication.openSansSemiBold, findViewById(R.id.signUpTV));
         Utilities.setFonts(MyApplication.openSansLight, firstNameEt, emailIdEt, referralCodeEt, middleNameEt, lastNameEt, passwordEt, confirmPasswordEt);
         spinnerAdapter = new GenderSpinnerAdapter(this);
         genderSpinner.setAdapter(spinnerAdapter);
