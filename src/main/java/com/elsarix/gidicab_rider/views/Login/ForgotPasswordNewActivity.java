@@ -231,19 +231,19 @@ public class ForgotPasswordNewActivity extends CoreActivity {
         titleTV.setText(wordToSpan);
     }
 
-    private SpannableString getTimerSpannable(String max) {
+    private SpannableString getTimerSpannable(String text) {
 
         // Pads a single character to two, e.g. "5" becomes "05". The callers here already pass
         // "00:SS".
-        if(max.length() == 1) {
-            max = "0" + max;
+        if(text.length() == 1) {
+            text = "0" + text;
         }
 
-        String wholeText = "Resend code in : " + max;
+        String wholeText = "Resend code in : " + text;
         SpannableString wordToSpan = new SpannableString(wholeText);
 
-        wordToSpan.setSpan(new ForegroundColorSpan(Color.BLACK), wholeText.indexOf(max), wholeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        wordToSpan.setSpan(new RelativeSizeSpan(1.3f), wholeText.indexOf(max), wholeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        wordToSpan.setSpan(new ForegroundColorSpan(Color.BLACK), wholeText.indexOf(text), wholeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        wordToSpan.setSpan(new RelativeSizeSpan(1.3f), wholeText.indexOf(text), wholeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return wordToSpan;
     }

@@ -180,9 +180,9 @@ public class NewLoginActivity extends CoreActivity
             }
 
             @Override
-            public void onVolleyError(String c) {
+            public void onVolleyError(String errorMessage) {
                 hideProgressD();
-                Toast.makeText(context, c, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
 
             }
         });

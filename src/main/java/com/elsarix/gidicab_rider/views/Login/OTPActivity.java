@@ -158,9 +158,9 @@ public class OTPActivity extends CoreActivity
             }
 
             @Override
-            public void onVolleyError(String c) {
+            public void onVolleyError(String errorMessage) {
                 hideProgressD();
-                Toast.makeText(context, c, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -202,9 +202,9 @@ public class OTPActivity extends CoreActivity
             }
 
             @Override
-            public void onVolleyError(String c) {
+            public void onVolleyError(String errorMessage) {
                 hideProgressD();
-                Toast.makeText(context, c, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -294,9 +294,9 @@ public class OTPActivity extends CoreActivity
             }
 
             @Override
-            public void onVolleyError(String c) {
+            public void onVolleyError(String errorMessage) {
                 hideProgressD();
-                Toast.makeText(context, c, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
             }
         });
     }

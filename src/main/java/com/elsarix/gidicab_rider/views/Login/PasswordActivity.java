@@ -247,13 +247,13 @@ public class PasswordActivity extends CoreActivity {
 
 
     private void openForgotPasswordPage(String otpid) {
-        Intent intOtp = new Intent(context, ForgotPasswordNewActivity.class);
+        Intent intent = new Intent(context, ForgotPasswordNewActivity.class);
         // Reads the intent extra directly. It equals the mobile field, which is only ever assigned
         // from this extra in onCreate.
-        intOtp.putExtra("mobile", getIntent().getStringExtra("mobile"));
-        intOtp.putExtra("otp_id", otpid);
+        intent.putExtra("mobile", getIntent().getStringExtra("mobile"));
+        intent.putExtra("otp_id", otpid);
         // No finish() here, so this screen stays on the stack under the reset flow.
-        startActivity(intOtp);
+        startActivity(intent);
 
     }
 

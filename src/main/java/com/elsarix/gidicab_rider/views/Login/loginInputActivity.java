@@ -180,9 +180,9 @@ public class loginInputActivity extends CoreActivity {
 
     private void openPasswordPage(String mobileNo) {
 
-        Intent intOtp = new Intent(context, PasswordActivity.class);
-        intOtp.putExtra("mobile", mobileNo);
-        startActivity(intOtp);
+        Intent intent = new Intent(context, PasswordActivity.class);
+        intent.putExtra("mobile", mobileNo);
+        startActivity(intent);
 
     }
 
