@@ -205,7 +205,7 @@ public class NewLoginActivity extends CoreActivity
 
                         if(token!=null)
                         {
-                            FCMTokenUpdate fcmTokenUpdate = new FCMTokenUpdate(token, getApplicationContext(), new FCMTokenUpdateListener() {
+                            new FCMTokenUpdate(token, getApplicationContext(), new FCMTokenUpdateListener() {
                                 @Override
                                 public void onCompleteUpdate() {
                                     Intent intent = new Intent(context, HomeActivity.class);

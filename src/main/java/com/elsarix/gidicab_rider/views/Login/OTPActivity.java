@@ -278,8 +278,7 @@ public class OTPActivity extends CoreActivity
                         }
                         else
                         {
-                            String userID = data.getString("user_id");
-                            openRegistrationPage(userID);
+                            openRegistrationPage(data.getString("user_id"));
                         }
                     }
                     else
@@ -334,7 +333,7 @@ public class OTPActivity extends CoreActivity
 
                         if(token!=null)
                         {
-                            FCMTokenUpdate fcmTokenUpdate = new FCMTokenUpdate(token, getApplicationContext(), new FCMTokenUpdateListener() {
+                            new FCMTokenUpdate(token, getApplicationContext(), new FCMTokenUpdateListener() {
                                 @Override
                                 public void onCompleteUpdate() {
                                     Intent intent = new Intent(context, HomeActivity.class);

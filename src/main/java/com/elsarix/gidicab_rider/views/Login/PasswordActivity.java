@@ -225,9 +225,7 @@ public class PasswordActivity extends CoreActivity {
                 try {
                     if (data.getBoolean("status")) {
                         JSONObject objData = data.getJSONObject("data");
-                        String otpIdLogin =objData.getString("otp_id");
-
-                        openForgotPasswordPage(otpIdLogin);
+                        openForgotPasswordPage(objData.getString("otp_id"));
 
                     } else {
                         onVolleyError(data.getString("message"));

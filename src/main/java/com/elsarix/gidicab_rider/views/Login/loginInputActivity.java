@@ -151,12 +151,10 @@ public class loginInputActivity extends CoreActivity {
                         // user_exist decides which key of data is read: "mobile" for the password
                         // screen, "otp_id" for OTP entry.
                         if (userExist) {
-                            String phNo =objData.getString("mobile");
-                            openPasswordPage(phNo);
+                            openPasswordPage(objData.getString("mobile"));
                             }
                         else {
-                            String otpIdLogin =objData.getString("otp_id");
-                            openNextActivity(otpIdLogin);
+                            openNextActivity(objData.getString("otp_id"));
 
                             }
 
