@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,12 +80,12 @@ public class PastFragment extends Fragment {
 
     private void loadData(View view) {
         preferenceManager = new PreferenceManager(context);
-        progressDialog = new CustomProgressDialog(context, (CoordinatorLayout) view.findViewById(R.id.activityRootView));
+        progressDialog = new CustomProgressDialog(context, view.findViewById(R.id.activityRootView));
 
-        Display msgDisplay = getActivity().getWindowManager().getDefaultDisplay();
-        Point msgSize = new Point();
-        msgDisplay.getSize(msgSize);
-        int width = msgSize.x;
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        int width = size.x;
 
         // Sizes are sent as "<width>x<height>" in pixels. For example, on a 1080-pixel-wide screen
         // where 180 dp maps to 540 px, this gives "1080x540".
@@ -132,8 +131,8 @@ public class PastFragment extends Fragment {
                 try {
                     if (jsonObject.getBoolean("status")) {
                         JSONArray dataArr = jsonObject.getJSONArray("data");
-                        int Length = dataArr.length();
-                        if (Length == 0) {
+                        int length = dataArr.length();
+                        if (length == 0) {
                             // An empty later page only ends paging; the text is for no trips at all.
                             isLoadComplete = true;
                             if (offset == 0) {
@@ -142,22 +141,22 @@ public class PastFragment extends Fragment {
                         } else {
                             // A short page means there is nothing further. For example, 7 rows
                             // with a limit of 10 ends paging.
-                            if (Length < limit) {
+                            if (length < limit) {
                                 isLoadComplete = true;
                             }
 
                             String tripid;
                             String date;
                             String fare;
-                            String payment;
-                            for (int i = 0; i < Length; i++) {
+                            String encodedPolyLine;
+                            for (int i = 0; i < length; i++) {
                                 JSONObject obj = dataArr.getJSONObject(i);
                                 tripid = obj.getString("unique_id");
                                 date = obj.getString("start_time");
                                 // Prefixes the fare with the naira sign.
                                 fare = "\u20A6 " + obj.getString("total_fare");
-                                payment = obj.getString("direction");
-                                adapter.addItem(new TripData(tripid, payment, Utilities.getFormatedDate(date), fare,obj));
+                                encodedPolyLine = obj.getString("direction");
+                                adapter.addItem(new TripData(tripid, encodedPolyLine, Utilities.getFormatedDate(date), fare,obj));
                             }
                             adapter.notifyDataSetChanged();
                         }
