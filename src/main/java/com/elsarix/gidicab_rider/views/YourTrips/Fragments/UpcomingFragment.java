@@ -168,8 +168,7 @@ public class UpcomingFragment extends CoreFragment implements BookedRideListener
                         driverObject.put("date_time", fromDate);
                     }
 
-                    String driverObjectString =driverObject.toString();
-                    BookedRideDataSet item = new BookedRideDataSet(dateTimeStr, tripFrom, trpTo, uniqueID, driverName, driverObjectString)
+                    BookedRideDataSet item = new BookedRideDataSet(dateTimeStr, tripFrom, trpTo, uniqueID, driverName, driverObject.toString())
                             .setLatlng(startLatLng, endLatLng);
                     adapter.add(item);
                 }

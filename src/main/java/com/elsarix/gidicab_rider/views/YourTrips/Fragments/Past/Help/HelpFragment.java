@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -94,7 +93,7 @@ public class HelpFragment extends Fragment implements HelpMessageListener {
      */
     private void loadData(View  view) {
         preferenceManager = new PreferenceManager(context);
-        progressDialog = new CustomProgressDialog(context, (CoordinatorLayout) view.findViewById(R.id.activityRootView));
+        progressDialog = new CustomProgressDialog(context, view.findViewById(R.id.activityRootView));
         helpRV = view.findViewById(R.id.helpRV);
         sendBT = view.findViewById(R.id.sendBT);
         customMessageBT = view.findViewById(R.id.customMessageBT);
