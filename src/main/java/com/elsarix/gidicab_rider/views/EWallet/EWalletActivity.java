@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,7 +45,7 @@ public class EWalletActivity extends CoreActivity {
     private RecyclerView ewalletRcV;
     private TextView noDataTV;
     private EwalletAdapter ewalletAdapter;
-    private TextView currentBalanceTV, creditedTV, pendingTV;
+    private TextView currentBalanceTV, creditedTV, debitedTV;
     /**
      * offset moves forward by limit after every completed response. limit is also the page size
      * that marks the last page.
@@ -69,7 +68,7 @@ public class EWalletActivity extends CoreActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_ewalletmain);
-        Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolBar = findViewById(R.id.toolbar);
         setSupportActionBar(toolBar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.ewallet);
@@ -80,12 +79,11 @@ public class EWalletActivity extends CoreActivity {
     @Override
     public void initViews() {
         super.initViews();
-        ewalletRcV = (RecyclerView) findViewById(R.id.ewallethistoryRcV);
-        noDataTV = (TextView) findViewById(R.id.no_service_found);
-        currentBalanceTV = (TextView) findViewById(R.id.curBalanceTV);
-        creditedTV = (TextView) findViewById(R.id.creditedTV);
-        pendingTV = (TextView) findViewById(R.id.pendingTV);
-        CoordinatorLayout rootView = (CoordinatorLayout) findViewById(R.id.rootView);
+        ewalletRcV = findViewById(R.id.ewallethistoryRcV);
+        noDataTV = findViewById(R.id.no_service_found);
+        currentBalanceTV = findViewById(R.id.curBalanceTV);
+        creditedTV = findViewById(R.id.creditedTV);
+        debitedTV = findViewById(R.id.pendingTV);
         ewalletRcV.setLayoutManager(new LinearLayoutManager(context));
         ewalletAdapter = new EwalletAdapter(context);
         ewalletRcV.setAdapter(ewalletAdapter);
@@ -95,7 +93,7 @@ public class EWalletActivity extends CoreActivity {
         noDataFoundTV = findViewById(R.id.no_service_found);
         noDataFoundTV.setTypeface(MyApplication.openSansLight);
         go = findViewById(R.id.wagesBtnGo);
-        dateSelectContainer = (View) findViewById(R.id.wageRel1);
+        dateSelectContainer = findViewById(R.id.wageRel1);
         dateSelectContainer.setVisibility(View.GONE);
 
         final Spinner spinner = findViewById(R.id.spinner);
@@ -253,7 +251,7 @@ public class EWalletActivity extends CoreActivity {
             // Skips an empty list. A position of -1 means no row is completely visible.
             if (recyclerView.getAdapter().getItemCount() != 0) {
                 int lastVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
-                if (lastVisibleItemPosition != -1) {
+                if (lastVisibleItemPosition != RecyclerView.NO_POSITION) {
                     // Loads the next page only when the last row is fully on screen, no request is
                     // in flight, and the last page has not yet arrived.
                     if (lastVisibleItemPosition == recyclerView.getAdapter().getItemCount() - 1) {
@@ -303,7 +301,7 @@ public class EWalletActivity extends CoreActivity {
                     if (response.getBoolean("status")) {
                         JSONObject dataObj = response.getJSONObject("data");
                         currentBalanceTV.setText(dataObj.getString("balance"));
-                        pendingTV.setText(dataObj.getString("debit"));
+                        debitedTV.setText(dataObj.getString("debit"));
                         creditedTV.setText(dataObj.getString("credit"));
                         JSONArray historyArrayList = dataObj.getJSONArray("details");
                         // The first page replaces the list and later pages append to it.
@@ -316,10 +314,7 @@ public class EWalletActivity extends CoreActivity {
                             if (historyArrayList.length() < limit)
                                 isLoadComplete = true;
                             for (int i = 0; i < historyArrayList.length(); i++) {
-                                JSONObject object = historyArrayList.getJSONObject(i);
-                                EWalletItem item = new EWalletItem(object
-                                );
-                                ewalletAdapter.addItem(item);
+                                ewalletAdapter.addItem(new EWalletItem(historyArrayList.getJSONObject(i)));
                             }
 
                             noDataTV.setVisibility(View.GONE);

@@ -77,10 +77,10 @@ class EwalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public EWalletHolder(View itemView) {
             super(itemView);
             //initialize the view elements
-            transIdTV = (TextView) itemView.findViewById(R.id.transid);
-            fromTv = (TextView) itemView.findViewById(R.id.from);
-            amountTV = (TextView) itemView.findViewById(R.id.amountTV);
-            timeTV = (TextView) itemView.findViewById(R.id.timeTV);
+            transIdTV = itemView.findViewById(R.id.transid);
+            fromTv = itemView.findViewById(R.id.from);
+            amountTV = itemView.findViewById(R.id.amountTV);
+            timeTV = itemView.findViewById(R.id.timeTV);
         }
 
         public void setData(EWalletItem item) {
