@@ -122,8 +122,7 @@ public class ComplaintsChatActivity extends CoreActivity {
                         JSONArray dataArr = responseObject.getJSONArray("data");
                         adapter.clear();
                         for (int i = 0; i < dataArr.length(); i++) {
-                            ComplaintsChatItem thisItem = new ComplaintsChatItem(dataArr.getJSONObject(i));
-                            adapter.addItem(thisItem);
+                            adapter.addItem(new ComplaintsChatItem(dataArr.getJSONObject(i)));
                         }
                         scrollToEnd();
                     } else {

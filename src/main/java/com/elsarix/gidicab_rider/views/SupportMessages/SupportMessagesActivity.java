@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +38,7 @@ public class SupportMessagesActivity extends CoreActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support_messages);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
     }
@@ -152,7 +151,7 @@ public class SupportMessagesActivity extends CoreActivity {
                 int lastVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition();
                 // -1 means no row is completely visible, which can happen during layout, so no
                 // page is requested then.
-                if (lastVisibleItemPosition != -1 && (lastVisibleItemPosition == (recyclerView.getAdapter().getItemCount() - 1))) {
+                if (lastVisibleItemPosition != RecyclerView.NO_POSITION && (lastVisibleItemPosition == (recyclerView.getAdapter().getItemCount() - 1))) {
                     if (!isLoadComplete && !isControlInBackground) {
                         // Offset advances by a whole page before the request: 0, then 10, then 20.
                         offset += limit;

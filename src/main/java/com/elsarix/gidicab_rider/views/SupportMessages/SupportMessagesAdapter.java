@@ -50,8 +50,8 @@ public class SupportMessagesAdapter extends RecyclerView.Adapter<SupportMessages
     /**
      * Appends to the end and redraws the whole list on each call.
      */
-    public void addItem(SupportMessageItem cricket) {
-        this.dataList.add(cricket);
+    public void addItem(SupportMessageItem item) {
+        this.dataList.add(item);
         notifyDataSetChanged();
     }
 
