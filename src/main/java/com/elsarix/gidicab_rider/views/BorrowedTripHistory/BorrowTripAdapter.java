@@ -41,14 +41,13 @@ public class BorrowTripAdapter extends RecyclerView.Adapter<BorrowTripAdapter.Vi
     /**
      * Does not notify the RecyclerView. The caller must call notifyDataSetChanged after adding.
      */
-    public void addItem(BorrowTripItem i) {
-        dataList.add(i);
+    public void addItem(BorrowTripItem item) {
+        dataList.add(item);
     }
 
     @Override
     public void onBindViewHolder(ViewHplder holder, int position) {
-        BorrowTripItem i = dataList.get(position);
-        holder.setData(i);
+        holder.setData(dataList.get(position));
     }
 
     @Override
@@ -73,15 +72,15 @@ public class BorrowTripAdapter extends RecyclerView.Adapter<BorrowTripAdapter.Vi
             v.setOnClickListener(this);
         }
 
-        public void setData(BorrowTripItem i) {
-            dateTV.setText(i.getDate());
+        public void setData(BorrowTripItem item) {
+            dateTV.setText(item.getDate());
             // The amount is shown with the naira sign (U+20A6) in front.
-            amountTV.setText("\u20A6" + i.getAmount());
-            tripIdTV.setText(i.getId());
+            amountTV.setText("\u20A6" + item.getAmount());
+            tripIdTV.setText(item.getId());
 
             // A status of 1 is shown as "Paid". Any other value hides the status label and turns
             // the amount red.
-            if (i.getStatus() == 1) {
+            if (item.getStatus() == 1) {
                 statusTV.setText("Paid");
                 amountTV.setTextColor(Color.BLACK);
                 statusTV.setVisibility(View.VISIBLE);
@@ -96,11 +95,11 @@ public class BorrowTripAdapter extends RecyclerView.Adapter<BorrowTripAdapter.Vi
         public void onClick(View v) {
 
             // The position is looked up at click time, so it matches the row as currently bound.
-            final BorrowTripItem i = dataList.get(getAdapterPosition());
+            final BorrowTripItem item = dataList.get(getAdapterPosition());
             Intent intent = new Intent(context, RideDetailActivity.class);
             // The detail screen gets the full row JSON plus the directions string as extras.
-            intent.putExtra("data_json", i.getJsonObject().toString());
-            intent.putExtra("directions", i.getDirections());
+            intent.putExtra("data_json", item.getJsonObject().toString());
+            intent.putExtra("directions", item.getDirections());
             context.startActivity(intent);
 
         }
