@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,7 +34,7 @@ public class FavoriteDriverActivity extends CoreActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorite_driver);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         // getSupportActionBar() is non-null here only because the toolbar was made the action bar
         // on the line above, so keep that order.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -51,8 +50,8 @@ public class FavoriteDriverActivity extends CoreActivity {
     protected void initViews() {
         super.initViews();
 
-        driversListRV = (RecyclerView) findViewById(R.id.driversListRV);
-        nodataTV = (TextView)findViewById(R.id.nodataTV);
+        driversListRV = findViewById(R.id.driversListRV);
+        nodataTV = findViewById(R.id.nodataTV);
         adapter = new FavoriteDriverAdapter(context);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
 

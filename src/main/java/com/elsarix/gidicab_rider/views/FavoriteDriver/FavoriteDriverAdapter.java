@@ -69,11 +69,11 @@ public class FavoriteDriverAdapter extends RecyclerView.Adapter<FavoriteDriverAd
 
         public ViewHolder(View itemView) {
             super(itemView);
-            driverPhotoIV = (ImageView) itemView.findViewById(R.id.driverPhotoIV);
-            nameTV = (TextView) itemView.findViewById(R.id.nameTV);
-            cabTypeTV = (TextView) itemView.findViewById(R.id.cabTypeTV);
-            cabNoTV = (TextView) itemView.findViewById(R.id.cabNoTV);
-            mobNoTV = (TextView) itemView.findViewById(R.id.mobNoTV);
+            driverPhotoIV = itemView.findViewById(R.id.driverPhotoIV);
+            nameTV = itemView.findViewById(R.id.nameTV);
+            cabTypeTV = itemView.findViewById(R.id.cabTypeTV);
+            cabNoTV = itemView.findViewById(R.id.cabNoTV);
+            mobNoTV = itemView.findViewById(R.id.mobNoTV);
         }
 
         void setData(FavoriteDriverItem data){
