@@ -64,9 +64,9 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.ViewHolder
 
         public ViewHolder(View itemView) {
             super(itemView);
-            iconIV = (AppCompatImageView) itemView.findViewById(R.id.couponIcon);
-            rideTitleTV = (TextView) itemView.findViewById(R.id.rideTitleTV);
-            contentTV = (TextView) itemView.findViewById(R.id.couponContentTV);
+            iconIV = itemView.findViewById(R.id.couponIcon);
+            rideTitleTV = itemView.findViewById(R.id.rideTitleTV);
+            contentTV = itemView.findViewById(R.id.couponContentTV);
 
             rideTitleTV.setTypeface(MyApplication.openSansRegular);
             contentTV.setTypeface(MyApplication.openSansLight);

@@ -47,7 +47,7 @@ public class PromoCodeActivity extends CoreActivity implements onClickPromoCodeL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promo_code);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.promo_code);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -70,10 +70,10 @@ public class PromoCodeActivity extends CoreActivity implements onClickPromoCodeL
     @Override
     protected void initViews() {
         super.initViews();
-        promocodeET = (EditText) findViewById(R.id.promocodeET);
-        couponRV = (RecyclerView) findViewById(R.id.couponRecyclerViewRV);
-        cancelBT = (Button) findViewById(R.id.cancelBT);
-        applyBT = (Button) findViewById(R.id.applyBT);
+        promocodeET = findViewById(R.id.promocodeET);
+        couponRV = findViewById(R.id.couponRecyclerViewRV);
+        cancelBT = findViewById(R.id.cancelBT);
+        applyBT = findViewById(R.id.applyBT);
 
         couponItems = new ArrayList<>();
         couponAdapter = new CouponAdapter(this, this);
@@ -136,9 +136,9 @@ public class PromoCodeActivity extends CoreActivity implements onClickPromoCodeL
                     }
 
                     @Override
-                    public void onVolleyError(String result) {
+                    public void onVolleyError(String error) {
                         hideProgressD();
-                        CustomAlertDialog.makeSimpleAlert(PromoCodeActivity.this, null, result);
+                        CustomAlertDialog.makeSimpleAlert(PromoCodeActivity.this, null, error);
                     }
                 });
     }
