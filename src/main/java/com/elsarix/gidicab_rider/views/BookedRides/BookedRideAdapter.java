@@ -124,8 +124,6 @@ public class BookedRideAdapter extends RecyclerView.Adapter< BookedRideAdapter.V
 
         public void setData( BookedRideDataSet data ) {
 
-            final int CURRENT_POSTION = getAdapterPosition();
-
             date.setText( data.date );
             time.setText( data.time );
 
