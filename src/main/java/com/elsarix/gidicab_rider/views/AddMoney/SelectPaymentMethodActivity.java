@@ -88,20 +88,20 @@ public class SelectPaymentMethodActivity extends CoreActivity implements View.On
     public void onClick( View v ) {
         // The caller reads the choice from the extra "method", which is one of "pay_stack",
         // "saved_card" or "flutter_wave".
-        Intent in = new Intent();
+        Intent intent = new Intent();
 
         // Any view id other than payStackCv or savedCardCv falls through to "flutter_wave", so a
         // new clickable card needs its own branch here.
         if ( v.getId() == R.id.payStackCv )
-            in.putExtra( "method", "pay_stack" );
+            intent.putExtra( "method", "pay_stack" );
 
         else if( v.getId() == R.id.savedCardCv )
-            in.putExtra( "method", "saved_card" );
+            intent.putExtra( "method", "saved_card" );
 
         else
-            in.putExtra( "method", "flutter_wave" );
+            intent.putExtra( "method", "flutter_wave" );
 
-        setResult( Activity.RESULT_OK, in );  // sending data to previous activity
+        setResult( Activity.RESULT_OK, intent );  // sending data to previous activity
         finish();
     }
 
