@@ -47,16 +47,16 @@ public class ProblemPage extends CoreActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_problem_page);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // This is null when the launching intent has no "trip_id" extra. It is sent as "uniqueid"
         // and passed on to RideCompleteActivity.
         tripId = getIntent().getStringExtra("trip_id");
         currentApiVersion = android.os.Build.VERSION.SDK_INT;
 
-        TextView textViewProblem = (TextView) findViewById(R.id.text_view_problem);
-        Button buttonOk = (Button) findViewById(R.id.buttonOk);
-        ImageView bgIv = (ImageView) findViewById(R.id.bgIv);
+        TextView textViewProblem = findViewById(R.id.text_view_problem);
+        Button buttonOk = findViewById(R.id.buttonOk);
+        ImageView bgIv = findViewById(R.id.bgIv);
 
 
         // A copy at 1% scale is shown first while the full background loads.

@@ -48,8 +48,8 @@ public class CustomPlacePickerActivity extends CoreActivity implements OnMapRead
     @Override
     protected void initViews() {
         super.initViews();
-        addressTV = (TextView) findViewById(R.id.addressTV);
-        Button confirmBT = (Button) findViewById(R.id.confirmBT);
+        addressTV = findViewById(R.id.addressTV);
+        Button confirmBT = findViewById(R.id.confirmBT);
         Utilities.setFonts(MyApplication.openSansRegular, addressTV, confirmBT);
     }
 

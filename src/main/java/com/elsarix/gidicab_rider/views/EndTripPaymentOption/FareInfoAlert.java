@@ -54,15 +54,15 @@ public class FareInfoAlert {
     }
 
     private void setView(View v) {
-        totalChargeTV = (TextView) v.findViewById(R.id.totalChargeTV);
-        minChargeTV = (TextView) v.findViewById(R.id.minChargeTV);
-        waitingChargeTV = (TextView) v.findViewById(R.id.waitingChargeTV);
+        totalChargeTV = v.findViewById(R.id.totalChargeTV);
+        minChargeTV = v.findViewById(R.id.minChargeTV);
+        waitingChargeTV = v.findViewById(R.id.waitingChargeTV);
 
-        totalTimeTV = (TextView) v.findViewById(R.id.totalWaitingTimeTV);
-        discountTV = (TextView) v.findViewById(R.id.discountTV);
-        cashBackTV = (TextView) v.findViewById(R.id.cashBackTV);
-        tollTV = (TextView) v.findViewById(R.id.tollTV);
-        distanceTV = (TextView) v.findViewById(R.id.distanceTV);
+        totalTimeTV = v.findViewById(R.id.totalWaitingTimeTV);
+        discountTV = v.findViewById(R.id.discountTV);
+        cashBackTV = v.findViewById(R.id.cashBackTV);
+        tollTV = v.findViewById(R.id.tollTV);
+        distanceTV = v.findViewById(R.id.distanceTV);
 
         Utilities.setFonts(MyApplication.openSansRegular, totalChargeTV,
                 minChargeTV,

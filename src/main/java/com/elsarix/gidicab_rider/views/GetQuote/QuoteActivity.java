@@ -25,8 +25,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -101,7 +99,7 @@ public class QuoteActivity extends CoreActivity implements ViewTreeObserver.OnGl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quote);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
         preferences = Utilities.getSharedPreference(this);
@@ -218,7 +216,7 @@ public class QuoteActivity extends CoreActivity implements ViewTreeObserver.OnGl
             @Override
             public View getInfoWindow(Marker marker) {
                 View v = getLayoutInflater().inflate(R.layout.map_popup, null);
-                TextView title = (TextView) v.findViewById(R.id.title);
+                TextView title = v.findViewById(R.id.title);
                 // This assumes the ETA holds at least one space. The text before the first space
                 // is drawn 1.5 times larger, so "5 mins" shows a large "5" above "mins".
                 String ss1 = quoteItems.ETA.replace(" ", "\n");
@@ -257,7 +255,7 @@ public class QuoteActivity extends CoreActivity implements ViewTreeObserver.OnGl
                     @Override
                     public View getInfoWindow(Marker marker) {
                         View v = getLayoutInflater().inflate(R.layout.map_popup, null);
-                        TextView title = (TextView) v.findViewById(R.id.title);
+                        TextView title = v.findViewById(R.id.title);
                         title.setText(quoteItems.ETA);
                         return v;
                     }
@@ -302,13 +300,13 @@ public class QuoteActivity extends CoreActivity implements ViewTreeObserver.OnGl
     @Override
     protected void initViews() {
         super.initViews();
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        bookNowButton = (Button) findViewById(R.id.requestPoolButton);
-        promoCodeTextView = (TextView) findViewById(R.id.havePromoCode);
-        borrorTripViewTV = (TextView) findViewById(R.id.borrorTripViewTV);
+        viewPager = findViewById(R.id.viewPager);
+        bookNowButton = findViewById(R.id.requestPoolButton);
+        promoCodeTextView = findViewById(R.id.havePromoCode);
+        borrorTripViewTV = findViewById(R.id.borrorTripViewTV);
         // context is inherited from CoreActivity; the progress bar is shown inside the root
         // coordinator layout.
-        seamlessProgressDialog = new SeamlessProgressDialog(context, (CoordinatorLayout) findViewById(R.id.rootView), findViewById(R.id.linearProgresBar));
+        seamlessProgressDialog = new SeamlessProgressDialog(context, findViewById(R.id.rootView), findViewById(R.id.linearProgresBar));
         bookNowButton.setTypeface(MyApplication.openSansRegular);
         promoCodeTextView.setTypeface(MyApplication.openSansRegular);
         bookNowButton.setTypeface(MyApplication.openSansRegular);
@@ -470,10 +468,10 @@ public class QuoteActivity extends CoreActivity implements ViewTreeObserver.OnGl
                         builder.setView(dailogView);
 
                         final AlertDialog dialog = builder.create();
-                        Button cancelBtn = (Button) dailogView.findViewById(R.id.button_cancel);
-                        Button okBtn = (Button) dailogView.findViewById(R.id.button_ok);
-                        TextView title_text_view = (TextView) dailogView.findViewById(R.id.title_text_view);
-                        TextView message_text_view = (TextView) dailogView.findViewById(R.id.message_text_view);
+                        Button cancelBtn = dailogView.findViewById(R.id.button_cancel);
+                        Button okBtn = dailogView.findViewById(R.id.button_ok);
+                        TextView title_text_view = dailogView.findViewById(R.id.title_text_view);
+                        TextView message_text_view = dailogView.findViewById(R.id.message_text_view);
 
                         title_text_view.setText(getString(R.string.message));
                         title_text_view.setTypeface(MyApplication.openSansRegular);

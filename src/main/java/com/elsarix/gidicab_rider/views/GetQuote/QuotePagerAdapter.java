@@ -65,11 +65,11 @@ public class QuotePagerAdapter extends PagerAdapter {
     private void setData(ViewGroup viewGroup, int position) {
         QuoteItems quoteItems = dataList.get(position);
 
-        TextView cabNameTextField = (TextView) viewGroup.findViewById(R.id.cabNameTextField);
-        TextView cabShortNameTextField = (TextView) viewGroup.findViewById(R.id.cabShortNameTextField);
-        TextView cabEstimatedTextField = (TextView) viewGroup.findViewById(R.id.cabEstimatedFareTextField);
+        TextView cabNameTextField = viewGroup.findViewById(R.id.cabNameTextField);
+        TextView cabShortNameTextField = viewGroup.findViewById(R.id.cabShortNameTextField);
+        TextView cabEstimatedTextField = viewGroup.findViewById(R.id.cabEstimatedFareTextField);
 
-        ImageView cabImageView = (ImageView) viewGroup.findViewById(R.id.cabImageView);
+        ImageView cabImageView = viewGroup.findViewById(R.id.cabImageView);
 
         cabNameTextField.setTypeface(MyApplication.openSansSemiBold);
         cabShortNameTextField.setTypeface(MyApplication.openSansRegular);

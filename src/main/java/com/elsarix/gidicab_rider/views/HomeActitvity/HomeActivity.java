@@ -65,7 +65,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -204,7 +203,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -314,33 +313,33 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
     @Override
     protected void initViews() {
         super.initViews();
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         navFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentNavDrawer);
         ((MapFragment) getFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(this);
-        whereToTV = (TextView) findViewById(R.id.whereToTV);
-        FloatingActionButton compassIV = (FloatingActionButton) findViewById(R.id.compassIV);
+        whereToTV = findViewById(R.id.whereToTV);
+        FloatingActionButton compassIV = findViewById(R.id.compassIV);
         notificationManager = HomeNotificationManager.CreateInstance(findViewById(R.id.rootView), context).show();
-        placePickerLayout = (CardView) findViewById(R.id.placePickerLayout);
+        placePickerLayout = findViewById(R.id.placePickerLayout);
         homeLayout = findViewById(R.id.homeLayout);
         driverDetailsLayout = findViewById(R.id.driverLayout);
         driverArrivedLayout = findViewById(R.id.driverArrivedLayout);
         slideUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
         slideDownAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
-        driverLocationTV = (TextView) findViewById(R.id.driverLocationTV);
-        driverNameTV = (TextView) findViewById(R.id.driverNameTV);
-        etaTv = (TextView) findViewById(R.id.etaTv);
-        driverRatingTV = (TextView) findViewById(R.id.driverRatingTV);
-        driverArriveDetailsTV = (TextView) findViewById(R.id.driverArriveDetailsTV);
-        carDetailsTV = (TextView) findViewById(R.id.carDetailsTV);
-        driverRating = (RatingBar) findViewById(R.id.driverRating);
-        cancelTripBT = (LinearLayout) findViewById(R.id.cancelTripLL);
-        driverIV = (ImageView) findViewById(R.id.driverIV);
-        callView = (LinearLayout) findViewById(R.id.callLL);
-        chatView = (LinearLayout) findViewById(R.id.chatLL);
-        changeDestView = (LinearLayout) findViewById(R.id.changeDestLL);
-        transactionAlert = (TextView) findViewById(R.id.transactionAlert);
-        addTripIV = (ImageView) findViewById(R.id.addTripIV);
-        morePlacesIV = (AppCompatImageView) findViewById(R.id.morePlacesIV);
+        driverLocationTV = findViewById(R.id.driverLocationTV);
+        driverNameTV = findViewById(R.id.driverNameTV);
+        etaTv = findViewById(R.id.etaTv);
+        driverRatingTV = findViewById(R.id.driverRatingTV);
+        driverArriveDetailsTV = findViewById(R.id.driverArriveDetailsTV);
+        carDetailsTV = findViewById(R.id.carDetailsTV);
+        driverRating = findViewById(R.id.driverRating);
+        cancelTripBT = findViewById(R.id.cancelTripLL);
+        driverIV = findViewById(R.id.driverIV);
+        callView = findViewById(R.id.callLL);
+        chatView = findViewById(R.id.chatLL);
+        changeDestView = findViewById(R.id.changeDestLL);
+        transactionAlert = findViewById(R.id.transactionAlert);
+        addTripIV = findViewById(R.id.addTripIV);
+        morePlacesIV = findViewById(R.id.morePlacesIV);
         morePlacesLayout = findViewById(R.id.morePlacesLayout);
         // The places panel slides 100 px vertically over 300 ms in each direction.
         animDownPlaces = new TranslateAnimation(0, 0, -100, 0);
@@ -365,22 +364,22 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
             }
         });
 
-        addHomeTV = (TextView) findViewById(R.id.addHomeTV);
-        addWorkTV = (TextView) findViewById(R.id.addWorkTV);
-        changedestBlackBT = (Button) findViewById(R.id.changedestBlackBT);
-        driverDetailsBottomMenuView = (View) findViewById(R.id.driverDetailsBottomMenuView);
-        savedPlacesIV = (ImageView) findViewById(R.id.savedPlacesIV);
+        addHomeTV = findViewById(R.id.addHomeTV);
+        addWorkTV = findViewById(R.id.addWorkTV);
+        changedestBlackBT = findViewById(R.id.changedestBlackBT);
+        driverDetailsBottomMenuView = findViewById(R.id.driverDetailsBottomMenuView);
+        savedPlacesIV = findViewById(R.id.savedPlacesIV);
 
         // The 0.01 thumbnail makes Glide show a 1% size version first, while the full image loads.
         Glide.with(context).load(R.drawable.ic_favourite_destination).
                 thumbnail(0.01f).
                 into(savedPlacesIV);
 
-        newMsgCountTV = (TextView) findViewById(R.id.newMsgCountTV);
-        liveBillAlertTV = (TextView) findViewById(R.id.liveBillAlertTV);
-        liveBillingTV = (TextView) findViewById(R.id.liveBillingTV);
+        newMsgCountTV = findViewById(R.id.newMsgCountTV);
+        liveBillAlertTV = findViewById(R.id.liveBillAlertTV);
+        liveBillingTV = findViewById(R.id.liveBillingTV);
         liveBillingAlert = findViewById(R.id.liveBillingAlert);
-        seamlessProgressDialog = new SeamlessProgressDialog(context, (CoordinatorLayout) findViewById(R.id.rootView), findViewById(R.id.linearProgresBar));
+        seamlessProgressDialog = new SeamlessProgressDialog(context, findViewById(R.id.rootView), findViewById(R.id.linearProgresBar));
         addWorkTV.setTypeface(MyApplication.openSansLight);
         addHomeTV.setTypeface(MyApplication.openSansLight);
         ((TextView) findViewById(R.id.savedPlacesTV)).setTypeface(MyApplication.openSansLight);
@@ -920,7 +919,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
 
                     View v = getLayoutInflater().inflate(
                             R.layout.map_popup, null);
-                    TextView title = (TextView) v.findViewById(R.id.title);
+                    TextView title = v.findViewById(R.id.title);
                     title.setText(data);
                     return v;
                 }
@@ -2199,7 +2198,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
                 return true;
             }
 
-            DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
             if (mDrawerLayout.isDrawerOpen(Gravity.END)) {
                 mDrawerLayout.closeDrawer(Gravity.END);
                 return true;

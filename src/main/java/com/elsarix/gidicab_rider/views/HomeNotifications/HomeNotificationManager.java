@@ -43,11 +43,11 @@ public class HomeNotificationManager {
         panelView = LayoutInflater.from(context).inflate(R.layout.layout_home_notifications, (ViewGroup) rootView, false);
         panelView.setVisibility(View.GONE);
 
-        notificationRV = (RecyclerView) panelView.findViewById(R.id.notificationRV);
+        notificationRV = panelView.findViewById(R.id.notificationRV);
         notificationRV.setLayoutManager(new LinearLayoutManager(context));
         notificationRV.setAdapter(adapter);
-        countTV = (TextView) panelView.findViewById(R.id.notificationCountTV);
-        TextView titleTV = (TextView) panelView.findViewById(R.id.notificationTitleTV);
+        countTV = panelView.findViewById(R.id.notificationCountTV);
+        TextView titleTV = panelView.findViewById(R.id.notificationTitleTV);
         titleTV.setTypeface(MyApplication.openSansRegular);
         countTV.setTypeface(MyApplication.openSansRegular);
 

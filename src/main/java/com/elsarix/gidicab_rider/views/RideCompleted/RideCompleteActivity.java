@@ -96,7 +96,7 @@ public class RideCompleteActivity extends CoreActivity implements RateInteractio
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_ride_complete);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Utilities.setCustomTitleFont(this, toolbar);

@@ -18,8 +18,8 @@ public class NotificationVH extends RecyclerView.ViewHolder {
 
     public NotificationVH(View itemView) {
         super(itemView);
-        notificationTV = (TextView) itemView.findViewById(R.id.notoficationTV);
-        timeTV = (TextView) itemView.findViewById(R.id.timeTV);
+        notificationTV = itemView.findViewById(R.id.notoficationTV);
+        timeTV = itemView.findViewById(R.id.timeTV);
 
         notificationTV.setTypeface(MyApplication.openSansRegular);
         timeTV.setTypeface(MyApplication.openSansLight);

@@ -26,9 +26,9 @@ public class ReferFriendVH extends RecyclerView.ViewHolder implements View.OnCli
         this.context = context;
         preferenceManager = new PreferenceManager(context);
 
-        TextView shareContentTV = (TextView) itemView.findViewById(R.id.shareContentTV);
-        referCodeTV = (TextView) itemView.findViewById(R.id.referCodeTV);
-        AppCompatImageView shareIV = (AppCompatImageView) itemView.findViewById(R.id.shareIV);
+        TextView shareContentTV = itemView.findViewById(R.id.shareContentTV);
+        referCodeTV = itemView.findViewById(R.id.referCodeTV);
+        AppCompatImageView shareIV = itemView.findViewById(R.id.shareIV);
 
         shareContentTV.setTypeface(MyApplication.openSansLight);
         referCodeTV.setTypeface(MyApplication.openSansRegular);
