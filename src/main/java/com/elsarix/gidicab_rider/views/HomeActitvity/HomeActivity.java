@@ -1065,10 +1065,10 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
 
         // The drawer is 320 dp wide, capped at the screen width minus 56 dp. For example, a 1080
         // px screen at density 3 gives 960 px against 1080 - 168 = 912 px, so the result is 912.
-        float valueInDp = Utilities.convertDpToPixel(320, context);
+        float maxDrawerWidth = Utilities.convertDpToPixel(320, context);
         float drawerWidth = size.x - Utilities.convertDpToPixel(56, context);
-        if (drawerWidth > valueInDp) {
-            return (int) valueInDp;
+        if (drawerWidth > maxDrawerWidth) {
+            return (int) maxDrawerWidth;
         } else {
             return (int) drawerWidth;
         }
@@ -1787,13 +1787,13 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
                                         // _changeDestination clears isMapNavigationStarted so the
                                         // next RUNNING poll rebuilds them for the new end point.
                                         if (!isMapNavigationStarted) {
-                                            JSONObject RecivedJsonObj = resultObj.getJSONObject("trip_end_pt");
+                                            JSONObject tripEndObj = resultObj.getJSONObject("trip_end_pt");
                                             JSONObject driverLocatioObj = resultObj.getJSONObject("drivar_location");
                                             // trip_end_pt and drivar_location give their
                                             // coordinates as strings here, so they go through
                                             // Double.parseDouble. updateDriverLocation reads
                                             // drivar_location with getDouble instead.
-                                            LatLng destinationLatLng = new LatLng(Double.parseDouble(RecivedJsonObj.getString("end_latitude")), Double.parseDouble(RecivedJsonObj.getString("end_longitude")));
+                                            LatLng destinationLatLng = new LatLng(Double.parseDouble(tripEndObj.getString("end_latitude")), Double.parseDouble(tripEndObj.getString("end_longitude")));
                                             LatLng driverLatLng = new LatLng(Double.parseDouble(driverLocatioObj.getString("latitude")), Double.parseDouble(driverLocatioObj.getString("longitude")));
 
                                             stopDestinationNavigation();
@@ -1976,11 +1976,11 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
     private void generateNotification(String message) {
         ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1500);
 
-        Intent inte = new Intent(context, HomeActivity.class);
-        inte.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        inte.setAction(Intent.ACTION_MAIN);
-        inte.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent pInte = PendingIntent.getActivity(this, 1, inte, 0);
+        Intent intent = new Intent(context, HomeActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, 0);
         NotificationCompat.Builder mBuilder;
         NotificationManager mNotificationManager;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -1993,7 +1993,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
                     .setAutoCancel(true)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setPriority(Notification.PRIORITY_HIGH)
-                    .setContentIntent(pInte)
+                    .setContentIntent(pendingIntent)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
             Notification mHighPriorityNotification = mBuilder.build();
@@ -2013,7 +2013,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
             infoTV.setTypeface(MyApplication.openSansBold);
 
             activeDestination = map.addMarker(new MarkerOptions().position(currentLatlong)
-                    .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView1(this, mCustomView)))
+                    .icon(BitmapDescriptorFactory.fromBitmap(createFixedSizeDrawableFromView(this, mCustomView)))
                     .anchor(0.5f, 1.0f));
         } else {
             activeDestination.setPosition(currentLatlong);
@@ -2021,7 +2021,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
 
     }
 
-    public static Bitmap createDrawableFromView1(Context context, View view) {
+    public static Bitmap createFixedSizeDrawableFromView(Context context, View view) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -2399,7 +2399,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
         activityIntent.setAction(Intent.ACTION_MAIN);
         activityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        PendingIntent intent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -2410,7 +2410,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
                     .setContentText(getString(R.string.trip_completed))
                     .setAutoCancel(true)
                     .setPriority(Notification.PRIORITY_HIGH)
-                    .setContentIntent(intent)
+                    .setContentIntent(pendingIntent)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.trip_completed)));
 
             Notification tripCompletedHighPriorityNotification = builder.build();
@@ -2435,11 +2435,11 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
                     .build();
             // Creating a channel that already exists updates its name and description but not its
             // importance or sound.
-            NotificationChannel notification = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
-            notification.setDescription(discription);
-            notification.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), audioAttributes);
+            NotificationChannel notificationChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
+            notificationChannel.setDescription(discription);
+            notificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), audioAttributes);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
-            notificationManager.createNotificationChannel(notification);
+            notificationManager.createNotificationChannel(notificationChannel);
             return id;
         }
         return "";
