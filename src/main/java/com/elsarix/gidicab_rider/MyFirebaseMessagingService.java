@@ -54,10 +54,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Constants.makeLog("Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Constants.makeLog("Refreshed token: " + token);
         // Only the constructor call matters here; the reference is never used afterwards.
-        FCMTokenUpdate fcmTokenUpdate = new FCMTokenUpdate(s, this, null);
+        FCMTokenUpdate fcmTokenUpdate = new FCMTokenUpdate(token, this, null);
     }
 
     /**
@@ -75,8 +75,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if(!msgType.equalsIgnoreCase("")) {
             if(msgType.equalsIgnoreCase("admin_notification")) {
-                String msg = (String) map.get("message");
-                String time = (String) map.get("time");
+                String msg = map.get("message");
+                String time = map.get("time");
                 makeNotification("", getString(R.string.app_name), msg, msgType, "10001");
 
                 // Sent after the insert, so the row already exists when any receiver runs.
@@ -115,8 +115,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if (msgType.equalsIgnoreCase("future_trip_begin")) {
 
-                String trip_id = (String) map.get("trip_id");
-                String save_id = (String) map.get("message");
+                String trip_id = map.get("trip_id");
+                String message = map.get("message");
 
                 // Logged-out users get neither the broadcast nor the notification for this type.
                 if (!pm.isUserLogged()) {
@@ -129,31 +129,31 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 local.setPackage(getPackageName());
                 sendBroadcast(local);
 
-                makeNotification(trip_id, getString(R.string.app_name), save_id, msgType, "10002");
+                makeNotification(trip_id, getString(R.string.app_name), message, msgType, "10002");
                 return;
             }
             if (msgType.equalsIgnoreCase("trip_conversation")) {
 
-                String trip_id = (String) map.get("trip_id");
-                String save_id = (String) map.get("message");
+                String trip_id = map.get("trip_id");
+                String message = map.get("message");
 
                 // The broadcast extra is named trip_id, but the notification built below hands the
                 // same id to ChatActivity as tripId.
                 Intent intent = new Intent("chat.gidicab");
                 intent.putExtra("trip_id", trip_id);
-                intent.putExtra("message", (String) map.get("message"));
-                intent.putExtra("time", (String) map.get("time"));
+                intent.putExtra("message", map.get("message"));
+                intent.putExtra("time", map.get("time"));
                 intent.setPackage(getPackageName());
                 sendBroadcast(intent);
 
-                makeNotification(trip_id, getString(R.string.app_name), save_id, msgType, "10003");
+                makeNotification(trip_id, getString(R.string.app_name), message, msgType, "10003");
                 return;
             }
             if(msgType.equalsIgnoreCase("coupon_notify")) {
 
-                String save_id = (String) map.get("message");
+                String message = map.get("message");
 
-                makeNotification("", getString(R.string.app_name), save_id, msgType, "10004");
+                makeNotification("", getString(R.string.app_name), message, msgType, "10004");
                 return;
             }
 
@@ -163,7 +163,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // The thread id travels in the trip_id parameter, and makeNotification puts it on
                 // the ComplaintsChatActivity intent as thread_id.
-                makeNotification((String) map.get("thread_id"), getString(R.string.app_name), (String) map.get("message"), msgType, "10005");
+                makeNotification(map.get("thread_id"), getString(R.string.app_name), map.get("message"), msgType, "10005");
                 return;
             }
         }
@@ -200,7 +200,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Every target gets ACTION_MAIN and CATEGORY_LAUNCHER, including the chat activities.
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent intent = PendingIntent.getActivity(this, Constants.NOTIF_COUNT + 1001, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Constants.NOTIF_COUNT + 1001, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Below Jelly Bean nothing is posted and the counter does not advance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -211,7 +211,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setAutoCancel(true)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
-                    .setContentIntent(intent)
+                    .setContentIntent(pendingIntent)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                     .build();
 
