@@ -91,7 +91,7 @@ public class ProblemPage extends CoreActivity {
 
 
         /* Check whether the status of the trip is problem or not. */
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // From API 11, the thread pool executor lets this task run alongside other AsyncTasks
             // instead of queueing behind them.
             new GetTripCancelledTripDetails().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -195,7 +195,7 @@ public class ProblemPage extends CoreActivity {
                             @Override
                             public void onClick(View v) {
                                 alertDialog.dismiss();
-                                if (currentApiVersion >= 11) {
+                                if (currentApiVersion >= Build.VERSION_CODES.HONEYCOMB) {
                                     new GetTripCancelledTripDetails().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 } else {
                                     new GetTripCancelledTripDetails().execute();

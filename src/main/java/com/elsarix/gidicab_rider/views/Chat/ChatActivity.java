@@ -165,7 +165,7 @@ public class ChatActivity extends CoreActivity {
                         String currentTime = simpleDateFormat.format(new Date());
                         // The message is added only when the server returns status true. Any
                         // failure or parse error leaves no bubble.
-                        chatAdapter.addItem(new ChatItem(0, currentTime, message));
+                        chatAdapter.addItem(new ChatItem(ChatItem.SEND, currentTime, message));
                         // Scrolling happens before the adapter is notified. The target is the last
                         // index, so with 5 items it scrolls to position 4.
                         chatRV.smoothScrollToPosition(chatAdapter.getSize() - 1);
@@ -229,7 +229,7 @@ public class ChatActivity extends CoreActivity {
                             // A "passenger_id" of "0" gives type 0, and any other value gives type
                             // 1. The adapter then picks a layout by comparing this type with
                             // ChatItem.SEND.
-                            int chatType = jsonObject.getString("passenger_id").equalsIgnoreCase("0") ? 0 : 1;
+                            int chatType = jsonObject.getString("passenger_id").equalsIgnoreCase("0") ? ChatItem.SEND : ChatItem.RECEIVED;
                             // Only the first element of the split date-time is kept as the
                             // bubble's time.
                             chatAdapter.addItem(new ChatItem(chatType, dateTime[0], message));

@@ -64,12 +64,12 @@ public class RequestingActivity extends CoreActivity implements CircularProgress
             // inside onCreate.
             driverCount = Integer.parseInt(intent.getStringExtra("driver_count"));
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ActivityCompat.getColor(this, R.color.colorAccent));
         }
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         progressView = findViewById(R.id.progressView);
