@@ -161,10 +161,10 @@ public class QuoteActivity extends CoreActivity implements ViewTreeObserver.OnGl
             try {
                 JSONObject jsonObject = data.getJSONObject(i);
                 // The nearest cab's position comes as numeric strings and must parse as doubles.
-                LatLng _latLng = new LatLng(Double.parseDouble(jsonObject.getString("cab_latitude")), Double.parseDouble(jsonObject.getString("cab_longitude")));
+                LatLng nearestCabLatLng = new LatLng(Double.parseDouble(jsonObject.getString("cab_latitude")), Double.parseDouble(jsonObject.getString("cab_longitude")));
                 // Both the name and the short name are filled from "cab_name"; "cabtype" becomes
                 // the id sent when booking.
-                quoteDataList.add(new QuoteItems(jsonObject.getString("cabtype"), jsonObject.getString("cab_name"), jsonObject.getString("cab_name"), jsonObject.getString("image"), jsonObject.getString("total_charge"), jsonObject.getString("ETA"), _latLng));
+                quoteDataList.add(new QuoteItems(jsonObject.getString("cabtype"), jsonObject.getString("cab_name"), jsonObject.getString("cab_name"), jsonObject.getString("image"), jsonObject.getString("total_charge"), jsonObject.getString("ETA"), nearestCabLatLng));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -177,11 +177,11 @@ public class QuoteActivity extends CoreActivity implements ViewTreeObserver.OnGl
 
         // Each side is padded by 24% of the screen width, so the centred page takes about half the
         // width and its neighbours peek in. For example, 1080 px gives 259 px on each side.
-        int padding_in_dp = (24 * width) / 100;
+        int sidePadding = (24 * width) / 100;
 
         // Without this, the neighbouring pages would be clipped inside the padding.
         viewPager.setClipToPadding(false);
-        viewPager.setPadding(padding_in_dp, 0, padding_in_dp, 0);
+        viewPager.setPadding(sidePadding, 0, sidePadding, 0);
         viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
         adapter = new QuotePagerAdapter(this, quoteDataList);
         viewPager.setAdapter(adapter);
@@ -219,9 +219,9 @@ public class QuoteActivity extends CoreActivity implements ViewTreeObserver.OnGl
                 TextView title = v.findViewById(R.id.title);
                 // This assumes the ETA holds at least one space. The text before the first space
                 // is drawn 1.5 times larger, so "5 mins" shows a large "5" above "mins".
-                String ss1 = quoteItems.ETA.replace(" ", "\n");
-                SpannableString spannablestring = new SpannableString(ss1);
-                spannablestring.setSpan(new RelativeSizeSpan(1.5f), 0, ss1.indexOf("\n"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                String etaText = quoteItems.ETA.replace(" ", "\n");
+                SpannableString spannablestring = new SpannableString(etaText);
+                spannablestring.setSpan(new RelativeSizeSpan(1.5f), 0, etaText.indexOf("\n"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 title.setText(spannablestring);
                 return v;
             }
@@ -538,7 +538,7 @@ public class QuoteActivity extends CoreActivity implements ViewTreeObserver.OnGl
     };
 
     @Override
-    public void onSelectMultiItem(List<Item> item) {
+    public void onSelectMultiItem(List<Item> itemList) {
 
         borrow = 0;
         cash = 0;
@@ -546,8 +546,8 @@ public class QuoteActivity extends CoreActivity implements ViewTreeObserver.OnGl
         ewallet = 0;
         mileage = 0;
 
-        for (int i = 0; i < item.size(); i++) {
-            switch (item.get(i).getId()) {
+        for (int i = 0; i < itemList.size(); i++) {
+            switch (itemList.get(i).getId()) {
                 case "by_cash": {
                     cash = 1;
                     break;

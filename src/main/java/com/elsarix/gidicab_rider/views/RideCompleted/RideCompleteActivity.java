@@ -309,11 +309,11 @@ public class RideCompleteActivity extends CoreActivity implements RateInteractio
         totalDistanceTextView.setText(MessageFormat.format("{0}km", rideDetailObject.distance));
 
         JSONObject responseDetails;
-        String responsedata_String = getIntent().getStringExtra("response_data");
+        String responseData = getIntent().getStringExtra("response_data");
         // If response_data cannot be parsed, the top note keeps its layout text and the detail
         // arrow gets no listener.
         try {
-            JSONObject data = new JSONObject(responsedata_String);
+            JSONObject data = new JSONObject(responseData);
             responseDetails = data.getJSONObject("trip_details");
             rideTopNoteTv.setText("You have completed " + responseDetails.getString("total_distance") + "km in "
                     + responseDetails.getString("total_time") + "mins");

@@ -289,8 +289,8 @@ public class RequestingActivity extends CoreActivity implements CircularProgress
 
                     // status true but trip_accept false means no driver took the trip; the caller
                     // is told it may request again.
-                    boolean res_status = rsp.optBoolean("trip_accept");
-                    if (res_status) {
+                    boolean tripAccepted = rsp.optBoolean("trip_accept");
+                    if (tripAccepted) {
                         setRequestResult(false, null,false);
                     }
                     else {
