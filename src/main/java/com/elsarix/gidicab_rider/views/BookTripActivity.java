@@ -138,8 +138,7 @@ public class BookTripActivity extends CoreActivity implements MultPickerListener
 		if ( requestCode == SELECT_CAB_REQ_CODE && resultCode == RESULT_OK )
 		{
 			selectedCabId = data.getStringExtra("id");
-			String s = data.getStringExtra("type");
-			CabTypeTextView.setText(s);
+			CabTypeTextView.setText(data.getStringExtra("type"));
 		}
 		else if ( requestCode == REQUEST_PLACE_PICKER && resultCode == RESULT_OK )
 		{

@@ -139,8 +139,7 @@ public class ProblemPage extends CoreActivity {
         @Override
         protected JSONObject doInBackground(Void... params) {
             // A null result is treated in onPostExecute as no connection.
-            JSONObject jsonObj = jsonParser.makeHttpRequest("https://rider-api.example/android/Passenger/getCanceledTripDetails", "POST", this.params);
-            return jsonObj;
+            return jsonParser.makeHttpRequest("https://rider-api.example/android/Passenger/getCanceledTripDetails", "POST", this.params);
         }
 
         // Updates the UI on the main thread with the result
