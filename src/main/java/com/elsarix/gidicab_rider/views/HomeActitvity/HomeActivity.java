@@ -1667,8 +1667,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
                         public void onCompleteExecution(JSONObject result) {
 
                             trackDriverInAscTask = false;
-                            final String msg = result.toString();
-                            threadMsgDriver(msg);
+                            handleTrackResponse(result.toString());
                         }
 
                         @Override
@@ -1688,7 +1687,7 @@ public class HomeActivity extends CoreActivity implements OnMapReadyCallback, Go
             // Volley delivers the response, but every view and map change below has to run on the
             // UI thread, so the raw JSON text is handed over through runOnUiThread and parsed
             // there.
-            private void threadMsgDriver(final String msg) {
+            private void handleTrackResponse(final String msg) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {
