@@ -41,7 +41,7 @@ public class GenderSpinnerAdapter extends ArrayAdapter {
         // The closed spinner shows only the title in the light font, with no icon. convertView is
         // not reused, so every call inflates a new row.
         View row = LayoutInflater.from(getContext()).inflate(R.layout.layout_gender_text, parent, false);
-        TextView genderTV = (TextView) row.findViewById(R.id.spinnerTitleTV);
+        TextView genderTV = row.findViewById(R.id.spinnerTitleTV);
         genderTV.setTypeface(MyApplication.openSansLight);
         genderTV.setText(dataList.get(position).getTitle());
         return row;
@@ -55,8 +55,8 @@ public class GenderSpinnerAdapter extends ArrayAdapter {
     @Override
     public View getDropDownView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
         View row1 = LayoutInflater.from(getContext()).inflate(R.layout.layout_spinner_item, parent, false);
-        TextView listRowTV = (TextView) row1.findViewById(R.id.spinnerTitleTV);
-        AppCompatImageView iconIV = (AppCompatImageView) row1.findViewById(R.id.spinnerIconIV);
+        TextView listRowTV = row1.findViewById(R.id.spinnerTitleTV);
+        AppCompatImageView iconIV = row1.findViewById(R.id.spinnerIconIV);
         GenderItem country = dataList.get(position);
         if (country.getId().length() > 0) {
             listRowTV.setTypeface(MyApplication.openSansRegular);

@@ -33,10 +33,10 @@ public class CustomAlertDialog {
         alertBuilder.setView(dialogLayout);
         dialog = alertBuilder.create();
 
-        titleTextView = (TextView) dialogLayout.findViewById(R.id.title_text_view);
-        messageTextView = (TextView) dialogLayout.findViewById(R.id.message_text_view);
-        okButton = (Button) dialogLayout.findViewById(R.id.button_ok);
-        cancelButton = (Button) dialogLayout.findViewById(R.id.button_cancel);
+        titleTextView = dialogLayout.findViewById(R.id.title_text_view);
+        messageTextView = dialogLayout.findViewById(R.id.message_text_view);
+        okButton = dialogLayout.findViewById(R.id.button_ok);
+        cancelButton = dialogLayout.findViewById(R.id.button_cancel);
 
         Utilities.setFonts(MyApplication.openSansRegular, titleTextView, messageTextView, okButton, cancelButton);
 

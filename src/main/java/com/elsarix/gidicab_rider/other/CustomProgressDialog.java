@@ -37,7 +37,7 @@ public class CustomProgressDialog {
         // only once.
         dialogView = LayoutInflater.from(context).inflate(R.layout.layout_custom_progressbar, baseView, false);
         activityBaseView.addView(dialogView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        progressImageView = (ImageView) dialogView.findViewById(R.id.loadingIV);
+        progressImageView = dialogView.findViewById(R.id.loadingIV);
         fullView = dialogView.findViewById(R.id.fullView);
         // One full turn every 500 ms around the image centre, repeating without end; linear keeps
         // the speed constant.

@@ -28,7 +28,7 @@ public class CountryAdapter extends ArrayAdapter<CountryItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null)
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
-        TextView countryItemCode = (TextView) convertView.findViewById(R.id.countryItemCode);
+        TextView countryItemCode = convertView.findViewById(R.id.countryItemCode);
         countryItemCode.setTypeface(MyApplication.openSansRegular);
         countryItemCode.setText(getItem(position).code);
         return convertView;

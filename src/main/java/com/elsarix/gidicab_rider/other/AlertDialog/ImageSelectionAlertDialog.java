@@ -42,16 +42,16 @@ public class ImageSelectionAlertDialog {
         alertBuilder.setView(dialogLayout);
         dialog = alertBuilder.create();
 
-        titleTextView = (TextView) dialogLayout.findViewById(R.id.title_text_view);
-        cameraTV = (TextView) dialogLayout.findViewById(R.id.cameraTV);
-        galleryTV = (TextView) dialogLayout.findViewById(R.id.galleryTV);
+        titleTextView = dialogLayout.findViewById(R.id.title_text_view);
+        cameraTV = dialogLayout.findViewById(R.id.cameraTV);
+        galleryTV = dialogLayout.findViewById(R.id.galleryTV);
 
-        cameraLL = (LinearLayout) dialogLayout.findViewById(R.id.cameraLL);
-        galleryLL = (LinearLayout) dialogLayout.findViewById(R.id.galleryLL);
+        cameraLL = dialogLayout.findViewById(R.id.cameraLL);
+        galleryLL = dialogLayout.findViewById(R.id.galleryLL);
 
 
 
-        tittleLine = (View) dialogLayout.findViewById(R.id.dash);
+        tittleLine = dialogLayout.findViewById(R.id.dash);
 
         titleTextView.setText(context.getString(R.string.choose_an_action));
 

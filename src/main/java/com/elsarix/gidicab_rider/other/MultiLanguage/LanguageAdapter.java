@@ -74,9 +74,9 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            langTV=(TextView) itemView.findViewById(R.id.languageTv);
-            iconIV= (ImageView) itemView.findViewById(R.id.icon);
-            tickIV= (ImageView) itemView.findViewById(R.id.tick);
+            langTV=itemView.findViewById(R.id.languageTv);
+            iconIV= itemView.findViewById(R.id.icon);
+            tickIV= itemView.findViewById(R.id.tick);
             langTV.setTypeface(Typeface.SERIF);
 
 

@@ -39,7 +39,7 @@ public class LanguageAlertDialog {
         alertBuilder.setView(view);
         dialog=alertBuilder.create();
 
-        RecyclerView rv= (RecyclerView) view.findViewById(R.id.languageRv);
+        RecyclerView rv= view.findViewById(R.id.languageRv);
         rv.setLayoutManager(new LinearLayoutManager(context));
         rv.setAdapter(languageAdapter);
         dialog.show();

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -69,7 +68,7 @@ public class FavoritePlacesActivity extends CoreActivity implements FavoriteDest
         super.onCreate(savedInstanceState);
         setContentView(R.layout.favorite_places);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -81,17 +80,17 @@ public class FavoritePlacesActivity extends CoreActivity implements FavoriteDest
         isFromPicker = getIntent().getBooleanExtra("is_from_picker", false);
         // Also checked by onBackPressed, so the user cannot leave while an address lookup is
         // running.
-        progressDialog = new CustomProgressDialog(this, (CoordinatorLayout) findViewById(R.id.rootView));
+        progressDialog = new CustomProgressDialog(this, findViewById(R.id.rootView));
         preferenceManager = new PreferenceManager(this);
 
         currentApiVersion =  Build.VERSION.SDK_INT;
         database = new CabDatabase(this);
-        addPlace     =   (Button)    findViewById(R.id.add_favorite_place_button);
-        RecyclerView favPlaceRcv     =   (RecyclerView)    findViewById(R.id.favPlaceRcv);
+        addPlace     =   findViewById(R.id.add_favorite_place_button);
+        RecyclerView favPlaceRcv     =   findViewById(R.id.favPlaceRcv);
 
-        nodataTV = (TextView) findViewById(R.id.nodataTV);
-        nodatatitleTV = (TextView) findViewById(R.id.nodatatitleTV);
-        nodataicon = (ImageView) findViewById(R.id.nodata_icon);
+        nodataTV = findViewById(R.id.nodataTV);
+        nodatatitleTV = findViewById(R.id.nodatatitleTV);
+        nodataicon = findViewById(R.id.nodata_icon);
         Utilities.setFonts(MyApplication.openSansSemiBold,nodatatitleTV);
         Utilities.setFonts(MyApplication.openSansRegular,addPlace, nodataTV);
 

@@ -80,9 +80,9 @@ public class FavouritePlacesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public PlaceViewHolder(View itemView) {
             super(itemView);
-            locationTv = (TextView) itemView.findViewById(R.id.locationTv);
-            dateTv = (TextView) itemView.findViewById(R.id.dateTv);
-            replaceIv = (ImageView) itemView.findViewById(R.id.replaceIv);
+            locationTv = itemView.findViewById(R.id.locationTv);
+            dateTv = itemView.findViewById(R.id.dateTv);
+            replaceIv = itemView.findViewById(R.id.replaceIv);
 
             Utilities.setFonts(MyApplication.openSansRegular, locationTv,dateTv);
             replaceIv.setOnClickListener(this);

@@ -82,8 +82,8 @@ public class AutoPlaceAdapter extends RecyclerView.Adapter<AutoPlaceAdapter.View
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            primaryPlaceTV = (TextView) itemView.findViewById(R.id.primaryPlaceTV);
-            secondaryPlaceTV = (TextView) itemView.findViewById(R.id.secondaryPlaceTV);
+            primaryPlaceTV = itemView.findViewById(R.id.primaryPlaceTV);
+            secondaryPlaceTV = itemView.findViewById(R.id.secondaryPlaceTV);
 
             primaryPlaceTV.setTypeface(MyApplication.openSansRegular);
             secondaryPlaceTV.setTypeface(MyApplication.openSansLight);

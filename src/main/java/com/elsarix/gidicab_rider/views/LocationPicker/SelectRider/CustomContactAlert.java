@@ -54,12 +54,12 @@ public class CustomContactAlert {
     }
 
     private void setView(View v) {
-        mobileCodeTv = (TextView) v.findViewById(R.id.mobileCodeTV);
+        mobileCodeTv = v.findViewById(R.id.mobileCodeTV);
 
-        nameET = (EditText) v.findViewById(R.id.nameET);
-        mobileET = (EditText) v.findViewById(R.id.mobileET);
+        nameET = v.findViewById(R.id.nameET);
+        mobileET = v.findViewById(R.id.mobileET);
 
-        Button submitBT = (Button) v.findViewById(R.id.submitBT);
+        Button submitBT = v.findViewById(R.id.submitBT);
         mobileCodeTv.setTypeface(MyApplication.openSansRegular);
         nameET.setTypeface(MyApplication.openSansRegular);
         mobileET.setTypeface(MyApplication.openSansRegular);
@@ -145,8 +145,8 @@ public class CustomContactAlert {
             for (int i = 0; i < Constants.countryAreaCodes.length; i++)
                 itemList.add(new CountryItem("+" + Constants.countryAreaCodes[i], Constants.countryNames[i]));
 
-            ListView list = (ListView) dialogView.findViewById(R.id.countryList);
-            final EditText searchET = (EditText) dialogView.findViewById(R.id.countrySearchView);
+            ListView list = dialogView.findViewById(R.id.countryList);
+            final EditText searchET = dialogView.findViewById(R.id.countrySearchView);
 
             final CountryAdapter adapter = new CountryAdapter(context, R.layout.layout_country_item);
             list.setAdapter(adapter);
@@ -188,7 +188,7 @@ public class CustomContactAlert {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The code is read from the tapped row's view, not from the adapter item.
-                    TextView countryCodeTV = (TextView) view.findViewById(R.id.countryItemCode);
+                    TextView countryCodeTV = view.findViewById(R.id.countryItemCode);
                     // The "No result found." placeholder has no code and is not a choice.
                     if (countryCodeTV.getText().length() == 0) return;
                     Log.e("char", "selected :" + countryCodeTV.getText());

@@ -121,7 +121,7 @@ public class RiderSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         ContactsHistoryView(View itemView) {
             super(itemView);
-            contactTV = (TextView) itemView.findViewById(R.id.contactTV);
+            contactTV = itemView.findViewById(R.id.contactTV);
             contactTV.setTypeface(MyApplication.openSansLight);
             itemView.setOnClickListener(this);
         }
@@ -147,8 +147,8 @@ public class RiderSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         AddContactsView(View v) {
             super(v);
-            fromContactTV = (TextView) v.findViewById(R.id.fromContactTV);
-            customTV = (TextView) v.findViewById(R.id.customTV);
+            fromContactTV = v.findViewById(R.id.fromContactTV);
+            customTV = v.findViewById(R.id.customTV);
             fromContactTV.setTypeface(MyApplication.openSansRegular);
             customTV.setTypeface(MyApplication.openSansRegular);
             ((TextView) v.findViewById(R.id.chooseRiderTV)).setTypeface(MyApplication.openSansLight);
