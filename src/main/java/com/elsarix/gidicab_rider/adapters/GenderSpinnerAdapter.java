@@ -54,20 +54,20 @@ public class GenderSpinnerAdapter extends ArrayAdapter {
 
     @Override
     public View getDropDownView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        View row1 = LayoutInflater.from(getContext()).inflate(R.layout.layout_spinner_item, parent, false);
-        TextView listRowTV = row1.findViewById(R.id.spinnerTitleTV);
-        AppCompatImageView iconIV = row1.findViewById(R.id.spinnerIconIV);
-        GenderItem country = dataList.get(position);
-        if (country.getId().length() > 0) {
+        View row = LayoutInflater.from(getContext()).inflate(R.layout.layout_spinner_item, parent, false);
+        TextView listRowTV = row.findViewById(R.id.spinnerTitleTV);
+        AppCompatImageView iconIV = row.findViewById(R.id.spinnerIconIV);
+        GenderItem gender = dataList.get(position);
+        if (gender.getId().length() > 0) {
             listRowTV.setTypeface(MyApplication.openSansRegular);
             iconIV.setVisibility(View.VISIBLE);
-            iconIV.setImageResource(country.getIconResource());
+            iconIV.setImageResource(gender.getIconResource());
         } else {
             listRowTV.setTypeface(MyApplication.openSansLight);
             iconIV.setVisibility(View.GONE);
         }
-        listRowTV.setText(country.getTitle());
-        return row1;
+        listRowTV.setText(gender.getTitle());
+        return row;
     }
 
     /**
