@@ -37,12 +37,11 @@ public class PreferenceManager {
     private final String PREF_COUPON_TEXTLINE_1="pref_coupon_textline1";
     private final String PREF_COUPON_TEXTLINE_2="pref_coupon_textline2";
 
-    public PreferenceManager(Context pContext) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = pContext.getSharedPreferences("infiniteCabPassengerPreference", 0);
+    public PreferenceManager(Context context) {
+        preferences = context.getSharedPreferences("infiniteCabPassengerPreference", Context.MODE_PRIVATE);
         editor = preferences.edit();
 
-        staticPreference = pContext.getSharedPreferences("static_pref?!", 0);
+        staticPreference = context.getSharedPreferences("static_pref?!", Context.MODE_PRIVATE);
         staticEditor = staticPreference.edit();
 
 
@@ -118,8 +117,8 @@ public class PreferenceManager {
         editor.commit();
     }
 
-    public void setUserMail(String Email) {
-        editor.putString("user_email", Email);
+    public void setUserMail(String email) {
+        editor.putString("user_email", email);
         editor.commit();
     }
 
@@ -166,8 +165,7 @@ public class PreferenceManager {
         String lon = preferences.getString("home_lon", "");
         String name = preferences.getString("home_name", "");
         String id = preferences.getString("home_id", "");
-        PlaceItem place = new PlaceItem(lat, lon, name, id);
-        return place;
+        return new PlaceItem(lat, lon, name, id);
     }
 
     public PlaceItem getWork() {
@@ -359,10 +357,10 @@ public class PreferenceManager {
     /**
      * Values are stored as strings via concatenation, so a null Double is stored as "null".
      */
-    public void setStartLocation(Double d1, Double d2, String paramString) {
-        editor.putString("prefstartlocname?", paramString);
-        editor.putString("prefstartloclat?", "" + d1);
-        editor.putString("prefstartloclon?", "" + d2);
+    public void setStartLocation(Double lat, Double lon, String name) {
+        editor.putString("prefstartlocname?", name);
+        editor.putString("prefstartloclat?", "" + lat);
+        editor.putString("prefstartloclon?", "" + lon);
         editor.commit();
     }
 
