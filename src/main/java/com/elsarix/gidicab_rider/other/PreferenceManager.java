@@ -131,7 +131,7 @@ public class PreferenceManager {
      * Uses the same key that setUserDetails and setUserSession fill and that getUserProfileImage
      * reads.
      */
-    public void userProfileImage(String userProfileImage) {
+    public void setUserProfileImage(String userProfileImage) {
         editor.putString("user_photo", userProfileImage);
         editor.commit();
     }

@@ -723,7 +723,7 @@ public class AccountSettingsActivtity extends CoreActivity implements ImageSelec
                         // upload keeps the old picture. The "data" string from the server is
                         // stored as the new profile image for later Picasso loads.
                         profilePicIv.setImageBitmap(new CircleTransform().transform(bitmap));
-                        preferenceManager.userProfileImage(response.getString("data"));
+                        preferenceManager.setUserProfileImage(response.getString("data"));
 
                         Toast.makeText(context, R.string.profile_photo_updates_successfully, Toast.LENGTH_SHORT).show();
 
