@@ -78,8 +78,8 @@ public class MultiItemRVAdapter extends RecyclerView.Adapter<MultiItemRVAdapter.
      * Returns the selected items in list order. The list is empty, never null, when nothing is
      * selected.
      */
-    List getSelectedItemList() {
-        List list = new ArrayList();
+    List<Item> getSelectedItemList() {
+        List<Item> list = new ArrayList<>();
         for (int i = 0; i < dataList.size(); i++) {
             if (dataList.get(i).isSelected()) {
                 list.add(dataList.get(i));
@@ -142,16 +142,15 @@ public class MultiItemRVAdapter extends RecyclerView.Adapter<MultiItemRVAdapter.
             // The check runs against the current selection before toggling. "by_cash" is blocked
             // together with "by_card", "no_card" or "borrow", in either order, while "no_borrow"
             // is not checked.
-            List selectedItemList = getSelectedItemList();
+            List<Item> selectedItemList = getSelectedItemList();
 
             // Cash cannot be combined with card or borrow options
             for (int i = 0; i < selectedItemList.size(); i++) {
-                boolean sc = ((Item) selectedItemList.get(i)).getId().equalsIgnoreCase("by_cash");
-                if (((Item) selectedItemList.get(i)).getId().equalsIgnoreCase("by_cash") && (item.getId().equalsIgnoreCase("by_card") || item.getId().equalsIgnoreCase("no_card") || item.getId().equalsIgnoreCase("borrow"))) {
+                if (selectedItemList.get(i).getId().equalsIgnoreCase("by_cash") && (item.getId().equalsIgnoreCase("by_card") || item.getId().equalsIgnoreCase("no_card") || item.getId().equalsIgnoreCase("borrow"))) {
                     Toast.makeText(context, R.string.payment_combination_not_allowed, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                else if (item.getId().equalsIgnoreCase("by_cash") && (((Item) selectedItemList.get(i)).getId().equalsIgnoreCase("by_card") || ((Item) selectedItemList.get(i)).getId().equalsIgnoreCase("no_card") || ((Item) selectedItemList.get(i)).getId().equalsIgnoreCase("borrow"))) {
+                else if (item.getId().equalsIgnoreCase("by_cash") && (selectedItemList.get(i).getId().equalsIgnoreCase("by_card") || selectedItemList.get(i).getId().equalsIgnoreCase("no_card") || selectedItemList.get(i).getId().equalsIgnoreCase("borrow"))) {
                     Toast.makeText(context, R.string.payment_combination_not_allowed, Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -88,8 +88,6 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
                     LanguageItem item =dataList.get(position);
 
 
-                    String lang=item.languageCode;
-
                     // Taps made before setListener are dropped.
                     if(listener!=null){
                         listener.onLanguageClickListener(item);

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.elsarix.gidicab_rider.MyApplication;
 import com.elsarix.gidicab_rider.R;
-import com.elsarix.gidicab_rider.other.Address.PlaceItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +106,6 @@ public class AutoPlaceAdapter extends RecyclerView.Adapter<AutoPlaceAdapter.View
             // The listener receives the full prediction, so it sees the text before ", Nigeria" is
             // removed.
             AutocompletePrediction item = dataList.get(getAdapterPosition());
-            PlaceItem  placeItem=new PlaceItem( item.getPrimaryText(null).toString().replace(", Nigeria",""),null);
             listener.onSelectPlace(item);
         }
     }
