@@ -23,7 +23,7 @@ public class GetLatlng {
         this.context = context;
     }
 
-    public void getAddress(GetLatlngListener listener, String placeId){
+    public void getLatLng(GetLatlngListener listener, String placeId){
         // Without a listener no request is sent.
         if(listener == null){return;}
 

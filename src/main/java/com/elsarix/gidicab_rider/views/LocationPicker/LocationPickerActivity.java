@@ -783,7 +783,7 @@ public class LocationPickerActivity extends CoreActivity implements GoogleApiCli
 
             }
         };
-        new GetLatlng(context).getAddress(getLatlngListener, placeId);
+        new GetLatlng(context).getLatLng(getLatlngListener, placeId);
     }
     View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
         @Override
