@@ -754,8 +754,8 @@ public class LocationPickerActivity extends CoreActivity implements GoogleApiCli
         GetLatlngListener getLatlngListener = new GetLatlngListener() {
             @Override
             public void onGetLatlng(LatLng latLng) {
-                String Address = selectedPlace.getPrimaryText(null).toString().replace(", Nigeria", "");
-                PlaceItem destItem = new PlaceItem(Address, latLng);
+                String address = selectedPlace.getPrimaryText(null).toString().replace(", Nigeria", "");
+                PlaceItem destItem = new PlaceItem(address, latLng);
 
                 if (currentFocus.equalsIgnoreCase("dest")) {
                     // Choosing a destination finishes the activity. The field updates below still
@@ -820,17 +820,17 @@ public class LocationPickerActivity extends CoreActivity implements GoogleApiCli
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
-            String destCharText = ""+charSequence;
+            String changedText = ""+charSequence;
             String fromCharText = ""+ fromTV.getText().toString();
 
-            if (destCharText.length() == 0) {
+            if (changedText.length() == 0) {
                 // When a field is emptied, the recent list is shown again.
                 autoCompleteRV.setVisibility(View.GONE);
                 recentRcv.setVisibility(View.VISIBLE);
             }
 
             // Skip the lookup when the source text was copied into the field on focus
-            if (destCharText.equalsIgnoreCase(fromCharText) && currentFocus.equalsIgnoreCase("dest"))
+            if (changedText.equalsIgnoreCase(fromCharText) && currentFocus.equalsIgnoreCase("dest"))
                 return;
 
                setAutoCompletePlace("" + charSequence);
