@@ -131,8 +131,8 @@ public class FavoritePlacesActivity extends CoreActivity implements FavoriteDest
         }
 
 
-        Intent otpverificationact = new Intent(this, CustomPlacePickerActivity.class);
-        startActivityForResult(otpverificationact, REQUEST_PLACE_PICKER);
+        Intent intent = new Intent(this, CustomPlacePickerActivity.class);
+        startActivityForResult(intent, REQUEST_PLACE_PICKER);
 
 
 

@@ -135,8 +135,8 @@ public class RiderSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (listener == null || getAdapterPosition() < 0)
                 return;
             // Position 0 gives the "Me" item with the user's own number.
-            ContactItem senderItem = dataList.get(getAdapterPosition());
-            listener.onClickContactItem(senderItem);
+            ContactItem contactItem = dataList.get(getAdapterPosition());
+            listener.onClickContactItem(contactItem);
         }
     }
 

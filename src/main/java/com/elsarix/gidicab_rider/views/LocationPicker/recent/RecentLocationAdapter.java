@@ -80,9 +80,9 @@ public class RecentLocationAdapter extends RecyclerView.Adapter<RecentLocationAd
             // Splits at the first comma only. "Main St, Town, Country" shows "Main St" as the name
             // and " Town, Country" as the address, keeping the leading space.
             if(item.getName().contains(",")) {
-                String[] all = item.getName().split(",", 2);
-                locationNameTv.setText(all[0]);
-                locationAddressTv.setText(all[1]);
+                String[] parts = item.getName().split(",", 2);
+                locationNameTv.setText(parts[0]);
+                locationAddressTv.setText(parts[1]);
             } else {
                 locationNameTv.setText(item.getName());
                 locationAddressTv.setText("");
