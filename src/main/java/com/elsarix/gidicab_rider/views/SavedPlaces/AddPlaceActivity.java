@@ -165,20 +165,20 @@ public class AddPlaceActivity extends CoreActivity {
 
         LatLng latLng = new LatLng(placeLat, placeLong);
 
-        HashMap<String, String> retFile = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
 
-        retFile.put("appkey", preferenceManager.getAppKey(true));
-        retFile.put("longitude", latLng.longitude + "");
-        retFile.put("latitude", latLng.latitude + "");
-        retFile.put("address", address);
-        retFile.put("user_id", preferenceManager.getUserId());
-        retFile.put("type", "saved");
-        retFile.put("title", name);
+        params.put("appkey", preferenceManager.getAppKey(true));
+        params.put("longitude", latLng.longitude + "");
+        params.put("latitude", latLng.latitude + "");
+        params.put("address", address);
+        params.put("user_id", preferenceManager.getUserId());
+        params.put("type", "saved");
+        params.put("title", name);
 
         // Both callbacks below hide this dialog.
         showProgressD();
 
-        new CustomVolleyRequest(context, "https://rides.example/android/Passenger/add_saved_place", retFile).POST(new CustomVolleyListener() {
+        new CustomVolleyRequest(context, "https://rides.example/android/Passenger/add_saved_place", params).POST(new CustomVolleyListener() {
             @Override
             public void onCompleteExecution(JSONObject response) {
                 hideProgressD();
@@ -206,12 +206,12 @@ public class AddPlaceActivity extends CoreActivity {
                             preferenceManager.setHome(latitude, longitude, address, address_id);
                         }
                         if (data.has("work")) {
-                            JSONObject homeObject = data.getJSONObject("work");
+                            JSONObject workObject = data.getJSONObject("work");
 
-                            String latitude = homeObject.getString("latitude");
-                            String longitude = homeObject.getString("longitude");
-                            String address = homeObject.getString("address");
-                            String address_id = homeObject.getString("id");
+                            String latitude = workObject.getString("latitude");
+                            String longitude = workObject.getString("longitude");
+                            String address = workObject.getString("address");
+                            String address_id = workObject.getString("id");
 
                             preferenceManager.setWork(latitude, longitude, address, address_id);
                         }

@@ -130,24 +130,24 @@ public class SavedPlacesActivity extends CoreActivity implements SavedPlacesClic
         }
     }
 
-    private void setLocationName(LatLng latLng, String type) {
+    private void setLocationName(LatLng latLng, String address) {
         showProgressD();
-        new GetAddress(this, latLng, type).getAddress(new GetAddressListener() {
+        new GetAddress(this, latLng, address).getAddress(new GetAddressListener() {
             @Override
             public void onGetAddress(String address) {
                 hideProgressD();
-                StartAddPlaceActivity(latLng.latitude, latLng.longitude, address);
+                startAddPlaceActivity(latLng.latitude, latLng.longitude, address);
             }
         });
     }
 
 
-    private void StartAddPlaceActivity(double latitude, Double longitude, String aoid) {
+    private void startAddPlaceActivity(double latitude, Double longitude, String address) {
         Intent intent = new Intent(context, AddPlaceActivity.class);
         // These extra keys must match those read in AddPlaceActivity.initViews().
         intent.putExtra("place_lat", latitude);
         intent.putExtra("place_long", longitude);
-        intent.putExtra("address", aoid);
+        intent.putExtra("address", address);
         startActivityForResult(intent, REQ_ADD_PLACE);
     }
 
