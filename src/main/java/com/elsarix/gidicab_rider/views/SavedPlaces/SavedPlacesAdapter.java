@@ -77,12 +77,12 @@ public class SavedPlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         int viewType = getItemViewType(pos);
 
-        // The null at position 0 never reaches SavedPlaces.SetData, because position 0 always gets
+        // The null at position 0 never reaches SavedPlaces.setData, because position 0 always gets
         // the add-row type.
         if (viewType == VIEW_TYPE_ADD_PLACES) {
-            ((addPlacesVH) viewHolder).SetData();
+            ((addPlacesVH) viewHolder).setData();
         } else {
-            ((SavedPlaces) viewHolder).SetData(dataList.get(pos));
+            ((SavedPlaces) viewHolder).setData(dataList.get(pos));
         }
 
     }
@@ -130,7 +130,7 @@ public class SavedPlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             listener.onClickSavedPlaceItem(item);
         }
 
-        void SetData(PlaceItem item) {
+        void setData(PlaceItem item) {
             nameTV.setText(item.getName());
             addressTV.setText(item.address);
         }
@@ -160,7 +160,7 @@ public class SavedPlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             listener.onClickAddPlace();
         }
 
-        void SetData() {
+        void setData() {
             nameTV.setText(R.string.add_saved_place);
             addressTV.setText(R.string.get_to_your_favorite_dest);
             // Holders are recycled per view type, so this colour never carries over to saved-place
