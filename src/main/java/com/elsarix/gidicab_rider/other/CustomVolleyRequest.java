@@ -183,17 +183,17 @@ public class CustomVolleyRequest {
      * Builds a query string in the map's iteration order, e.g. {a=1, b=x y} gives url?a=1&b=x+y.
      */
     public void GET(CustomVolleyListener customVolleyListener) {
-        StringBuilder postData = new StringBuilder();
+        StringBuilder query = new StringBuilder();
         boolean firstVal = true;
         for (String param : params.keySet()) {
             try {
                 if (!firstVal) {
-                    postData.append("&");
+                    query.append("&");
                 }
-                postData.append(param);
-                postData.append("=");
+                query.append(param);
+                query.append("=");
                 // Values must not be null, since URLEncoder.encode cannot encode null.
-                postData.append(URLEncoder.encode(params.get(param), "UTF-8"));
+                query.append(URLEncoder.encode(params.get(param), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -201,7 +201,7 @@ public class CustomVolleyRequest {
             firstVal = false;
         }
         // Rewrites the url field, so a second GET on the same instance adds a second query string.
-        url = url + "?" + postData.toString();
+        url = url + "?" + query.toString();
         request(Request.Method.GET, params, customVolleyListener);
     }
 
