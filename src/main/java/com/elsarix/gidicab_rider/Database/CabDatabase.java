@@ -89,13 +89,13 @@ public class CabDatabase extends SQLiteOpenHelper {
         }
 
         SQLiteDatabase db = this.getWritableDatabase();
-        ContentValues actVal = new ContentValues();
+        ContentValues values = new ContentValues();
         // The date is stored already reformatted for display, not in the payload's format.
-        actVal.put(KEY_NOTI_DATE_TIME, convert_date(notificationItem.date_time));
-        actVal.put(KEY_NOTI_CONTENT, notificationItem.content);
-        actVal.put(KEY_NOTI_NEW, notificationItem.isNew ? 1 : 0);
+        values.put(KEY_NOTI_DATE_TIME, convert_date(notificationItem.date_time));
+        values.put(KEY_NOTI_CONTENT, notificationItem.content);
+        values.put(KEY_NOTI_NEW, notificationItem.isNew ? 1 : 0);
 
-        db.insert(TABLE_NOTIFICATIONS, null, actVal);
+        db.insert(TABLE_NOTIFICATIONS, null, values);
         db.close();
     }
 
@@ -217,12 +217,12 @@ public class CabDatabase extends SQLiteOpenHelper {
      */
     public void insertFavouritePlace(FavouritePlaceItem favouritePlaceItem) {
         SQLiteDatabase db = this.getWritableDatabase();
-        ContentValues actVal = new ContentValues();
-        actVal.put(KEY_FAV_ADDRESS, favouritePlaceItem.getAddress());
-        actVal.put(KEY_FAV_LAT, favouritePlaceItem.getLatitude());
-        actVal.put(KEY_FAV_LONG, favouritePlaceItem.getLongitude());
+        ContentValues values = new ContentValues();
+        values.put(KEY_FAV_ADDRESS, favouritePlaceItem.getAddress());
+        values.put(KEY_FAV_LAT, favouritePlaceItem.getLatitude());
+        values.put(KEY_FAV_LONG, favouritePlaceItem.getLongitude());
 
-        db.insert(TABLE_FAVOURITE_PLACES, null, actVal);
+        db.insert(TABLE_FAVOURITE_PLACES, null, values);
         db.close();
     }
 
