@@ -69,22 +69,22 @@ public class EndTripPaymentOption extends CoreActivity {
         super.initViews();
 
 
-        TextView totalTV = (TextView) findViewById(R.id.totalTV);
-        borrorTripViewTV = (TextView) findViewById(R.id.borrorTripViewTV);
-        promptTV = (TextView) findViewById(R.id.promptTV);
-        remainingTV = (TextView) findViewById(R.id.remainingTV);
+        TextView totalTV = findViewById(R.id.totalTV);
+        borrorTripViewTV = findViewById(R.id.borrorTripViewTV);
+        promptTV = findViewById(R.id.promptTV);
+        remainingTV = findViewById(R.id.remainingTV);
 
-        cashET = (EditText) findViewById(R.id.cashET);
-        cardET = (EditText) findViewById(R.id.cardET);
-        mileageET = (EditText) findViewById(R.id.mileageET);
-        borrowET = (EditText) findViewById(R.id.borrowET);
-        walletET = (EditText) findViewById(R.id.walletET);
+        cashET = findViewById(R.id.cashET);
+        cardET = findViewById(R.id.cardET);
+        mileageET = findViewById(R.id.mileageET);
+        borrowET = findViewById(R.id.borrowET);
+        walletET = findViewById(R.id.walletET);
 
-        TextView cashTV = (TextView) findViewById(R.id.cashTV);
-        TextView cardTV = (TextView) findViewById(R.id.cardTV);
-        mileageTV = (TextView) findViewById(R.id.mileageTV);
-        borrowTV = (TextView) findViewById(R.id.borrowTV);
-        walletTV = (TextView) findViewById(R.id.walletTV);
+        TextView cashTV = findViewById(R.id.cashTV);
+        TextView cardTV = findViewById(R.id.cardTV);
+        mileageTV = findViewById(R.id.mileageTV);
+        borrowTV = findViewById(R.id.borrowTV);
+        walletTV = findViewById(R.id.walletTV);
 
         cashPaymentLayout = findViewById(R.id.cashPaymentLayout);
         cardPaymentLayout = findViewById(R.id.cardPaymentLayout);

@@ -79,19 +79,19 @@ public class PaymentOptionsActivity extends CoreActivity {
     protected void initViews () {
         super.initViews ();
 
-        cardTextView = (TextView) findViewById ( R.id.cardTextView );
-        walletTextView = (TextView) findViewById ( R.id.walletTextView );
-        borrowTextView = (TextView) findViewById ( R.id.borrowTextView );
-        repayBorrowBT = (TextView) findViewById(R.id.repayBorrowBT);
-        addPaymentButton = (Button) findViewById ( R.id.addPaymentButton );
-        selectCardLL = (LinearLayout) findViewById ( R.id.selectCardLL );
+        cardTextView = findViewById ( R.id.cardTextView );
+        walletTextView = findViewById ( R.id.walletTextView );
+        borrowTextView = findViewById ( R.id.borrowTextView );
+        repayBorrowBT = findViewById(R.id.repayBorrowBT);
+        addPaymentButton = findViewById ( R.id.addPaymentButton );
+        selectCardLL = findViewById ( R.id.selectCardLL );
         selectCardCV = findViewById ( R.id.selectCardCV );
-        cardDividerView = (View) findViewById ( R.id.cardDividerView );
+        cardDividerView = findViewById ( R.id.cardDividerView );
 
-        cashIv = (ImageView) findViewById ( R.id.cashIv );
-        cardIv = (ImageView) findViewById ( R.id.cardIv );
-        walletIv = (ImageView) findViewById ( R.id.walletIv );
-        borrowIv = (ImageView) findViewById ( R.id.borrowIv );
+        cashIv = findViewById ( R.id.cashIv );
+        cardIv = findViewById ( R.id.cardIv );
+        walletIv = findViewById ( R.id.walletIv );
+        borrowIv = findViewById ( R.id.borrowIv );
 
         Utilities.setFonts (
                 MyApplication.openSansRegular,

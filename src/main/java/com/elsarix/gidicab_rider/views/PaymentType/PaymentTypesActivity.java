@@ -61,10 +61,10 @@ public class PaymentTypesActivity extends CoreActivity {
     @Override
     protected void initViews() {
         super.initViews();
-        TextView addACardTextView = (TextView) findViewById(R.id.addACardTextView);
+        TextView addACardTextView = findViewById(R.id.addACardTextView);
         addedCardView = findViewById(R.id.addedCardView);
-        cardNoTv = (TextView) findViewById(R.id.hidedNumberTextView);
-        borrowRideTV = (TextView) findViewById(R.id.borrowRideTV);
+        cardNoTv = findViewById(R.id.hidedNumberTextView);
+        borrowRideTV = findViewById(R.id.borrowRideTV);
         borrowContainerView = findViewById(R.id.borrowContainerView);
         ((TextView)findViewById(R.id.walletTextView)).setTypeface(MyApplication.openSansRegular);
         ((TextView)findViewById(R.id.cashTextView)).setTypeface(MyApplication.openSansRegular);

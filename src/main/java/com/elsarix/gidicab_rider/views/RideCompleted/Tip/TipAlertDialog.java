@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.elsarix.gidicab_rider.MyApplication;
 import com.elsarix.gidicab_rider.R;
@@ -85,7 +84,7 @@ public class TipAlertDialog {
         alertBuilder.setView(view);
 
         // The layout's rootView must be a CoordinatorLayout, otherwise this cast throws.
-        progressDialog = new CustomProgressDialog(context, (CoordinatorLayout) view.findViewById(R.id.rootView));
+        progressDialog = new CustomProgressDialog(context, view.findViewById(R.id.rootView));
 
         dialog = alertBuilder.create();
 
