@@ -60,7 +60,7 @@ public class TipAlertDialog {
 
 
 
-    TextView tip100TV,tip200TV,tip500TV;
+    TextView noTipTV,tip200TV,tip500TV;
     EditText customAmountET;
     Button doneBtn;
     private ConstraintLayout addTipLayout;
@@ -89,7 +89,7 @@ public class TipAlertDialog {
         dialog = alertBuilder.create();
 
 // assigning
-        tip100TV = view.findViewById(R.id.tv1);
+        noTipTV = view.findViewById(R.id.tv1);
         tip200TV = view.findViewById(R.id.tv2);
         tip500TV = view.findViewById(R.id.tv5);
         walletBalanceTV = view.findViewById(R.id.walletBalanceTV);
@@ -98,7 +98,7 @@ public class TipAlertDialog {
         addTipLayout  = view.findViewById(R.id.addTipLayout);
         addtipTitleTV = view.findViewById(R.id.tipContainerTitleTV);
 
-        Utilities.setFonts(MyApplication.openSansLight,tip100TV,tip200TV,tip500TV,customTipTV,enterCustomAmountTV,doneBtn,walletBalanceTV);
+        Utilities.setFonts(MyApplication.openSansLight,noTipTV,tip200TV,tip500TV,customTipTV,enterCustomAmountTV,doneBtn,walletBalanceTV);
 
         TextView enterAmount = view.findViewById(R.id.enterAmountTV);
         enterAmount.setTypeface(MyApplication.openSansRegular);
@@ -136,15 +136,15 @@ public class TipAlertDialog {
      */
     public void show() {
 
-        tip100TV.setSelected(true);
+        noTipTV.setSelected(true);
         tip200TV.setSelected(false);
         tip500TV.setSelected(false);
         customAmountET.setText("0");
 
-        tip100TV.setOnClickListener(new View.OnClickListener() {
+        noTipTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tip100TV.setSelected(true);
+                noTipTV.setSelected(true);
                 tip200TV.setSelected(false);
                 tip500TV.setSelected(false);
                 customAmountET.setText("0");
@@ -153,7 +153,7 @@ public class TipAlertDialog {
         tip200TV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tip100TV.setSelected(false);
+                noTipTV.setSelected(false);
                 tip200TV.setSelected(true);
                 tip500TV.setSelected(false);
                 customAmountET.setText("200");
@@ -163,7 +163,7 @@ public class TipAlertDialog {
         tip500TV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tip100TV.setSelected(false);
+                noTipTV.setSelected(false);
                 tip200TV.setSelected(false);
                 tip500TV.setSelected(true);
                 customAmountET.setText("500");
