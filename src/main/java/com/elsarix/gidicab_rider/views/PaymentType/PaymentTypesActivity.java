@@ -111,8 +111,7 @@ public class PaymentTypesActivity extends CoreActivity {
                     boolean status = response.getBoolean("status");
                     if(status){
                         JSONObject jsonObject = response.getJSONObject("data");
-                        String str =  jsonObject.getString("card_hash");
-                        cardNoTv.setText(_getSpannableCardText(str));
+                        cardNoTv.setText(_getSpannableCardText(jsonObject.getString("card_hash")));
                         addedCardView.setVisibility(View.VISIBLE);
                     }else {
                         addedCardView.setVisibility(View.GONE);
@@ -147,8 +146,8 @@ public class PaymentTypesActivity extends CoreActivity {
     /**
      * Example: "1234" gives "Card - 1234", and characters 7 to 11 turn grey.
      */
-    private SpannableString _getSpannableCardText(String str) {
-        String text = "Card - "+str;
+    private SpannableString _getSpannableCardText(String cardHash) {
+        String text = "Card - "+cardHash;
         SpannableString spannableString = new SpannableString(text);
         // Grey out the card number after the "Card - " prefix
         spannableString.setSpan(new ForegroundColorSpan(Color.GRAY),7,text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -201,12 +200,12 @@ public class PaymentTypesActivity extends CoreActivity {
 
     private void setSpannableBorrowRideTittle() {
         // Falls back to "0" when the caller passes no "borrow_amount".
-        String registrationAmount = "0";
+        String borrowAmount = "0";
         if (getIntent().hasExtra("borrow_amount"))
-            registrationAmount = getIntent().getStringExtra("borrow_amount");
+            borrowAmount = getIntent().getStringExtra("borrow_amount");
         // maxLimit has a space on both sides. The prefix "Borrow This Ride " is 17 characters, so
         // the span runs from index 17 to the end of the text.
-        String maxLimit = " (max limit "+preferenceManager.getCurrencyFormatedString(registrationAmount)+") ";
+        String maxLimit = " (max limit "+preferenceManager.getCurrencyFormatedString(borrowAmount)+") ";
         String text = "Borrow This Ride "+maxLimit;
         SpannableString spannableString = new SpannableString(text);
         spannableString.setSpan(new ForegroundColorSpan(Color.GRAY),text.indexOf(maxLimit),("Borrow This Ride "+maxLimit).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
