@@ -80,8 +80,6 @@ public class EndTripPaymentOption extends CoreActivity {
         borrowET = findViewById(R.id.borrowET);
         walletET = findViewById(R.id.walletET);
 
-        TextView cashTV = findViewById(R.id.cashTV);
-        TextView cardTV = findViewById(R.id.cardTV);
         mileageTV = findViewById(R.id.mileageTV);
         borrowTV = findViewById(R.id.borrowTV);
         walletTV = findViewById(R.id.walletTV);
@@ -169,8 +167,7 @@ public class EndTripPaymentOption extends CoreActivity {
             remaining = Float.parseFloat(String.format(Locale.ENGLISH, "%.2f", (total - c)));
             Constants.makeLog("remain:" + remaining);
             if (remaining < 0) {
-                Float value = Math.abs(remaining);
-                remainingTV.setText(setSpannableRemainingString("Excess", String.format(Locale.ENGLISH, "%.2f", value)));
+                remainingTV.setText(setSpannableRemainingString("Excess", String.format(Locale.ENGLISH, "%.2f", Math.abs(remaining))));
             } else {
                 remainingTV.setText(setSpannableRemainingString(getString(R.string.remaining), String.format(Locale.ENGLISH, "%.2f", remaining)));
             }
@@ -428,8 +425,7 @@ public class EndTripPaymentOption extends CoreActivity {
                 hideProgressD();
                 try {
                     if (response.getBoolean("status")) {
-                        Intent intent = new Intent();
-                        setResult(RESULT_OK, intent);
+                        setResult(RESULT_OK, new Intent());
                         finish();
                     } else {
                         onVolleyError(response.getString("message"));
