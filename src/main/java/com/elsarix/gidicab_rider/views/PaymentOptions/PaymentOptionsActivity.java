@@ -135,8 +135,7 @@ public class PaymentOptionsActivity extends CoreActivity {
     private void setSpannableBorrow ( boolean borrowStatus, final String amount ) {
 
         String text = getString ( R.string.by_borrow_trip );
-        String balance = " ( \u20A6 " + amount + " )";
-        String info = balance ;
+        String info = " ( \u20A6 " + amount + " )";
         if (!borrowStatus){
             info = "( ? )";
         }

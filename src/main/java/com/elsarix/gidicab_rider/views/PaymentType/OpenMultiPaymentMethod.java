@@ -189,8 +189,7 @@ public class OpenMultiPaymentMethod {
 	private SpannableString setSpannablePaymentOptionString ( String paymentOption, String amount ) {
 
 		String text = paymentOption + " ";
-		String balance = amount;
-		String fullText = text + balance;
+		String fullText = text + amount;
 		SpannableString str = new SpannableString ( fullText );
 		str.setSpan ( new ForegroundColorSpan ( Color.BLACK ), text.length (), fullText.length (), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
 		str.setSpan ( new RelativeSizeSpan ( 0.8f ), text.length (), fullText.length (), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );

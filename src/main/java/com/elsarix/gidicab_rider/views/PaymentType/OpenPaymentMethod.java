@@ -127,7 +127,7 @@ public class OpenPaymentMethod {
 								openPaymentAlert ();
 							}/*fi*/
 							else {
-								openPaymentActivity ( borrowStatus, "" + borrow_amount );
+								openPaymentActivity ( borrowStatus, borrow_amount );
 							}
 
 						}/*fi*/
@@ -173,7 +173,7 @@ public class OpenPaymentMethod {
 			// Borrow extras are added only when borrowing is allowed. Otherwise the started screen
 			// receives only open_as_selection.
 			intent.putExtra ( "is_borrow", isBorrow );
-			intent.putExtra ( "borrow_amount", "" + borrow_amount );
+			intent.putExtra ( "borrow_amount", borrow_amount );
 
 		}/*fi*/
 
