@@ -54,7 +54,7 @@ public class SelectCabTypeActivity extends CoreActivity {
             e.printStackTrace();
         }
 
-        ListView cabTypeLV = (ListView) findViewById(R.id.cabTypeLV);
+        ListView cabTypeLV = findViewById(R.id.cabTypeLV);
         cabTypeLV.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         cabTypeLV.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, cabNames));
         // No selected_cab_id (first choice) leaves every row unchecked.
